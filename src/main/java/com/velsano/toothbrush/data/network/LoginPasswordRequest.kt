@@ -1,0 +1,10 @@
+package com.velsano.toothbrush.data.network
+
+/**
+ * 密码登录 Request Body
+ */
+data class LoginPasswordRequest(
+    val key: String,
+    val type: String,
+    val password: String,
+)

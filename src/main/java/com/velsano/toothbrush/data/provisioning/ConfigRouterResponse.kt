@@ -1,0 +1,6 @@
+package com.velsano.toothbrush.data.provisioning
+
+data class ConfigRouterResponse(
+    val method: String = "",
+    val code: String = ""
+)

@@ -1,0 +1,8 @@
+package com.velsano.toothbrush.data.provisioning
+
+/**
+ * Serialised as {"days": n}.
+ */
+data class ToothbrushBrushHeadUsageRequest(
+    val days: Int
+)

@@ -1,0 +1,14 @@
+package com.velsano.toothbrush.navigation
+
+import com.velsano.toothbrush.ui.my.MessageSettingsViewModel
+
+/**
+ * Passes the activity-messages toggle value straight to the settings view model.
+ */
+internal class ActivityMessagesChangedHandler(
+    private val viewModel: MessageSettingsViewModel
+) : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) {
+        viewModel.onActivityMessagesChanged(enabled)
+    }
+}

@@ -1,0 +1,23 @@
+package com.velsano.toothbrush.navigation
+
+import androidx.navigation.NavController
+import com.velsano.toothbrush.ui.login.BindAccountViewModel
+import com.velsano.toothbrush.ui.login.FacebookLoginProfile
+
+/**
+ * Callback for a Facebook profile plus code string. Both are passed unchanged to
+ * handleFacebookBindEmailRequired with the stored view model and controller.
+ */
+internal class FacebookBindEmailRequiredHandler(
+    private val bindAccountViewModel: BindAccountViewModel,
+    private val navController: NavController
+) : (FacebookLoginProfile, String) -> Unit {
+    override fun invoke(profile: FacebookLoginProfile, code: String) {
+        handleFacebookBindEmailRequired(
+            bindAccountViewModel = bindAccountViewModel,
+            navController = navController,
+            profile = profile,
+            code = code
+        )
+    }
+}

@@ -1,0 +1,23 @@
+package com.velsano.toothbrush.navigation
+
+import androidx.navigation.NavController
+import com.velsano.toothbrush.ui.login.BindAccountViewModel
+import com.velsano.toothbrush.ui.login.GoogleLoginProfile
+
+/**
+ * Callback for a Google profile plus code string. Both are passed unchanged to
+ * handleGoogleBindEmailRequired with the stored view model and controller.
+ */
+internal class GoogleBindEmailRequiredHandler(
+    private val bindAccountViewModel: BindAccountViewModel,
+    private val navController: NavController
+) : (GoogleLoginProfile, String) -> Unit {
+    override fun invoke(profile: GoogleLoginProfile, code: String) {
+        handleGoogleBindEmailRequired(
+            bindAccountViewModel = bindAccountViewModel,
+            navController = navController,
+            profile = profile,
+            code = code
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package com.velsano.toothbrush.navigation
+
+import androidx.navigation.NavController
+
+/**
+ * 设备图内的页面返回时，走安全回退逻辑。
+ */
+fun popBackStackSafelyFromDeviceGraph22(navController: NavController) {
+    // Delegates to popBackStackSafely with no behavior of its own.
+    popBackStackSafely(navController)
+}

@@ -1,0 +1,12 @@
+package com.velsano.toothbrush.ui.device
+
+/**
+ * Every field defaults to null, so a snapshot can be partial.
+ */
+private data class DeviceDetailStatusSnapshot(
+    val isOnline: Boolean? = null,
+    val batteryPercent: Int? = null,
+    val batteryStatus: Int? = null,
+    val brushHeadUsedDays: Int? = null,
+    val brushHeadTotalDays: Int? = null
+)

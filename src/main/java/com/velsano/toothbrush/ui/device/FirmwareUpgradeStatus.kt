@@ -1,0 +1,10 @@
+package com.velsano.toothbrush.ui.device
+
+/**
+ * Null progress means none was reported; the defaults describe an unfinished, unfailed upgrade.
+ */
+private data class FirmwareUpgradeStatus(
+    val progress: Int? = null,
+    val isCompleted: Boolean = false,
+    val isFailed: Boolean = false
+)

@@ -1,0 +1,6 @@
+package com.velsano.toothbrush.ui.device
+
+enum class GoalBottomActionMode {
+    HISTORY_PRIMARY,
+    REWARD_PRIMARY
+}

@@ -1,0 +1,7 @@
+package com.velsano.toothbrush.ui.device
+
+internal enum class GoalDayVisualState {
+    COMPLETED,
+    PENDING,
+    FAILED
+}

@@ -1,0 +1,10 @@
+package com.velsano.toothbrush.ui.device
+
+enum class GoalOverlayState {
+    NONE,
+    ABORT_CONFIRM,
+    RULES,
+    REWARD_INFO,
+    SUCCESS,
+    FAIL
+}

@@ -1,0 +1,10 @@
+package com.velsano.toothbrush.ui.device
+
+/**
+ * date stays a plain String here, so nothing parses or orders records by time.
+ */
+data class RewardRecord(
+    val title: String,
+    val date: String,
+    val redeemed: Boolean,
+)

@@ -1,0 +1,194 @@
+package com.velsano.toothbrush.ui.device
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.velsano.toothbrush.data.provisioning.DeviceInfo
+import com.velsano.toothbrush.data.provisioning.DeviceListResponse
+import com.velsano.toothbrush.data.provisioning.DeviceRepository
+import com.velsano.toothbrush.ui.common.toastMessage
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.launch
+
+class SharedDevicesViewModel(
+    private val deviceRepository: DeviceRepository? = null,
+    private val getDevicesRequest: (suspend () -> Result<DeviceListResponse>)? = null,
+    private val getSharedDevicesRequest: (suspend (page: Int, pageSize: Int) -> Result<DeviceListResponse>)? = null
+) : ViewModel() {
+
+    private val _uiState = MutableStateFlow(SharedDevicesUiState())
+    val uiState: StateFlow<SharedDevicesUiState> = _uiState.asStateFlow()
+    private var nextAcceptedDevicesPage: Int = 1
+
+    fun loadSharedDevices(force: Boolean = false) {
+        val currentState = _uiState.value
+        // force bypasses even an in-flight load or load-more.
+        if (!force && (currentState.isLoading || currentState.isAcceptedLoadingMore || currentState.hasLoaded)) {
+            return
+        }
+
+        _uiState.value = currentState.copy(
+            isLoading = true,
+            toastMessage = null
+        )
+
+        viewModelScope.launch {
+            val ownedDevicesDeferred = async { requestGetDevices() }
+            val acceptedDevicesDeferred = async { requestGetSharedDevices(page = 1, pageSize = ACCEPTED_DEVICES_PAGE_SIZE) }
+
+            val ownedDevicesResult = ownedDevicesDeferred.await()
+            val acceptedDevicesResult = acceptedDevicesDeferred.await()
+
+            // Only one toast is shown, and an owned-device failure takes precedence over an
+            // accepted-device failure.
+            val toastMessage = listOfNotNull(
+                ownedDevicesResult.exceptionOrNull()?.toastMessage("获取设备列表失败"),
+                acceptedDevicesResult.exceptionOrNull()?.toastMessage("获取被共享设备失败")
+            ).firstOrNull()
+
+            // The first request always asks for page 1, so hasMore is judged against that page.
+            // With pageSize 50 and total 120, the next page becomes 2.
+            val nextAcceptedPage = ACCEPTED_DEVICES_START_PAGE
+            val mappedAcceptedDevices = acceptedDevicesResult.getOrNull()?.devices?.map(DeviceInfo::toAcceptedSharedDevice) ?: emptyList()
+
+            // Builds a fresh state, which drops acceptedErrorMessage and isAcceptedLoadingMore but
+            // keeps the chosen tab.
+            _uiState.value = SharedDevicesUiState(
+                isLoading = false,
+                hasLoaded = true,
+                selectedTab = currentState.selectedTab,
+                shareDevices = ownedDevicesResult.getOrNull()?.toOwnerShareDevices() ?: emptyList(),
+                acceptedDevices = mappedAcceptedDevices,
+                acceptedHasMore = acceptedDevicesResult.getOrNull()?.hasMore(
+                    page = nextAcceptedPage,
+                    pageSize = ACCEPTED_DEVICES_PAGE_SIZE
+                ) ?: false,
+                toastMessage = toastMessage
+            )
+            // When nothing more is available, the page stays unchanged. loadMoreAcceptedDevices
+            // returns early anyway while acceptedHasMore is false.
+            nextAcceptedDevicesPage = if (_uiState.value.acceptedHasMore) nextAcceptedPage + 1 else nextAcceptedPage
+        }
+    }
+
+    fun loadMoreAcceptedDevices() {
+        val currentState = _uiState.value
+        if (!currentState.hasLoaded || currentState.isLoading || currentState.isAcceptedLoadingMore || !currentState.acceptedHasMore) {
+            return
+        }
+        val requestPage = nextAcceptedDevicesPage
+
+        // Set synchronously so that repeated taps hit the guard above.
+        _uiState.value = currentState.copy(isAcceptedLoadingMore = true, acceptedErrorMessage = null)
+        viewModelScope.launch {
+            requestGetSharedDevices(page = requestPage, pageSize = ACCEPTED_DEVICES_PAGE_SIZE)
+                .onSuccess { response ->
+                    val loadedDevices = response.devices.map(DeviceInfo::toAcceptedSharedDevice)
+                    val hasMore = response.hasMore(page = requestPage, pageSize = ACCEPTED_DEVICES_PAGE_SIZE)
+                    // With total 120, page 2 gives 100 < 120, so the next page is 3. Page 3 gives
+                    // 150 < 120, which is false, so the page stays 3 and paging stops.
+                    nextAcceptedDevicesPage = if (hasMore) requestPage + 1 else requestPage
+
+                    _uiState.value = _uiState.value.copy(
+                        isAcceptedLoadingMore = false,
+                        acceptedDevices = (_uiState.value.acceptedDevices + loadedDevices).distinctBy(AcceptedSharedDevice::id),
+                        acceptedHasMore = hasMore,
+                        acceptedErrorMessage = null
+                    )
+                }
+                .onFailure { throwable ->
+                    _uiState.value = _uiState.value.copy(
+                        isAcceptedLoadingMore = false,
+                        acceptedErrorMessage = throwable.toastMessage("获取被共享设备失败")
+                    )
+                }
+        }
+    }
+
+    fun selectTab(tab: SharedDeviceTab) {
+        if (_uiState.value.selectedTab == tab) {
+            return
+        }
+        _uiState.value = _uiState.value.copy(selectedTab = tab)
+    }
+
+    fun consumeToastMessage() {
+        _uiState.value = _uiState.value.copy(toastMessage = null)
+    }
+
+    fun findShareDevice(deviceId: String): PairedDevice? {
+        if (deviceId.isBlank()) {
+            return null
+        }
+        return _uiState.value.shareDevices.firstOrNull { it.id == deviceId }
+    }
+
+    suspend fun loadShareDeviceById(deviceId: String): PairedDevice? {
+        findShareDevice(deviceId)?.let { return it }
+
+        val result = requestGetDevices()
+        result.exceptionOrNull()?.let { throwable ->
+            _uiState.value = _uiState.value.copy(
+                isLoading = false,
+                toastMessage = throwable.toastMessage("获取共享设备失败")
+            )
+            return null
+        }
+
+        val devices = result.getOrThrow().toOwnerShareDevices()
+        // Setting hasLoaded makes a later non-forced loadSharedDevices return early without
+        // fetching accepted devices.
+        _uiState.value = _uiState.value.copy(
+            isLoading = false,
+            hasLoaded = true,
+            shareDevices = devices
+        )
+        return devices.firstOrNull { it.id == deviceId }
+    }
+
+    private suspend fun requestGetDevices(): Result<DeviceListResponse> {
+        // An injected request takes precedence over the repository.
+        getDevicesRequest?.let { return it() }
+        val repository = deviceRepository
+            ?: return Result.failure(IllegalStateException("设备仓库未初始化"))
+        return repository.getDevices()
+    }
+
+    private suspend fun requestGetSharedDevices(page: Int, pageSize: Int): Result<DeviceListResponse> {
+        getSharedDevicesRequest?.let { return it(page, pageSize) }
+        val repository = deviceRepository
+            ?: return Result.failure(IllegalStateException("设备仓库未初始化"))
+        return repository.getSharedDevices(page = page, pageSize = pageSize)
+    }
+
+    fun clearState() {
+        nextAcceptedDevicesPage = ACCEPTED_DEVICES_START_PAGE
+        _uiState.value = SharedDevicesUiState()
+    }
+
+    private companion object {
+        const val ACCEPTED_DEVICES_START_PAGE = 1
+        const val ACCEPTED_DEVICES_PAGE_SIZE = 50
+    }
+}
+
+internal fun DeviceListResponse.hasMore(page: Int, pageSize: Int): Boolean {
+    // Without a total, a full page counts as "maybe more". An exact multiple of pageSize then
+    // costs one extra request that returns an empty page.
+    val total = pagination.total ?: return devices.size >= pageSize
+    return page * pageSize < total
+}
+
+internal fun DeviceInfo.toAcceptedSharedDevice(): AcceptedSharedDevice {
+    // Falls back to the name when deviceId is null, and to an empty string when both are null.
+    val brushId = deviceId ?: deviceName.orEmpty()
+    return AcceptedSharedDevice(
+        id = "${shareId.orEmpty()}_$brushId",
+        shareId = shareId,
+        brushId = brushId,
+        brushName = deviceName.orEmpty().ifBlank { brushId },
+        createdAt = sharedAt
+    )
+}

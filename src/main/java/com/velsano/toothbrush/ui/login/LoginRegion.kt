@@ -1,0 +1,27 @@
+package com.velsano.toothbrush.ui.login
+
+import com.velsano.toothbrush.settings.AppLanguages
+
+/**
+ * Account region selected at the login page.
+ */
+enum class LoginRegion(
+    val label: String,
+    val languageTag: String,
+) {
+    MainlandChina(label = "中国大陆", languageTag = AppLanguages.simplifiedChinese.tag),
+    UnitedStates(label = "美国", languageTag = AppLanguages.english.tag);
+
+    companion object {
+        val supported: List<LoginRegion> = listOf(MainlandChina, UnitedStates)
+
+        /**
+         * Any tag starting with the English tag, ignoring case, maps to UnitedStates; every other
+         * tag falls back to MainlandChina.
+         */
+        fun forLanguageTag(languageTag: String): LoginRegion = when {
+            languageTag.startsWith(AppLanguages.english.tag, ignoreCase = true) -> UnitedStates
+            else -> MainlandChina
+        }
+    }
+}
