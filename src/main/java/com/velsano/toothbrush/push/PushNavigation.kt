@@ -7,13 +7,13 @@ import java.util.Locale
 /**
  * Example: " Device-Goal " becomes "device_goal".
  */
-private fun String?.normalizeTarget(): String? = this?.trim()?.lowercase(Locale.ROOT)?.replace('-', '_')
+internal fun String?.normalizeTarget(): String? = this?.trim()?.lowercase(Locale.ROOT)?.replace('-', '_')
 
 /**
  * Unescapes once, only for a leading escaped quote: {\"target\":\"home\"} becomes
  * {"target":"home"}.
  */
-private fun String.normalizeEscapedJsonPayload(): String =
+internal fun String.normalizeEscapedJsonPayload(): String =
     if (startsWith("{\\\"") || startsWith("[\\\"")) {
         replace("\\\"", "\"")
     } else {
@@ -24,7 +24,7 @@ private fun String.normalizeEscapedJsonPayload(): String =
  * Returns the first non-blank primitive among keys, in order; numbers and booleans are stringified
  * (42 gives "42"), objects and arrays skipped.
  */
-private fun JsonObject.firstString(keys: List<String>): String? {
+internal fun JsonObject.firstString(keys: List<String>): String? {
     keys.forEach { key ->
         val value = get(key)
         if (value != null && !(value.isJsonNull) && value.isJsonPrimitive) {
@@ -42,7 +42,7 @@ private fun JsonObject.firstString(keys: List<String>): String? {
     return null
 }
 
-private fun String.unwrapPayloadEnvelope(): String {
+internal fun String.unwrapPayloadEnvelope(): String {
     val trimmed = trim()
     if (trimmed.startsWith("{")) return trimmed
     if (!trimmed.contains('=')) return trimmed

@@ -63,8 +63,8 @@ object PushNavigationParser {
     }
 
     private fun parsePayloadArgs(payloadRaw: String?): NavigationArgs {
-        val payloadCandidate = unwrapPayloadEnvelope(payloadRaw.orEmpty().trim())
-        val normalizedPayload = normalizeEscapedJsonPayload(payloadCandidate)
+        val payloadCandidate = payloadRaw.orEmpty().trim().unwrapPayloadEnvelope()
+        val normalizedPayload = payloadCandidate.normalizeEscapedJsonPayload()
         if (normalizedPayload.isBlank()) {
             return NavigationArgs()
         }
