@@ -163,7 +163,7 @@ fun AddDeviceQRScreen(
 
     AppScreen(
         modifier = modifier,
-        background = AddDevicePageBackground
+        backgroundColor = AddDevicePageBackground
     ) {
         Column(Modifier.fillMaxSize().statusBarsPadding()) {
             Box(
@@ -444,7 +444,7 @@ fun AddDeviceQrHelpScreen(
 ) {
     AppScreen(
         modifier = modifier,
-        background = AddDevicePageBackground
+        backgroundColor = AddDevicePageBackground
     ) {
         Column(
             modifier = Modifier

@@ -72,7 +72,7 @@ fun FirmwareUpdateContent(
     onReconnectConfirm: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    AppScreen(modifier = modifier, background = FirmwarePageBackground) {
+    AppScreen(modifier = modifier, backgroundColor = FirmwarePageBackground) {
         // The base page is composed first so every state-specific layer is drawn above it. The
         // overlays fill the screen with a dim background over the page.
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {

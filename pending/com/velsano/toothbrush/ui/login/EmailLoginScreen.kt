@@ -104,7 +104,7 @@ fun EmailLoginScreen(
   }
 
   AppScreen(
-      containerColor = backgroundGray,
+      backgroundColor = backgroundGray,
   ) {
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
       Column(

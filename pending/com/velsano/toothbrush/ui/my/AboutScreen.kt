@@ -29,7 +29,7 @@ fun AboutScreen(
     onThirdPartyInfoClick: () -> Unit = {},
     onAppPermissionClick: () -> Unit = {},
 ) {
-    AppScreen(modifier = modifier, background = backgroundGray) {
+    AppScreen(modifier = modifier, backgroundColor = backgroundGray) {
         Column(modifier = Modifier.fillMaxSize()) {
             MyTopBar(title = "关于".localized(), onBack = onBack)
 

@@ -84,7 +84,7 @@ fun ChangePasswordScreen(
         }
     }
 
-    AppScreen(modifier = modifier, containerColor = backgroundGray) {
+    AppScreen(modifier = modifier, backgroundColor = backgroundGray) {
         MyTopBar(
             title = localized("修改密码"),
             onBack = {

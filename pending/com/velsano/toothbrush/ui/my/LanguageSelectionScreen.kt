@@ -41,7 +41,7 @@ fun LanguageSelectionScreen(
     val languages = AppLanguages.supported
     AppScreen(
         modifier = modifier,
-        background = backgroundGray,
+        backgroundColor = backgroundGray,
     ) {
         Column(modifier = Modifier.fillMaxSize()) {
             MyTopBar(

@@ -67,7 +67,7 @@ class MyPageViewModel(
                     onLoaded?.invoke(newUser)
                 }
                 .onFailure { e ->
-                    _uiState.update { it.copy(isLoading = false, toast = e.toastMessage(default = "获取账号信息失败")) }
+                    _uiState.update { it.copy(isLoading = false, toast = e.toastMessage(fallback = "获取账号信息失败")) }
                 }
         }
     }
@@ -98,7 +98,7 @@ class MyPageViewModel(
                     ) }
                 }
                 .onFailure { e ->
-                    _uiState.update { it.copy(isLoading = false, toast = e.toastMessage(default = "修改昵称失败")) }
+                    _uiState.update { it.copy(isLoading = false, toast = e.toastMessage(fallback = "修改昵称失败")) }
                 }
         }
     }
@@ -120,7 +120,7 @@ class MyPageViewModel(
                     ) }
                 }
                 .onFailure { e ->
-                    _uiState.update { it.copy(isLoading = false, toast = e.toastMessage(default = "修改生日失败")) }
+                    _uiState.update { it.copy(isLoading = false, toast = e.toastMessage(fallback = "修改生日失败")) }
                 }
         }
     }
@@ -147,7 +147,7 @@ class MyPageViewModel(
                     ) }
                 }
                 .onFailure { e ->
-                    _uiState.update { it.copy(isLoading = false, toast = e.toastMessage(default = "修改性别失败")) }
+                    _uiState.update { it.copy(isLoading = false, toast = e.toastMessage(fallback = "修改性别失败")) }
                 }
         }
     }
@@ -176,7 +176,7 @@ class MyPageViewModel(
                     ) }
                 }
                 .onFailure { e ->
-                    _uiState.update { it.copy(isLoading = false, toast = e.toastMessage(default = "修改头像失败")) }
+                    _uiState.update { it.copy(isLoading = false, toast = e.toastMessage(fallback = "修改头像失败")) }
                 }
         }
     }

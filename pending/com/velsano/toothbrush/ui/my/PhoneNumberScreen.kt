@@ -41,7 +41,7 @@ fun PhoneNumberScreen(
 ) {
     AppScreen(
         modifier = modifier,
-        containerColor = BackgroundGray
+        backgroundColor = BackgroundGray
     ) {
         MyTopBar(
             title = localized("手机号"),
@@ -100,7 +100,7 @@ fun ChangePhoneScreen(
 
     AppScreen(
         modifier = modifier,
-        containerColor = BackgroundGray
+        backgroundColor = BackgroundGray
     ) {
         MyTopBar(
             title = localized("手机号"),

@@ -11,13 +11,20 @@ fun showLocalizedToast(context: Context, message: String?, duration: Int = Toast
     Toast.makeText(context, message.toToastDisplayText(), duration).show()
 }
 
-fun Throwable.toastMessage(localFallback: String): String = when {
+@JvmName("showLocalizedToastOn")
+fun Context.showLocalizedToast(message: String?, duration: Int = Toast.LENGTH_SHORT) =
+    showLocalizedToast(this, message, duration)
+
+fun Throwable.toastMessage(fallback: String): String = when {
     // Backend messages get the raw prefix so toToastDisplayText shows them unchanged instead of
     // passing them through localized.
-    this is ApiException && isBackendMessage() && !message.isNullOrBlank() -> rawToastMessage(message!!)
+    this is ApiException && isBackendMessage && !message.isNullOrBlank() -> rawToastMessage(message!!)
     !message.isNullOrBlank() -> message!!
-    else -> localFallback
+    else -> fallback
 }
+
+@JvmName("toastMessageOf")
+fun toastMessage(error: Throwable, fallback: String): String = error.toastMessage(fallback)
 
 // Marks a message that is shown as-is instead of being localized.
 private const val RawToastPrefix = "__RAW_TOAST_MESSAGE__:"
