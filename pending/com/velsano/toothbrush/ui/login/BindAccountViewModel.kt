@@ -115,9 +115,9 @@ class BindAccountViewModel(
         viewModelScope.launch {
             isLoading = true
             authRepository.sendVerificationCode(
-                account = bindEmail,
+                key = bindEmail,
                 type = "email",
-                scene = "register"
+                usage = "register"
             ).onSuccess { data ->
                 toastMessage = "验证码已发送到 $bindEmail"
                 startBindEmailCountdown()
@@ -193,9 +193,9 @@ class BindAccountViewModel(
         viewModelScope.launch {
             isLoading = true
             authRepository.sendVerificationCode(
-                account = bindEmail,
+                key = bindEmail,
                 type = "email",
-                scene = "bind_thirdpartyuser",
+                usage = "bind_thirdpartyuser",
             ).onSuccess { data ->
                 toastMessage = "验证码已发送到 $bindEmail"
                 startBindEmailCountdown()
@@ -223,14 +223,14 @@ class BindAccountViewModel(
             // both succeed. If login fails, the account exists but the user is asked to log in
             // again.
             authRepository.register(
-                account = bindEmail,
+                key = bindEmail,
                 type = "email",
                 password = bindEmailPassword,
-                verifyCode = bindEmailCode
+                code = bindEmailCode
             ).onSuccess {
                 // 注册成功后尝试自动登录
                 authRepository.loginWithPassword(
-                    account = bindEmail,
+                    key = bindEmail,
                     type = "email",
                     password = bindEmailPassword
                 ).onSuccess { tokenData ->
@@ -269,15 +269,15 @@ class BindAccountViewModel(
             // Both providers bind with the email passed as phoneNumber and type "email".
             val result = when (thirdPartyBindProvider) {
                 ThirdPartyBindProvider.GOOGLE -> authRepository.bindGoogleUser(
-                    phoneNumber = bindEmail,
+                    key = bindEmail,
                     type = "email",
-                    verifyCode = bindEmailCode,
+                    code = bindEmailCode,
                     idToken = thirdPartyCredential,
                 )
                 ThirdPartyBindProvider.FACEBOOK -> authRepository.bindFacebookUser(
-                    phoneNumber = bindEmail,
+                    key = bindEmail,
                     type = "email",
-                    verifyCode = bindEmailCode,
+                    code = bindEmailCode,
                     accessToken = thirdPartyCredential,
                 )
             }
@@ -397,9 +397,9 @@ class BindAccountViewModel(
         viewModelScope.launch {
             isLoading = true
             authRepository.sendVerificationCode(
-                account = bindPhone,
+                key = bindPhone,
                 type = "phone",
-                scene = "register"
+                usage = "register"
             ).onSuccess { data ->
                 toastMessage = "验证码已发送到 $bindPhone"
                 startBindPhoneCountdown()
@@ -416,9 +416,9 @@ class BindAccountViewModel(
             isLoading = true
             // Phone binding is done with a code login; bindPhoneSuccess follows its result.
             authRepository.loginWithCode(
-                account = bindPhone,
+                key = bindPhone,
                 type = "phone",
-                verifyCode = bindPhoneCode
+                code = bindPhoneCode
             ).onSuccess { tokenData ->
                 toastMessage = "手机号绑定成功"
                 bindPhoneSuccess = true

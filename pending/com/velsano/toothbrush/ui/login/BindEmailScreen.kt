@@ -38,16 +38,16 @@ import com.velsano.toothbrush.ui.theme.textPlaceholder
 
 /**
  * Email bind/register page: the email registration flow, or the third-party
- * bind-email form when [isThirdPartyBinding] is set.
+ * bind-email form when [isBindingMode] is set.
  */
 @Composable
 fun BindEmailScreen(
     viewModel: BindAccountViewModel,
     onBack: () -> Unit,
-    onBindSuccess: () -> Unit,
-    isThirdPartyBinding: Boolean = false,
-    onNavigateToUserAgreement: () -> Unit = {},
-    onNavigateToPrivacyPolicy: () -> Unit = {}
+    onLoggedIn: () -> Unit,
+    isBindingMode: Boolean = false,
+    onUserAgreement: () -> Unit = {},
+    onPrivacyPolicy: () -> Unit = {}
 ) {
     val context = LocalContext.current
 
@@ -61,17 +61,17 @@ fun BindEmailScreen(
         }
     }
 
-    // Either flag turning true calls onBindSuccess. The effect reruns only when one of the two
+    // Either flag turning true calls onLoggedIn. The effect reruns only when one of the two
     // keys changes, so recomposing while a flag stays true does not call it again.
     LaunchedEffect(viewModel.registerSuccess, viewModel.thirdPartyBindEmailSuccess) {
         if (viewModel.registerSuccess || viewModel.thirdPartyBindEmailSuccess) {
-            onBindSuccess()
+            onLoggedIn()
         }
     }
 
     // Both effects above are declared before this early return, so the third-party form also gets
     // toasts and the success callback.
-    if (isThirdPartyBinding) {
+    if (isBindingMode) {
         ThirdPartyBindEmailContent(viewModel, onBack)
         return
     }
@@ -103,8 +103,8 @@ fun BindEmailScreen(
                             value = viewModel.bindEmailCode,
                             onValueChange = { viewModel.updateBindEmailCode(it) },
                             countdown = viewModel.bindEmailCountdown,
-                            canSend = viewModel.canSendBindEmailCode,
-                            onSend = { viewModel.sendBindEmailVerificationCode() }
+                            canSendCode = viewModel.canSendBindEmailCode,
+                            onSendCode = { viewModel.sendBindEmailVerificationCode() }
                         )
                         Spacer(modifier = Modifier.height(57.dp))
                         LoginButton(
@@ -116,10 +116,10 @@ fun BindEmailScreen(
                         AgreementCheckbox(
                             checked = viewModel.isEmailRegisterAgreed,
                             onCheckedChange = { viewModel.toggleEmailRegisterAgreement() },
-                            segments = listOf(
+                            lines = listOf(
                                 appAgreementSegments(
-                                    onNavigateToUserAgreement,
-                                    onNavigateToPrivacyPolicy
+                                    onUserAgreement,
+                                    onPrivacyPolicy
                                 )
                             )
                         )
@@ -149,8 +149,8 @@ fun BindEmailScreen(
                             onValueChange = { viewModel.updateBindEmailPassword(it) },
                             placeholder = localized("请输入密码"),
                             keyboardType = KeyboardType.Password,
-                            showPasswordToggle = false,
-                            trailingIcon = {
+                            isPassword = true, passwordVisible = false,
+                            suffix = {
                                 PasswordClearButton(
                                     visible = viewModel.bindEmailPassword.isNotEmpty(),
                                     onClear = { viewModel.updateBindEmailPassword("") }
@@ -163,8 +163,8 @@ fun BindEmailScreen(
                             onValueChange = { viewModel.updateBindEmailConfirmPassword(it) },
                             placeholder = localized("请再次输入密码"),
                             keyboardType = KeyboardType.Password,
-                            showPasswordToggle = false,
-                            trailingIcon = {
+                            isPassword = true, passwordVisible = false,
+                            suffix = {
                                 PasswordClearButton(
                                     visible = viewModel.bindEmailConfirmPassword.isNotEmpty(),
                                     onClear = { viewModel.updateBindEmailConfirmPassword("") }
@@ -231,7 +231,7 @@ private fun ThirdPartyBindEmailContent(
             LoginTitle(localized("绑定账号"))
             Spacer(modifier = Modifier.height(96.dp))
             LoginRegionRow(
-                regionText = viewModel.thirdPartyBindRegion,
+                text = viewModel.thirdPartyBindRegion,
                 modifier = Modifier.fillMaxWidth()
             )
             Spacer(modifier = Modifier.height(11.dp))
@@ -249,13 +249,13 @@ private fun ThirdPartyBindEmailContent(
                 value = viewModel.bindEmailCode,
                 onValueChange = { viewModel.updateBindEmailCode(it) },
                 countdown = viewModel.bindEmailCountdown,
-                canSend = viewModel.canSendThirdPartyBindEmailCode,
-                onSend = { viewModel.sendThirdPartyBindEmailVerificationCode() },
+                canSendCode = viewModel.canSendThirdPartyBindEmailCode,
+                onSendCode = { viewModel.sendThirdPartyBindEmailVerificationCode() },
                 placeholder = "",
-                loadingColor = linkAccent,
-                buttonTextColor = textPlaceholder,
+                inactiveColor = linkAccent,
+                activeColor = textPlaceholder,
                 imeAction = ImeAction.Done,
-                onSubmit = { viewModel.submitThirdPartyBindEmail() }
+                onImeAction = { viewModel.submitThirdPartyBindEmail() }
             )
         }
     }

@@ -24,16 +24,16 @@ import com.velsano.toothbrush.ui.common.showLocalizedToast
 import com.velsano.toothbrush.ui.theme.backgroundGray
 
 /**
- * Phone-binding form: number, verification code and confirm button. showEmailBinding controls
+ * Phone-binding form: number, verification code and confirm button. showEmailEntry controls
  * whether the email option is offered.
  */
 @Composable
 fun BindPhoneScreen(
     viewModel: BindAccountViewModel,
     onBack: () -> Unit,
-    onBindSuccess: () -> Unit,
-    onNavigateToBindEmail: () -> Unit = {},
-    showEmailBinding: Boolean = true
+    onBindPhoneClick: () -> Unit,
+    onBindEmailClick: () -> Unit = {},
+    showEmailEntry: Boolean = true
 ) {
     val context = LocalContext.current
 
@@ -46,11 +46,11 @@ fun BindPhoneScreen(
         }
     }
 
-    // Keyed on the flag, so onBindSuccess fires when it becomes true or is already true on first
+    // Keyed on the flag, so onBindPhoneClick fires when it becomes true or is already true on first
     // composition, not on every recomposition.
     LaunchedEffect(viewModel.bindPhoneSuccess) {
         if (viewModel.bindPhoneSuccess) {
-            onBindSuccess()
+            onBindPhoneClick()
         }
     }
 
@@ -75,12 +75,12 @@ fun BindPhoneScreen(
                 value = viewModel.bindPhone,
                 onValueChange = viewModel::updateBindPhone,
                 placeholder = localized("请输入手机号"),
-                leadingIcon = {
+                prefix = {
                     Icon(imageVector = Icons.Default.Phone, contentDescription = null)
                 },
                 keyboardType = KeyboardType.Phone,
                 maxLength = 11,
-                testTag = "bindPhoneInput"
+                inputTestTag = "bindPhoneInput"
             )
 
             Spacer(Modifier.height(16.dp))
@@ -89,7 +89,7 @@ fun BindPhoneScreen(
                 value = viewModel.bindPhoneCode,
                 onValueChange = viewModel::updateBindPhoneCode,
                 countdown = viewModel.bindPhoneCountdown,
-                canSend = viewModel.canSendBindPhoneCode,
+                canSendCode = viewModel.canSendBindPhoneCode,
                 onSendCode = viewModel::sendBindPhoneVerificationCode
             )
 
@@ -106,8 +106,8 @@ fun BindPhoneScreen(
             Spacer(Modifier.weight(1f))
 
             OtherBindMethods(
-                showEmailBinding = showEmailBinding,
-                onEmailClick = onNavigateToBindEmail
+                showEmail = showEmailEntry,
+                onEmailClick = onBindEmailClick
             )
 
             Spacer(Modifier.height(40.dp))

@@ -124,7 +124,7 @@ fun EmailLoginScreen(
         // The region is hoisted. The label changes only when the caller passes a new
         // selectedRegion back in.
         LoginRegionRow(
-            region = selectedRegion.label.localized(),
+            text = selectedRegion.label.localized(),
             onClick = { showRegionDialog = true },
         )
 
@@ -143,8 +143,8 @@ fun EmailLoginScreen(
         LoginTextField(
             value = viewModel.password,
             onValueChange = viewModel::updatePassword,
-            label = "请输入密码".localized(),
-            trailingIcon = {
+            placeholder = "请输入密码".localized(),
+            suffix = {
               IconButton(onClick = { passwordVisible = !passwordVisible }, modifier = Modifier.size(24.dp)) {
                 Icon(
                     painter = painterResource(
@@ -166,10 +166,10 @@ fun EmailLoginScreen(
               }
             },
             keyboardType = KeyboardType.Password,
-            singleLine = true,
-            isPasswordVisible = passwordVisible,
+            isPassword = true,
+            passwordVisible = passwordVisible,
             imeAction = ImeAction.Done,
-            onDone = viewModel::loginWithEmail,
+            onImeAction = viewModel::loginWithEmail,
         )
 
         Spacer(modifier = Modifier.height(5.dp))
@@ -216,12 +216,15 @@ fun EmailLoginScreen(
         AgreementCheckbox(
             checked = viewModel.isAgreed,
             onCheckedChange = viewModel::toggleAgreed,
-            segments = listOf(appAgreementSegments(onNavigateToUserAgreement, onNavigateToPrivacyPolicy)),
+            lines = listOf(appAgreementSegments(onNavigateToUserAgreement, onNavigateToPrivacyPolicy)),
         )
 
         // The two spacers together leave 76dp of space below the agreement checkbox.
         Spacer(modifier = Modifier.height(24.dp))
         Spacer(modifier = Modifier.height(52.dp))
+        SocialLoginMethods(googleSignInManager, facebookSignInManager, selectedRegion, onGoogleLoginSuccess,
+            onGoogleBindEmailRequired, onFacebookLoginSuccess, onFacebookBindEmailRequired, showPhone = true,
+            onPhoneClick = onNavigateToPhoneLogin, onWeChatClick = onNavigateToWeChatAuth)
       }
 
       if (showRegionDialog) {

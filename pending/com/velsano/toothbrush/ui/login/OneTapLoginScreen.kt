@@ -27,27 +27,27 @@ import com.velsano.toothbrush.ui.theme.textSecondary
 
 /**
  * Shows the masked number with a one-tap login button that stays disabled until the agreement is
- * checked; navigation out happens only through onLoginSuccess.
+ * checked; navigation out happens only through onLoggedIn.
  */
 @Composable
 fun OneTapLoginScreen(
     viewModel: PhoneLoginViewModel,
     maskedPhoneNumber: String = "123****1234",
     onBack: () -> Unit,
-    onLoginSuccess: () -> Unit,
-    onNavigateToOtherLogin: () -> Unit = {},
-    onNavigateToUserAgreement: () -> Unit = {},
-    onNavigateToPrivacyPolicy: () -> Unit = {},
-    showEmailLogin: Boolean = true
+    onLoggedIn: () -> Unit,
+    onEmailLogin: () -> Unit = {},
+    onUserAgreement: () -> Unit = {},
+    onPrivacyPolicy: () -> Unit = {},
+    showEmailEntry: Boolean = true
 ) {
     // Read during composition so both effects can show toasts with this context.
     val context = LocalContext.current
 
-    // Keyed on the flag, so the effect reruns each time it changes and calls onLoginSuccess only
+    // Keyed on the flag, so the effect reruns each time it changes and calls onLoggedIn only
     // when it becomes true, including when it is already true at first composition.
     LaunchedEffect(viewModel.loginSuccess) {
         if (viewModel.loginSuccess) {
-            onLoginSuccess()
+            onLoggedIn()
         }
     }
 
@@ -80,7 +80,7 @@ fun OneTapLoginScreen(
                 Spacer(modifier = Modifier.height(51.dp))
 
                 LoginTitle(
-                    text = "欢迎".localized(),
+                    title = "欢迎".localized(),
                     modifier = Modifier.padding(start = 2.dp)
                 )
 
@@ -120,7 +120,7 @@ fun OneTapLoginScreen(
                     onCheckedChange = remember(viewModel) {
                         { viewModel.toggleAgreed() }
                     },
-                    segments = listOf(
+                    lines = listOf(
                         listOf(
                             AgreementSegment(
                                 text = "我已阅读并同意".localized(),
@@ -135,7 +135,7 @@ fun OneTapLoginScreen(
                             AgreementSegment(
                                 text = "《用户协议》".localized(),
                                 color = linkAccent,
-                                onClick = onNavigateToUserAgreement
+                                onClick = onUserAgreement
                             ),
                             AgreementSegment(
                                 text = "及".localized(),
@@ -144,7 +144,7 @@ fun OneTapLoginScreen(
                             AgreementSegment(
                                 text = "《隐私协议》".localized(),
                                 color = linkAccent,
-                                onClick = onNavigateToPrivacyPolicy
+                                onClick = onPrivacyPolicy
                             )
                         )
                     )

@@ -121,9 +121,9 @@ class PhoneLoginViewModel(
             }
 
             repo.sendVerificationCode(
-                contact = phoneNumber,
+                key = phoneNumber,
                 type = "phone",
-                scene = "login"
+                usage = "login"
             ).onSuccess {
                 toastMessage = "验证码已发送到 $phoneNumber"
                 // The wait starts only after the server accepts the send, so a failed send can be
@@ -150,7 +150,7 @@ class PhoneLoginViewModel(
             }
 
             repo.loginWithCode(
-                contact = phoneNumber,
+                key = phoneNumber,
                 type = "phone",
                 code = verificationCode
             ).onSuccess {

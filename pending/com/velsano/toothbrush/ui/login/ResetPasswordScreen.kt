@@ -32,7 +32,7 @@ import com.velsano.toothbrush.ui.theme.textPlaceholder
 @Composable
 fun ResetPasswordScreen(
     viewModel: ResetPasswordViewModel,
-    onBack: () -> Unit,
+    onNavigateBack: () -> Unit,
     onResetSuccess: () -> Unit = {}
 ) {
     val context = LocalContext.current
@@ -74,18 +74,18 @@ fun ResetPasswordScreen(
             ) {
                 Spacer(modifier = Modifier.height(27.dp))
                 // Back goes to the view model first. Only when goBackStep returns false does the
-                // screen itself leave through onBack.
+                // screen itself leave through onNavigateBack.
                 LoginBackCircleButton(
-                    onClick = {
+                    onBack = {
                         if (!viewModel.goBackStep()) {
-                            onBack()
+                            onNavigateBack()
                         }
                     }
                 )
 
                 Spacer(modifier = Modifier.height(51.dp))
                 LoginTitle(
-                    text = localized("重置密码"),
+                    title = localized("重置密码"),
                     modifier = Modifier.padding(start = 2.dp)
                 )
 
@@ -116,11 +116,11 @@ fun ResetPasswordScreen(
                         value = viewModel.code,
                         onValueChange = viewModel::updateCode,
                         countdown = viewModel.countdown,
-                        canSend = viewModel.canSendCode,
+                        canSendCode = viewModel.canSendCode,
                         onSendCode = viewModel::sendVerificationCode,
-                        sendCodeFontSize = 12,
-                        sendCodeColor = textPlaceholder,
-                        countdownColor = textPlaceholder
+                        actionFontSize = 12,
+                        activeColor = textPlaceholder,
+                        inactiveColor = textPlaceholder
                     )
 
                     Spacer(modifier = Modifier.height(121.dp))
@@ -142,7 +142,7 @@ fun ResetPasswordScreen(
                             )
                         },
                         keyboardType = KeyboardType.Password,
-                        showPasswordToggle = false
+                        isPassword = true, passwordVisible = false
                     )
 
                     Spacer(modifier = Modifier.height(20.dp))
@@ -157,7 +157,7 @@ fun ResetPasswordScreen(
                             )
                         },
                         keyboardType = KeyboardType.Password,
-                        showPasswordToggle = false
+                        isPassword = true, passwordVisible = false
                     )
 
                     Spacer(modifier = Modifier.height(121.dp))
@@ -165,7 +165,7 @@ fun ResetPasswordScreen(
                         text = localized("确定"),
                         onClick = { viewModel.resetPassword() },
                         enabled = viewModel.canConfirm,
-                        loading = viewModel.isLoading,
+                        isLoading = viewModel.isLoading,
                         height = 51.dp
                     )
                 }

@@ -132,9 +132,9 @@ class ResetPasswordViewModel(
                 return@launch
             }
             val result = authRepository.sendVerificationCode(
-                target = email,
+                key = email,
                 type = "email",
-                bizType = "reset_password"
+                usage = "reset_password"
             )
             result
                 .onSuccess {
@@ -161,10 +161,10 @@ class ResetPasswordViewModel(
                 return@launch
             }
             val result = authRepository.resetPassword(
-                account = email,
-                accountType = "email",
+                key = email,
+                type = "email",
                 newPassword = newPassword,
-                verificationCode = code
+                code = code
             )
             result
                 .onSuccess {

@@ -51,12 +51,12 @@ import com.velsano.toothbrush.ui.theme.textPrimary
  */
 @Composable
 fun WeChatAuthScreen(
-    onAllow: () -> Unit,
-    onReject: () -> Unit,
-    onClose: () -> Unit
+    onGoBindPhone: () -> Unit,
+    onPopBackStack: () -> Unit,
+    onBack: () -> Unit
 ) {
     // Held with remember, not rememberSaveable, so the choice resets to DEFAULT on configuration
-    // change. It only decides which row shows the check mark, since onAllow takes no argument.
+    // change. It only decides which row shows the check mark, since onGoBindPhone takes no argument.
     var selectedProfile by remember { mutableStateOf(ProfileSelection.DEFAULT) }
 
     Box(
@@ -194,7 +194,7 @@ fun WeChatAuthScreen(
                 // shape is clamped and the ends come out fully round. Both buttons share this
                 // 155x60 size so they line up in the centred column.
                 Button(
-                    onClick = onAllow,
+                    onClick = onGoBindPhone,
                     modifier = Modifier
                         .width(155.dp)
                         .height(60.dp),
@@ -215,7 +215,7 @@ fun WeChatAuthScreen(
                 }
                 Spacer(Modifier.height(20.dp))
                 Button(
-                    onClick = onReject,
+                    onClick = onPopBackStack,
                     modifier = Modifier
                         .width(155.dp)
                         .height(60.dp),
@@ -242,7 +242,7 @@ fun WeChatAuthScreen(
         // content. The Column's 110dp top spacer keeps the title text from starting underneath it.
         AppPageTopBar(
             title = localized("微信授权"),
-            onBack = onClose
+            onBack = onBack
         )
     }
 }
