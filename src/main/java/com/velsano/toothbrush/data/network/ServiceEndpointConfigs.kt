@@ -11,14 +11,20 @@ object ServiceEndpointConfigs {
     @Deprecated("Use NORTH_AMERICA_MQTT_DOMAIN")
     const val ENGLISH_MQTT_DOMAIN = NORTH_AMERICA_MQTT_DOMAIN
 
+    /**
+     * A backend on this machine for both regions, e.g. -Dtoothbrush.apiBaseUrl=http://127.0.0.1:8080/;
+     * read once, so it must be set before the app starts. Unset, the named hosts apply.
+     */
+    private val localApiBaseUrl: String? = System.getProperty("toothbrush.apiBaseUrl")?.takeIf { it.isNotBlank() }
+
     val Default = ServiceEndpointConfig(
-        apiBaseUrl = DEFAULT_API_BASE_URL,
+        apiBaseUrl = localApiBaseUrl ?: DEFAULT_API_BASE_URL,
         mqttDomain = DEFAULT_MQTT_DOMAIN,
         acceptLanguage = "zh"
     )
 
     val NorthAmerica = ServiceEndpointConfig(
-        apiBaseUrl = NORTH_AMERICA_API_BASE_URL,
+        apiBaseUrl = localApiBaseUrl ?: NORTH_AMERICA_API_BASE_URL,
         mqttDomain = NORTH_AMERICA_MQTT_DOMAIN,
         acceptLanguage = "en"
     )

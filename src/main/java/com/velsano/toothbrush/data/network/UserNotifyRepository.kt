@@ -13,7 +13,7 @@ class UserNotifyRepository(
         // A successful response without data still fails here, because there is nothing to read
         // settings from.
         if (!response.isSuccess || payload == null) {
-            throw toApiException(response, "获取消息设置失败", response.resolveNotifyErrorCode())
+            throw response.toApiException("获取消息设置失败", response.resolveNotifyErrorCode())
         }
         payload.extractNotifySettings()
     }
@@ -21,7 +21,7 @@ class UserNotifyRepository(
     suspend fun updateNotifySettings(settings: UserNotifySettings): Result<UserNotifySettings> = safeCall {
         val response = api.updateUserNotify(settings.toRequest())
         if (!response.isSuccess) {
-            throw toApiException(response, "修改消息设置失败", response.resolveNotifyErrorCode())
+            throw response.toApiException("修改消息设置失败", response.resolveNotifyErrorCode())
         }
         // Fields missing from the reply, or a reply with no data, fall back to the values just
         // submitted.

@@ -88,7 +88,7 @@ object ApiClient {
         val token = tokenManager?.getAccessToken()
 
         val newRequest = originalRequest.newBuilder()
-            .url(withServiceEndpoint(originalRequest.url, endpoint.apiBaseUrl))
+            .url(originalRequest.url.withServiceEndpoint(endpoint.apiBaseUrl))
             .header("Accept-Language", endpoint.acceptLanguage)
             .apply {
                 // header() replaces any Authorization the caller set; with no token the caller's
@@ -122,10 +122,10 @@ object ApiClient {
             .addInterceptor(authInterceptor) // 添加 access token
             .authenticator(
                 RefreshTokenAuthenticator(
-                    tokenManager = { tokenManager },
+                    tokenManagerProvider = { tokenManager },
                     baseUrl = BASE_URL,
-                    apiBaseUrl = { currentEndpointConfig().apiBaseUrl },
-                    acceptLanguage = { currentEndpointConfig().acceptLanguage },
+                    baseUrlProvider = { currentEndpointConfig().apiBaseUrl },
+                    acceptLanguageProvider = { currentEndpointConfig().acceptLanguage },
                     onSessionExpired = ::notifySessionExpired,
                 )
             )

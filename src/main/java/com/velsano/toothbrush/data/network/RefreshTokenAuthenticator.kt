@@ -32,13 +32,13 @@ class RefreshTokenAuthenticator(
         // Requests sent without a bearer token are not retried.
         val failedToken = response.request.bearerToken() ?: return null
         val tokenManager = tokenManagerProvider() ?: return null
-        val refreshToken = tokenManager.refreshToken ?: return expireSession(tokenManager)
+        val refreshToken = tokenManager.getRefreshToken() ?: return expireSession(tokenManager)
 
         // Concurrent 401s run one at a time here, so only the first one calls the refresh
         // endpoint.
         synchronized(this) {
             // Another request may already have refreshed the token; reuse it instead of refreshing again.
-            val currentAccessToken = tokenManager.accessToken
+            val currentAccessToken = tokenManager.getAccessToken()
             if (!currentAccessToken.isNullOrBlank() && currentAccessToken != failedToken) {
                 return response.request.withBearerToken(currentAccessToken)
             }

@@ -16,7 +16,7 @@ class ChangeAvatarBlock(
         val avatarPart = MultipartBody.Part.createFormData(
             name = "avatar",
             filename = avatarFile.name,
-            body = avatarFile.asRequestBody(guessImageMimeType(avatarFile).toMediaType())
+            body = avatarFile.asRequestBody(avatarFile.guessImageMimeType().toMediaType())
         )
 
         val response = repository.api.changeAvatar(avatarPart)
