@@ -13,17 +13,18 @@ object ServiceEndpointConfigs {
 
     /**
      * A backend on this machine for both regions, e.g. -Dtoothbrush.apiBaseUrl=http://127.0.0.1:8080/;
-     * read once, so it must be set before the app starts. Unset, the named hosts apply.
+     * read each time a config is built, so it must be set before the app starts. Unset, the named hosts apply.
      */
-    private val localApiBaseUrl: String? = System.getProperty("toothbrush.apiBaseUrl")?.takeIf { it.isNotBlank() }
+    private val localApiBaseUrl: String?
+        get() = System.getProperty("toothbrush.apiBaseUrl")?.takeIf { it.isNotBlank() }
 
-    val Default = ServiceEndpointConfig(
+    val Default: ServiceEndpointConfig get() = ServiceEndpointConfig(
         apiBaseUrl = localApiBaseUrl ?: DEFAULT_API_BASE_URL,
         mqttDomain = DEFAULT_MQTT_DOMAIN,
         acceptLanguage = "zh"
     )
 
-    val NorthAmerica = ServiceEndpointConfig(
+    val NorthAmerica: ServiceEndpointConfig get() = ServiceEndpointConfig(
         apiBaseUrl = localApiBaseUrl ?: NORTH_AMERICA_API_BASE_URL,
         mqttDomain = NORTH_AMERICA_MQTT_DOMAIN,
         acceptLanguage = "en"
