@@ -52,6 +52,9 @@ object Backend {
     /** The last verification code sent to [account] (phone or e-mail), or null. */
     fun lastCode(account: String): String? = synchronized(State) { State.codes[account]?.code }
 
+    /** The stand-in's current day (UTC): goals start on it and reports are cut by it. */
+    fun today(): LocalDate = synchronized(State) { State.today() }
+
     /** Moves the stand-in's clock on, so tokens and codes age without waiting. */
     fun advanceClock(millis: Long) = synchronized(State) { State.clockOffset += millis }
 

@@ -4,8 +4,12 @@
 // upgrade with progress. The toothbrush itself comes online through Backend.connectDevice.
 package stubs.backend
 
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.time.LocalDate
 import java.time.LocalDateTime
+import javax.imageio.ImageIO
 
 internal class Device(val did: String, var model: String) {
     var ownerId: Long? = null
@@ -106,6 +110,13 @@ internal fun MutableList<Route>.deviceRoutes() {
             .filter { c.int("type")?.let { it == Devices.TOOTHBRUSH } ?: true }
             .map { (model, name) -> mapOf("name" to name, "model" to model, "type" to Devices.TOOTHBRUSH, "icon" to "${Backend.baseUrl}v1/products/$model.png") }
         page(list, c, "products")
+    }
+    route("GET", "v1/products/{icon}", auth = false) { c ->
+        val model = Devices.products.firstOrNull { "${it.first}.png" == c.path["icon"] } ?: throw Fail(404, "NOT_FOUND", "图片不存在")
+        val shade = if (model.first.startsWith("K")) Color(0xF5A623) else Color(0x4A90E2)
+        val image = BufferedImage(96, 96, BufferedImage.TYPE_INT_ARGB)
+        image.createGraphics().run { color = shade; fillOval(8, 8, 80, 80); dispose() }
+        Reply(200, "image/png", ByteArrayOutputStream().also { ImageIO.write(image, "png", it) }.toByteArray())
     }
     route("POST", "v1/devices") { c ->
         val did = c.need("did")
