@@ -132,9 +132,9 @@ class ResetPasswordViewModel(
                 return@launch
             }
             val result = authRepository.sendVerificationCode(
-                key = email,
+                account = email,
                 type = "email",
-                usage = "reset_password"
+                scene = "reset_password"
             )
             result
                 .onSuccess {
@@ -161,10 +161,10 @@ class ResetPasswordViewModel(
                 return@launch
             }
             val result = authRepository.resetPassword(
-                key = email,
-                type = "email",
+                account = email,
+                accountType = "email",
                 newPassword = newPassword,
-                code = code
+                verificationCode = code
             )
             result
                 .onSuccess {

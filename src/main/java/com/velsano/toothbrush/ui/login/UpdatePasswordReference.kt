@@ -16,11 +16,11 @@ private class UpdatePasswordReference(receiver: Any?) :
         "updatePassword(Ljava/lang/String;)V",
         0,
     ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     /**
      * Throws ClassCastException if the receiver is not an EmailLoginViewModel.
      */
-    override fun invoke(value: String) {
-        (receiver as EmailLoginViewModel).updatePassword(value)
+    override fun invoke(value: String): Any? {
+        return (receiver as EmailLoginViewModel).updatePassword(value)
     }
 }

@@ -121,9 +121,9 @@ class PhoneLoginViewModel(
             }
 
             repo.sendVerificationCode(
-                key = phoneNumber,
+                account = phoneNumber,
                 type = "phone",
-                usage = "login"
+                scene = "login"
             ).onSuccess {
                 toastMessage = "验证码已发送到 $phoneNumber"
                 // The wait starts only after the server accepts the send, so a failed send can be
@@ -150,9 +150,9 @@ class PhoneLoginViewModel(
             }
 
             repo.loginWithCode(
-                key = phoneNumber,
+                account = phoneNumber,
                 type = "phone",
-                code = verificationCode
+                verifyCode = verificationCode
             ).onSuccess {
                 loginSuccess = true
             }.onFailure { e ->

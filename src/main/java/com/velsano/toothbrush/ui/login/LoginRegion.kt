@@ -9,8 +9,8 @@ enum class LoginRegion(
     val label: String,
     val languageTag: String,
 ) {
-    MainlandChina(label = "中国大陆", languageTag = AppLanguages.simplifiedChinese.tag),
-    UnitedStates(label = "美国", languageTag = AppLanguages.english.tag);
+    MainlandChina(label = "中国大陆", languageTag = AppLanguages.SimplifiedChinese.tag),
+    UnitedStates(label = "美国", languageTag = AppLanguages.English.tag);
 
     companion object {
         val supported: List<LoginRegion> = listOf(MainlandChina, UnitedStates)
@@ -20,7 +20,7 @@ enum class LoginRegion(
          * tag falls back to MainlandChina.
          */
         fun forLanguageTag(languageTag: String): LoginRegion = when {
-            languageTag.startsWith(AppLanguages.english.tag, ignoreCase = true) -> UnitedStates
+            languageTag.startsWith(AppLanguages.English.tag, ignoreCase = true) -> UnitedStates
             else -> MainlandChina
         }
     }

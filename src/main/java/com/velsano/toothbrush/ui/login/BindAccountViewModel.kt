@@ -115,9 +115,9 @@ class BindAccountViewModel(
         viewModelScope.launch {
             isLoading = true
             authRepository.sendVerificationCode(
-                key = bindEmail,
+                account = bindEmail,
                 type = "email",
-                usage = "register"
+                scene = "register"
             ).onSuccess { data ->
                 toastMessage = "验证码已发送到 $bindEmail"
                 startBindEmailCountdown()
@@ -193,9 +193,9 @@ class BindAccountViewModel(
         viewModelScope.launch {
             isLoading = true
             authRepository.sendVerificationCode(
-                key = bindEmail,
+                account = bindEmail,
                 type = "email",
-                usage = "bind_thirdpartyuser",
+                scene = "bind_thirdpartyuser",
             ).onSuccess { data ->
                 toastMessage = "验证码已发送到 $bindEmail"
                 startBindEmailCountdown()
@@ -223,14 +223,14 @@ class BindAccountViewModel(
             // both succeed. If login fails, the account exists but the user is asked to log in
             // again.
             authRepository.register(
-                key = bindEmail,
+                account = bindEmail,
                 type = "email",
                 password = bindEmailPassword,
-                code = bindEmailCode
+                verifyCode = bindEmailCode
             ).onSuccess {
                 // 注册成功后尝试自动登录
                 authRepository.loginWithPassword(
-                    key = bindEmail,
+                    account = bindEmail,
                     type = "email",
                     password = bindEmailPassword
                 ).onSuccess { tokenData ->
@@ -269,15 +269,15 @@ class BindAccountViewModel(
             // Both providers bind with the email passed as phoneNumber and type "email".
             val result = when (thirdPartyBindProvider) {
                 ThirdPartyBindProvider.GOOGLE -> authRepository.bindGoogleUser(
-                    key = bindEmail,
+                    phoneNumber = bindEmail,
                     type = "email",
-                    code = bindEmailCode,
+                    verifyCode = bindEmailCode,
                     idToken = thirdPartyCredential,
                 )
                 ThirdPartyBindProvider.FACEBOOK -> authRepository.bindFacebookUser(
-                    key = bindEmail,
+                    phoneNumber = bindEmail,
                     type = "email",
-                    code = bindEmailCode,
+                    verifyCode = bindEmailCode,
                     accessToken = thirdPartyCredential,
                 )
             }
@@ -397,9 +397,9 @@ class BindAccountViewModel(
         viewModelScope.launch {
             isLoading = true
             authRepository.sendVerificationCode(
-                key = bindPhone,
+                account = bindPhone,
                 type = "phone",
-                usage = "register"
+                scene = "register"
             ).onSuccess { data ->
                 toastMessage = "验证码已发送到 $bindPhone"
                 startBindPhoneCountdown()
@@ -416,9 +416,9 @@ class BindAccountViewModel(
             isLoading = true
             // Phone binding is done with a code login; bindPhoneSuccess follows its result.
             authRepository.loginWithCode(
-                key = bindPhone,
+                account = bindPhone,
                 type = "phone",
-                code = bindPhoneCode
+                verifyCode = bindPhoneCode
             ).onSuccess { tokenData ->
                 toastMessage = "手机号绑定成功"
                 bindPhoneSuccess = true

@@ -16,11 +16,11 @@ private class UpdateEmailReference(receiver: Any?) :
         "updateEmail(Ljava/lang/String;)V",
         0,
     ),
-    Function1<String, Unit> {
+    Function1<String, Any?> {
     /**
      * Throws ClassCastException if the receiver is not an EmailLoginViewModel.
      */
-    override fun invoke(value: String) {
-        (receiver as EmailLoginViewModel).updateEmail(value)
+    override fun invoke(value: String): Any? {
+        return (receiver as EmailLoginViewModel).updateEmail(value)
     }
 }

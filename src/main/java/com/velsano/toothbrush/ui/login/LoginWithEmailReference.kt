@@ -16,8 +16,8 @@ private class LoginWithEmailReference(receiver: Any?) :
         "loginWithEmail()V",
         0,
     ),
-    Function0<Unit> {
-    override fun invoke() {
-        (receiver as EmailLoginViewModel).loginWithEmail()
+    Function0<Any?> {
+    override fun invoke(): Any? {
+        return (receiver as EmailLoginViewModel).loginWithEmail()
     }
 }
