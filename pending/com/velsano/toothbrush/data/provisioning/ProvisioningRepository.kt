@@ -21,7 +21,7 @@ class ProvisioningRepository(
     private val wifiHelper: WifiHelper,
     private val udpTransport: UdpTransport = UdpTransport(),
     private val cryptoHelper: CryptoHelper = CryptoHelper(),
-    private val endpointConfigProvider: () -> ServiceEndpointConfig = { ServiceEndpointConfigs.default },
+    private val endpointConfigProvider: () -> ServiceEndpointConfig = { ServiceEndpointConfigs.Default },
     private val gson: Gson = ProvisioningJson.gson
 ) {
 
@@ -35,7 +35,7 @@ class ProvisioningRepository(
         displayName: String,
         expectedDeviceDid: String? = null,
         deviceModel: String?,
-        apPrefix: String? = deviceModel.toSoftApPrefix()
+        apPrefix: String = deviceModel.orEmpty().toSoftApPrefix()
     ) {
         try {
             Log.d(TAG, "Start provisioning, model=$deviceModel, apPrefix=$apPrefix")
@@ -45,7 +45,7 @@ class ProvisioningRepository(
             Log.d(TAG, "Fetched bound toothbrush devices, count=${boundDeviceIds.size}")
 
             updatePhase(ProvisioningPhase.CONNECTING_AP)
-            wifiHelper.connectToDeviceAp(apPrefix = apPrefix)
+            wifiHelper.connectToDeviceAp(ssidPrefix = apPrefix)
             Log.d(TAG, "Phase 1 complete: connected to device AP")
 
             updatePhase(ProvisioningPhase.KEY_EXCHANGE)
@@ -54,7 +54,7 @@ class ProvisioningRepository(
                 expectedDeviceModel = deviceModel
             )
             val did = keyExchangeResult.did
-            _state.update { it.copy(did = did) }
+            _state.update { it.copy(deviceDid = did) }
             Log.d(TAG, "Phase 2 complete: key exchange done, DID=$did")
             val isBoundToCurrentUser = did in boundDeviceIds
             val factoryReset = resolveFactoryResetForConfig(
@@ -84,7 +84,7 @@ class ProvisioningRepository(
             udpTransport.close()
             wifiHelper.disconnectFromDeviceAp()
 
-            wifiHelper.waitForInternetConnection(apPrefix = apPrefix)
+            wifiHelper.waitForInternetConnection(deviceApPrefix = apPrefix)
             Log.d(TAG, "Phase 4 complete: internet connection restored")
 
             if (shouldBindDevice) {
@@ -107,8 +107,8 @@ class ProvisioningRepository(
             _state.update {
                 it.copy(
                     phase = ProvisioningPhase.FAILED,
-                    message = e.message ?: "Provisioning failed",
-                    errorPhase = it.phase
+                    errorMessage = e.message ?: "Provisioning failed",
+                    failedAtPhase = it.phase
                 )
             }
         }
@@ -122,13 +122,13 @@ class ProvisioningRepository(
         val appPubKeyBase64 = cryptoHelper.getPublicKeyBase64()
 
         val request = KeyExchangeRequest(
-            pubKey = appPubKeyBase64,
-            pubKeyLen = appPubKey.size
+            value = appPubKeyBase64,
+            length = appPubKey.size
         )
 
         val response = udpTransport.sendAndReceive(
             request = request,
-            responseClass = KeyExchangeResponse::class.java
+            responseType = KeyExchangeResponse::class.java
         )
 
         // The status code is compared as a string, and "0" is the only accepted value.
@@ -145,7 +145,7 @@ class ProvisioningRepository(
             throw ProvisioningException("设备二维码与当前设备不匹配")
         }
 
-        if (!matchesExpectedProductModel(response, expectedDeviceModel)) {
+        if (!response.matchesExpectedProductModel(expectedDeviceModel)) {
             throw ProvisioningException("所选产品与当前设备不匹配")
         }
 
@@ -161,7 +161,7 @@ class ProvisioningRepository(
 
     private suspend fun fetchBoundToothbrushDeviceIds(): Set<String> {
         return try {
-            val response = deviceApi.getDevices(deviceType = TOOTHBRUSH_DEVICE_TYPE)
+            val response = deviceApi.getDevices(type = TOOTHBRUSH_DEVICE_TYPE)
             if (!response.isSuccess || response.data == null) {
                 throw response.toApiException("获取已绑定设备列表失败")
             }
@@ -190,10 +190,10 @@ class ProvisioningRepository(
             try {
                 val response = deviceApi.addDevice(
                     request = AddDeviceRequest(
-                        name = displayName.ifBlank { model },
+                        displayName = displayName.ifBlank { model.orEmpty() },
                         did = did,
                         region = DEFAULT_DEVICE_BIND_REGION,
-                        iotTimezone = DEFAULT_IOT_TIMEZONE
+                        timezone = DEFAULT_IOT_TIMEZONE
                     )
                 )
                 if (!response.isSuccess) {
@@ -249,31 +249,31 @@ class ProvisioningRepository(
 
         val payload = WifiConfigPayload(
             ssid = ssid,
-            pass = password,
+            passwd = password,
             uid = uid,
             timestamp = timestamp,
-            mqttDomain = endpointConfig.mqttDomain,
-            iotRegion = DEFAULT_IOT_REGION,
-            iotTimezone = DEFAULT_IOT_TIMEZONE,
-            timezone = currentTimezoneOffsetSeconds(),
+            domain = endpointConfig.mqttDomain,
+            region = DEFAULT_IOT_REGION,
+            timezone = DEFAULT_IOT_TIMEZONE,
+            timezoneOffsetSeconds = currentTimezoneOffsetSeconds(),
             factoryReset = factoryReset
         )
 
         val payloadJson = gson.toJson(payload)
         val encrypted = cryptoHelper.encryptAes256Cbc(payloadJson, did)
-        // NO_WRAP keeps the ciphertext free of line breaks inside the JSON field. cFrameLen is the
+        // NO_WRAP keeps the ciphertext free of line breaks inside the JSON field. length is the
         // raw byte count, not the Base64 length: 48 bytes encode to 64 characters, but 48 is sent.
         val encryptedBase64 = Base64.encodeToString(encrypted, Base64.NO_WRAP)
 
         val request = ConfigRouterRequest(
-            cFrame = encryptedBase64,
-            cFrameLen = encrypted.size
+            value = encryptedBase64,
+            length = encrypted.size
         )
 
         val response = try {
             udpTransport.sendAndReceive(
                 request = request,
-                responseClass = ConfigRouterResponse::class.java
+                responseType = ConfigRouterResponse::class.java
             )
         } catch (e: UdpCommunicationException) {
             // Once the frame has left the phone, a missing acknowledgement is not treated as
@@ -305,7 +305,7 @@ class ProvisioningRepository(
                 val response = withTimeout(POLL_REQUEST_TIMEOUT_MS) {
                     deviceApi.getDeviceInfo(
                         did = did,
-                        isDirect = DirectDeviceStatusSource
+                        source = DirectDeviceStatusSource
                     )
                 }
                 if (response.isSuccess && response.data != null && response.data.isProvisioningReady()) {
@@ -325,7 +325,7 @@ class ProvisioningRepository(
     private fun updatePhase(phase: ProvisioningPhase) {
         // The message is cleared on every phase change, so text from a previous run or failure
         // does not carry over.
-        _state.update { it.copy(phase = phase, message = null) }
+        _state.update { it.copy(phase = phase, errorMessage = null) }
     }
 
     // Drops the key state, closes the socket, leaves the AP and returns the state to its initial

@@ -18,7 +18,7 @@ fun currentTimezoneOffsetSeconds(
     return timeZone.getOffset(nowMillis) / 1000
 }
 
-private fun keyExchangeErrorMessage(code: String): String {
+internal fun keyExchangeErrorMessage(code: String): String {
     return when (code) {
         "-4" -> "设备拒绝握手（错误码 -4），请确认设备已进入配网模式且当前握手协议与固件匹配"
         else -> "密钥交换失败，设备错误码: $code"

@@ -19,7 +19,8 @@ private fun String.forLog(): String =
 
 /**
  * Low-level UDP transport:
- * - target 192.168.5.1:44321 by default
+ * - target 192.168.5.1:44321 by default, or the system properties toothbrush.deviceHost /
+ *   toothbrush.devicePort when set
  * - send JSON, receive JSON
  * - 5s timeout, max 3 retries
  *
@@ -30,8 +31,8 @@ private fun String.forLog(): String =
  * next attempt.
  */
 open class UdpTransport(
-    private val deviceIp: String = DEFAULT_DEVICE_IP,
-    private val devicePort: Int = DEFAULT_DEVICE_PORT,
+    private val deviceIp: String = System.getProperty(DEVICE_HOST_PROPERTY, DEFAULT_DEVICE_IP),
+    private val devicePort: Int = Integer.getInteger(DEVICE_PORT_PROPERTY, DEFAULT_DEVICE_PORT),
     private val timeoutMs: Int = DEFAULT_TIMEOUT_MS,
     private val maxRetries: Int = DEFAULT_MAX_RETRIES,
     private val gson: Gson = ProvisioningJson.gson
@@ -134,6 +135,8 @@ open class UdpTransport(
         private const val TAG = "UdpTransport"
         const val DEFAULT_DEVICE_IP = "192.168.5.1"
         const val DEFAULT_DEVICE_PORT = 44321
+        const val DEVICE_HOST_PROPERTY = "toothbrush.deviceHost"
+        const val DEVICE_PORT_PROPERTY = "toothbrush.devicePort"
         private const val DEFAULT_TIMEOUT_MS = 5000
         private const val DEFAULT_MAX_RETRIES = 3
         private const val RECEIVE_BUFFER_SIZE = 4096
