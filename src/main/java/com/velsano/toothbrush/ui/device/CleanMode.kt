@@ -3,7 +3,7 @@ package com.velsano.toothbrush.ui.device
 /**
  * Modes go by tooth stage, from baby teeth to permanent teeth.
  */
-internal enum class CleanMode {
+enum class CleanMode {
     /*乳牙护理*/
     BABY_TEETH,
 

@@ -3,7 +3,7 @@ package com.velsano.toothbrush.ui.device
 /**
  * Every field defaults to null, so a snapshot can be partial.
  */
-private data class DeviceDetailStatusSnapshot(
+internal data class DeviceDetailStatusSnapshot(
     val isOnline: Boolean? = null,
     val batteryPercent: Int? = null,
     val batteryStatus: Int? = null,

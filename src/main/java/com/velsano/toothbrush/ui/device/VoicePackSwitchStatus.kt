@@ -3,7 +3,7 @@ package com.velsano.toothbrush.ui.device
 /**
  * Defaults mean no progress, no text, and neither completed nor failed.
  */
-private data class VoicePackSwitchStatus(
+internal data class VoicePackSwitchStatus(
     val progress: Int? = null,
     val statusText: String? = null,
     val isCompleted: Boolean = false,

@@ -60,8 +60,8 @@ data class DeviceSettingsUiState(
     ),
     val monthCalendarDays: List<MonthCalendarDay> = (1..31).map { day ->
         MonthCalendarDay(
-            day = day,
-            isCurrentMonth = day <= 12,
+            dayOfMonth = day,
+            isCompleted = day <= 12,
             isToday = day == 5,
         )
     },

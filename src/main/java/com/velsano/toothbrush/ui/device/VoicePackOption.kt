@@ -7,5 +7,5 @@ data class VoicePackOption(
     /**
      * Computed once from key at construction; copy() recomputes it.
      */
-    val normalizedKey: String = toCanonicalVoicePackKey(key)
+    val normalizedKey: String = key.toCanonicalVoicePackKey()
 }
