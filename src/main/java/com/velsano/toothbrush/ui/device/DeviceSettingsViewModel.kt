@@ -2340,7 +2340,7 @@ private const val ToothbrushTaskDayResultSuccess = 1
 private const val ToothbrushTaskDayResultFailed = 2
 private const val MaxGoalRewardLength = 40
 
-private fun FirmwareCheckResponse?.hasFirmwareUpgrade(
+internal fun FirmwareCheckResponse?.hasFirmwareUpgrade(
     currentFirmware: String,
     latestFirmware: String
 ): Boolean {
@@ -2443,7 +2443,7 @@ private fun DeviceSettingsUiState.restoreRenameFieldsFrom(
     )
 }
 
-private fun DeviceSettingsUiState.applyGoalTaskSnapshot(
+internal fun DeviceSettingsUiState.applyGoalTaskSnapshot(
     task: GoalTaskSnapshot
 ): DeviceSettingsUiState {
     // totalDays is at least 1, so List(totalDays) is never empty and the range 0..totalDays-1 used
@@ -3124,7 +3124,7 @@ private fun isSuccessfulDeviceOperationState(
 /**
  * Lookup order is a nested task map, then this map itself, then the first list item that parses.
  */
-private fun Map<String, Any?>.toGoalTaskSnapshotOrNull(): GoalTaskSnapshot? {
+internal fun Map<String, Any?>.toGoalTaskSnapshotOrNull(): GoalTaskSnapshot? {
     return firstMapByKeys("task", "currentTask", "goal", "target", "data")
         ?.asGoalTaskSnapshotOrNull()
         ?: asGoalTaskSnapshotOrNull()
@@ -3499,7 +3499,7 @@ private fun Map<*, *>.toStringAnyMap(): Map<String, Any> {
  * Keep the current selection if present, then today, then the latest date. ISO dates sort
  * correctly as strings. Empty records give null.
  */
-private fun selectDefaultReportDate(
+internal fun selectDefaultReportDate(
     records: List<ToothbrushReportItem>,
     currentSelectedDate: String?
 ): String? {
@@ -3529,7 +3529,7 @@ private fun List<ToothbrushReportItem>.normalizedWithTodayRecord(
 /**
  * An unparsable label leaves the list unfiltered. Items with unparsable dates are excluded.
  */
-private fun List<ToothbrushReportItem>.filterByMonthLabel(monthLabel: String): List<ToothbrushReportItem> {
+internal fun List<ToothbrushReportItem>.filterByMonthLabel(monthLabel: String): List<ToothbrushReportItem> {
     val targetMonth = monthLabel.toReportYearMonthOrNull() ?: return this
     return filter { item ->
         runCatching { LocalDate.parse(item.date) }.getOrNull()?.let(YearMonth::from) == targetMonth
@@ -3542,7 +3542,7 @@ private fun ReportQueryTimeRange.includes(date: String): Boolean {
     return !targetDate.isBefore(startDate) && !targetDate.isAfter(endDate)
 }
 
-private fun ReportPeriod.toQueryTimeRange(
+internal fun ReportPeriod.toQueryTimeRange(
     selectedMonthLabel: String,
     selectedReportDate: String?
 ): ReportQueryTimeRange {
