@@ -3,12 +3,11 @@ package com.velsano.toothbrush.ui.device
 import java.time.LocalDate
 
 /**
- * The inclusive date range a brushing-report query covers; the text forms are the ISO
- * yyyy-MM-dd values sent as startDate and endDate.
+ * The dates of one brushing-report query, both ends inclusive, sent as yyyy-MM-dd.
  */
-internal data class ReportQueryTimeRange(
+data class ReportQueryTimeRange(
     val startDate: LocalDate,
-    val endDate: LocalDate
+    val endDate: LocalDate,
 ) {
     val startDateText: String get() = startDate.toString()
     val endDateText: String get() = endDate.toString()
