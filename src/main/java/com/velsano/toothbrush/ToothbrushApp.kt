@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.app.Application
 import android.os.Build
 import android.os.Process
+import com.velsano.toothbrush.push.initializePushPlatform
 
 /**
  * 应用入口：仅在主进程中继续初始化。
@@ -12,6 +13,7 @@ class ToothbrushApp : Application() {
     override fun onCreate() {
         super.onCreate()
         if (!isMainProcess()) return
+        initializePushPlatform(this, BuildConfig.DEBUG)
     }
 
     private fun isMainProcess(): Boolean {
