@@ -18,20 +18,20 @@ internal class AcceptShareAction(
                         // Update the accepted message and every other message for the same invitation
                         messages = messages.map { msg ->
                             if (msg.id == messageId || (!invitationId.isNullOrBlank() && msg.invitationId == invitationId)) {
-                                msg.copy(status = 0)
+                                msg.copy(status = DeviceShareInvitationStatus.ACCEPTED.code)
                             } else {
                                 msg
                             }
                         },
-                        isAcceptingShare = false,
-                        actionMessage = "接受共享成功",
+                        isLoading = false,
+                        toastMessage = "接受共享成功",
                     )
                 }
                 // The detail state gets the same status, so both views agree; a null detail
                 // message stays null.
                 model.updateDetail {
                     copy(
-                        message = message?.copy(status = 0),
+                        message = message?.copy(status = DeviceShareInvitationStatus.ACCEPTED.code),
                         isLoading = false,
                         isRead = true,
                     )
@@ -39,7 +39,7 @@ internal class AcceptShareAction(
             }
             .onFailure { error ->
                 model.updateUi {
-                    copy(isAcceptingShare = false, actionMessage = toastMessage(error, "接受共享失败"))
+                    copy(isLoading = false, toastMessage = toastMessage(error, "接受共享失败"))
                 }
                 model.updateDetail {
                     copy(isLoading = false, error = toastMessage(error, "接受共享失败"))

@@ -9,11 +9,11 @@ internal class DeleteAllMessagesAction(
     suspend fun run() {
         request()
             .onSuccess {
-                // Failure keeps every message and resets only isClearingAll.
+                // Failure keeps every message and resets only isDeletingAll.
                 model.clearMessagesLocally("消息已清空")
             }
             .onFailure { exception ->
-                model.updateUi { copy(isClearingAll = false, actionMessage = toastMessage(exception, "清空消息失败")) }
+                model.updateUi { copy(isDeletingAll = false, toastMessage = toastMessage(exception, "清空消息失败")) }
             }
     }
 }

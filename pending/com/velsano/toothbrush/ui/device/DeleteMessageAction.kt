@@ -16,7 +16,7 @@ internal class DeleteMessageAction(
                 model.removeMessageLocally(messageId, "消息已删除")
             }
             .onFailure { exception ->
-                model.updateUi { copy(deletingMessageId = null, actionMessage = toastMessage(exception, "删除消息失败")) }
+                model.updateUi { copy(deletingMessageId = null, toastMessage = toastMessage(exception, "删除消息失败")) }
             }
     }
 }

@@ -13,9 +13,8 @@ internal class LoadMessageDetailAction(
         request(invitationId)
             .onSuccess { detail ->
                 model._detailUiState.value = MessageDetailUiState(
-                    message = toShareInvitationMessage(
-                        detail = detail,
-                        fallbackId = messageId,
+                    message = detail.toShareInvitationMessage(
+                        notificationId = messageId,
                         invitationId = invitationId,
                         fallback = localMessage,
                     ),

@@ -10,7 +10,7 @@ internal class MarkAllAsReadAction(
     suspend fun run() {
         request()
             .onSuccess {
-                model.updateUi { copy(isMarkingAllRead = false, actionMessage = "全部已读") }
+                model.updateUi { copy(isMarkingAllRead = false, toastMessage = "全部已读") }
             }
             .onFailure { exception ->
                 model.updateUi {
@@ -19,7 +19,7 @@ internal class MarkAllAsReadAction(
                     copy(
                         messages = previousMessages,
                         isMarkingAllRead = false,
-                        actionMessage = toastMessage(exception, "全部已读失败"),
+                        toastMessage = toastMessage(exception, "全部已读失败"),
                     )
                 }
             }

@@ -3,9 +3,14 @@ package com.velsano.toothbrush.ui.device
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.velsano.toothbrush.data.network.AuthRepository
+import com.velsano.toothbrush.data.network.UserNotification
 import com.velsano.toothbrush.data.network.UserNotificationListResponse
 import com.velsano.toothbrush.data.provisioning.DeviceRepository
 import com.velsano.toothbrush.ui.common.toastMessage
+import java.time.Instant
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -30,16 +35,20 @@ class MessageViewModel(
     initialMessages: List<MessageItem> = PreviewMessages
 ) : ViewModel() {
 
-    private val _uiState = MutableStateFlow(
+    internal val _uiState = MutableStateFlow(
         MessageUiState(
             messages = initialMessages,
             hasLoaded = authRepository == null && getNotificationsRequest == null
         )
     )
     val uiState: StateFlow<MessageUiState> = _uiState.asStateFlow()
-    private val _detailUiState = MutableStateFlow(MessageDetailUiState())
+    internal val _detailUiState = MutableStateFlow(MessageDetailUiState())
     val detailUiState: StateFlow<MessageDetailUiState> = _detailUiState.asStateFlow()
     private var currentDetailKey: String? = null
+
+    internal fun updateUi(transform: MessageUiState.() -> MessageUiState) = _uiState.update(transform)
+
+    internal fun updateDetail(transform: MessageDetailUiState.() -> MessageDetailUiState) = _detailUiState.update(transform)
     private var detailLoadJob: kotlinx.coroutines.Job? = null
 
     private val defaultPageSize = 50
@@ -79,9 +88,9 @@ class MessageViewModel(
     private fun loadMessagesPage(page: Int, refresh: Boolean) {
         _uiState.update {
             if (refresh) {
-                it.copy(isLoading = true, loadMoreToast = null)
+                it.copy(isLoading = true, loadMoreErrorMessage = null)
             } else {
-                it.copy(isLoadingMore = true, loadMoreToast = null)
+                it.copy(isLoadingMore = true, loadMoreErrorMessage = null)
             }
         }
         viewModelScope.launch {
@@ -96,7 +105,7 @@ class MessageViewModel(
                     } else {
                         (_uiState.value.messages + loadedMessages).distinctBy { it.id }
                     }
-                    val hasMore = hasMore(response, page, defaultPageSize, loadedMessages.size)
+                    val hasMore = response.hasMore(page, defaultPageSize, loadedMessages.size)
                     // When nothing more is expected, the page number stays put rather than
                     // pointing past the end.
                     nextMessagesPage = if (hasMore) page + 1 else page
@@ -107,7 +116,7 @@ class MessageViewModel(
                             isLoadingMore = false,
                             hasMore = hasMore,
                             hasLoaded = true,
-                            loadMoreToast = null
+                            loadMoreErrorMessage = null
                         )
                     }
                 }
@@ -128,11 +137,11 @@ class MessageViewModel(
                     } else {
                         // A failed load-more keeps hasMore and nextMessagesPage, so the next
                         // loadMoreMessages asks for the same page again. Its error goes to
-                        // loadMoreToast, not toastMessage.
+                        // loadMoreErrorMessage, not toastMessage.
                         _uiState.update {
                             it.copy(
                                 isLoadingMore = false,
-                                loadMoreToast = error.toastMessage(fallback = "获取消息列表失败")
+                                loadMoreErrorMessage = error.toastMessage(fallback = "获取消息列表失败")
                             )
                         }
                     }
@@ -208,7 +217,7 @@ class MessageViewModel(
                             hasMore = false,
                             deletingMessageId = null,
                             toastMessage = "消息已删除",
-                            loadMoreToast = null
+                            loadMoreErrorMessage = null
                         )
                     }
                 }
@@ -247,7 +256,7 @@ class MessageViewModel(
                             deletingMessageId = null,
                             isDeletingAll = false,
                             toastMessage = "消息已清空",
-                            loadMoreToast = null
+                            loadMoreErrorMessage = null
                         )
                     }
                 }
@@ -279,20 +288,22 @@ class MessageViewModel(
         // skipped while it is set.
         _uiState.update { it.copy(isLoading = true) }
         viewModelScope.launch {
-            repo.acceptShareInvitation(invitationId = targetInvitationId)
+            repo.acceptDeviceShareInvitation(targetInvitationId)
                 .onSuccess { invitation ->
                     _uiState.update {
                         // The server's own message is preferred, and the fixed text is used only
                         // when it is blank.
-                        val successMessage = invitation.message.ifBlank { "已接受共享邀请" }
+                        val successMessage = (invitation["message"] as? String).orEmpty().ifBlank { "已接受共享邀请" }
                         it.copy(
                             isLoading = false,
                             messages = it.messages.filter { item ->
-                                item.id != messageId && item.invitationId != invitationId
+                                item.id != messageId && (invitationId.isNullOrBlank() || item.invitationId != invitationId)
                             },
                             toastMessage = successMessage
                         )
                     }
+                    // The open detail shows the handled invitation's status, as the list row is gone.
+                    _detailUiState.update { it.copy(message = it.message?.copy(status = DeviceShareInvitationStatus.ACCEPTED.code)) }
                 }
                 .onFailure { error ->
                     _uiState.update {
@@ -315,18 +326,20 @@ class MessageViewModel(
             ?: return
         _uiState.update { it.copy(isLoading = true) }
         viewModelScope.launch {
-            repo.rejectShareInvitation(invitationId = targetInvitationId)
+            repo.rejectDeviceShareInvitation(targetInvitationId)
                 .onSuccess { invitation ->
                     _uiState.update {
-                        val successMessage = invitation.message.ifBlank { "已拒绝共享邀请" }
+                        val successMessage = (invitation["message"] as? String).orEmpty().ifBlank { "已拒绝共享邀请" }
                         it.copy(
                             isLoading = false,
                             messages = it.messages.filter { item ->
-                                item.id != messageId && item.invitationId != invitationId
+                                item.id != messageId && (invitationId.isNullOrBlank() || item.invitationId != invitationId)
                             },
                             toastMessage = successMessage
                         )
                     }
+                    // The open detail shows the handled invitation's status, as the list row is gone.
+                    _detailUiState.update { it.copy(message = it.message?.copy(status = DeviceShareInvitationStatus.REJECTED.code)) }
                 }
                 .onFailure { error ->
                     _uiState.update {
@@ -386,7 +399,7 @@ class MessageViewModel(
             // the isNullOrBlank check above.
             request(invitationId).fold(
                 onSuccess = { raw ->
-                    val loaded = raw.toShareInvitationDetailMessageItem(baseMessage)
+                    val loaded = raw.toShareInvitationMessage(messageId, invitationId, baseMessage)
                     _detailUiState.update { state ->
                         state.copy(
                             message = loaded,
@@ -453,7 +466,7 @@ class MessageViewModel(
         markNotificationReadRequest?.let { return it }
         return authRepository?.let { repository ->
             val request: suspend (Long) -> Result<Unit> = { notificationId ->
-                repository.markNotificationRead(notificationId)
+                repository.markUserNotificationRead(notificationId)
             }
             request
         }
@@ -463,7 +476,7 @@ class MessageViewModel(
         deleteNotificationRequest?.let { return it }
         return authRepository?.let { repository ->
             val request: suspend (Long) -> Result<Unit> = { notificationId ->
-                repository.deleteNotification(notificationId)
+                repository.deleteUserNotification(notificationId)
             }
             request
         }
@@ -472,14 +485,14 @@ class MessageViewModel(
     private fun resolveMarkAllAsReadRequest(): (suspend () -> Result<Unit>)? {
         markAllNotificationsReadRequest?.let { return it }
         return authRepository?.let { repository ->
-            suspend { repository.markAllNotificationsRead() }
+            suspend { repository.markAllUserNotificationsRead() }
         }
     }
 
     private fun resolveDeleteAllRequest(): (suspend () -> Result<Unit>)? {
         deleteAllNotificationsRequest?.let { return it }
         return authRepository?.let { repository ->
-            suspend { repository.deleteAllNotifications() }
+            suspend { repository.deleteAllUserNotifications() }
         }
     }
 
@@ -487,13 +500,13 @@ class MessageViewModel(
         getShareInvitationDetailRequest?.let { return it }
         return deviceRepository?.let { repository ->
             val request: suspend (String) -> Result<Map<String, Any?>> = { invitationId ->
-                repository.getShareInvitationDetail(invitationId)
+                repository.getDeviceShareInvitation(invitationId)
             }
             request
         }
     }
 
-    private fun removeMessageLocally(messageId: String, toastMessage: String) {
+    internal fun removeMessageLocally(messageId: String, toastMessage: String) {
         _uiState.update { state ->
             state.copy(
                 messages = state.messages.filter { it.id != messageId },
@@ -507,7 +520,7 @@ class MessageViewModel(
         }
     }
 
-    private fun clearMessagesLocally(toastMessage: String) {
+    internal fun clearMessagesLocally(toastMessage: String) {
         nextMessagesPage = 1
         _uiState.update { state ->
             state.copy(
@@ -517,7 +530,7 @@ class MessageViewModel(
                 deletingMessageId = null,
                 isDeletingAll = false,
                 toastMessage = toastMessage,
-                loadMoreToast = null
+                loadMoreErrorMessage = null
             )
         }
         _detailUiState.update { state -> state.copy(message = null) }
@@ -605,4 +618,143 @@ class MessageViewModel(
         return Result.success(Unit)
     }
 
+}
+
+private const val MessagePageSize = 50
+
+private val MessageDisplayDateFormatter =
+    DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+
+internal val PreviewMessages = listOf(
+    MessageItem("1", "本次目标打卡失败", "牙刷固件已有新版本可升级", "2025-11-05 09:30:00", isRead = true, type = 2),
+    MessageItem("2", "3189683... 向您共享设备", "用户【3189683...】邀请您共享设备【XX 牙刷】。\n\n接受后，您可查看该设备的刷牙数据，可控制设备。\n\n您是否同意接受共享？", "2026-04-08 18:20:00", isRead = false, type = 3, status = 1, invitationId = "preview_invite_id")
+)
+
+internal fun UserNotificationListResponse.hasMore(
+    requestedPage: Int,
+    requestedPageSize: Int,
+    itemCount: Int
+): Boolean {
+    // Prefers totalPages, then totalNum, then a full page as the signal. requestedPage counts from
+    // 1, e.g. page 2 of size 50 with totalNum 120 gives 100 < 120, so more.
+    return when {
+        totalPages > 0 -> requestedPage < totalPages
+        totalNum > 0L -> requestedPage.toLong() * requestedPageSize < totalNum
+        else -> itemCount >= requestedPageSize
+    }
+}
+
+internal fun UserNotification.toMessageItem(): MessageItem {
+    // Without a title, the first trimmed content line is used, then a fixed default.
+    val resolvedTitle = title
+        ?.takeIf { it.isNotBlank() }
+        ?: content.lineSequence().firstOrNull()?.trim().orEmpty().ifBlank { "系统通知" }
+    return MessageItem(
+        id = id,
+        title = resolvedTitle,
+        content = content.ifBlank { resolvedTitle },
+        date = createdAt.toDisplayDate(),
+        isRead = isRead,
+        type = this.type,
+        status = this.status,
+        invitationId = this.invitationId
+    )
+}
+
+private fun String.toDisplayDate(): String {
+    val value = trim()
+    if (value.isBlank()) return ""
+    // Lets a space separate date and time; either parse still needs Z or an offset.
+    val normalizedIsoValue = value.replace(' ', 'T')
+    val instant = runCatching { Instant.parse(normalizedIsoValue) }.getOrNull()
+        ?: runCatching { OffsetDateTime.parse(normalizedIsoValue).toInstant() }.getOrNull()
+    return if (instant != null) {
+        MessageDisplayDateFormatter.format(instant.atZone(ZoneId.systemDefault()))
+    } else {
+        // Unparsed values keep their clock time unconverted, e.g. "2025-11-05T09:30:00.123"
+        // becomes "2025-11-05 09:30:00".
+        value.replace('T', ' ').substringBefore('.').substringBefore('Z')
+    }
+}
+
+internal fun Map<String, Any?>.toShareInvitationMessage(
+    notificationId: String?,
+    invitationId: String?,
+    fallback: MessageItem?
+): MessageItem {
+    // Fields may sit under "invitation" or "data"; otherwise the map itself is read.
+    val payload = nestedMap("invitation", "data") ?: this
+    val inviter = payload.lookupString("ownerName", "ownerAccount", "ownerPhone", "ownerEmail", "sharedBy", "fromUserName", "inviterName", "userNickname", "nickname")
+    val title = payload.lookupString("title", "messageTitle")
+        ?: fallback?.title
+        ?: listOfNotNull(inviter?.takeIf { it.isNotBlank() }?.let { "$it 向您共享设备" }).firstOrNull()
+        ?: "共享消息"
+    val content = buildShareInvitationContent(inviter)
+        ?: payload.lookupString("content", "message", "description")
+        ?: fallback?.content
+        ?: "您收到一条设备共享邀请。"
+    val createdAt = payload.lookupString("createdAt", "updatedAt", "time")?.toDisplayDate()
+        ?: fallback?.date
+        ?: ""
+    val status = payload.lookupInt("status") ?: fallback?.status
+    // Read state from the existing item wins; a missing flag counts as read.
+    val isRead = fallback?.isRead ?: payload.lookupBoolean("isRead") ?: true
+
+    return MessageItem(
+        id = notificationId ?: fallback?.id ?: invitationId.orEmpty(),
+        title = title,
+        content = content,
+        date = createdAt,
+        isRead = isRead,
+        type = 3,
+        status = status,
+        invitationId = invitationId
+    )
+}
+
+private fun buildShareInvitationContent(inviter: String?): String? {
+    if (inviter.isNullOrBlank()) return null
+    return "$inviter" + "邀请您共享设备，接受后，您可查看该设备的刷牙数据，可控制设备。您是否同意接受共享?"
+}
+
+private fun Map<String, Any?>.nestedMap(vararg keys: String): Map<String, Any?>? {
+    for (key in keys) {
+        val value = this[key]
+        if (value is Map<*, *>) return value as Map<String, Any?>
+    }
+    return null
+}
+
+private fun Map<String, Any?>.lookupString(vararg keys: String): String? {
+    for (key in keys) {
+        // Blank strings are skipped so later keys can supply a value; numbers such as 123 become
+        // "123".
+        when (val value = this[key]) {
+            is String -> if (value.isNotBlank()) return value
+            is Number -> return value.toString()
+        }
+    }
+    return null
+}
+
+private fun Map<String, Any?>.lookupInt(vararg keys: String): Int? {
+    for (key in keys) {
+        // Fractional numbers are truncated, e.g. 2.7 becomes 2.
+        when (val value = this[key]) {
+            is Number -> return value.toInt()
+            is String -> value.toIntOrNull()?.let { return it }
+        }
+    }
+    return null
+}
+
+private fun Map<String, Any?>.lookupBoolean(vararg keys: String): Boolean? {
+    for (key in keys) {
+        // Only exact "true" or "false" are accepted.
+        when (val value = this[key]) {
+            is Boolean -> return value
+            is String -> value.toBooleanStrictOrNull()?.let { return it }
+        }
+    }
+    return null
 }

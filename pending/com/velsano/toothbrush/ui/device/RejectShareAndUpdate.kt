@@ -17,7 +17,7 @@ private suspend fun MessageViewModel.rejectShareAndUpdate(
             state.copy(
                 messages = state.messages.map { msg ->
                     if (msg.id == messageId || (!invitationId.isNullOrBlank() && msg.invitationId == invitationId))
-                        msg.copy(invitationStatus = 0)
+                        msg.copy(status = DeviceShareInvitationStatus.REJECTED.code)
                     else
                         msg
                 },
@@ -29,7 +29,7 @@ private suspend fun MessageViewModel.rejectShareAndUpdate(
         _detailUiState.update { d ->
             val msg = d.message
             d.copy(
-                message = msg?.copy(invitationStatus = 0),
+                message = msg?.copy(status = DeviceShareInvitationStatus.REJECTED.code),
                 isLoading = false,
                 isHandled = true
             )

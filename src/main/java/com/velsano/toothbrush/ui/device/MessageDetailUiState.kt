@@ -8,5 +8,8 @@ data class MessageDetailUiState(
     val message: MessageItem? = null,
     val isLoading: Boolean = false,
     val hasLoaded: Boolean = false,
-    val toastMessage: String? = null
+    val toastMessage: String? = null,
+    val error: String? = null,
+    val isRead: Boolean = false,
+    val isHandled: Boolean = false
 )
