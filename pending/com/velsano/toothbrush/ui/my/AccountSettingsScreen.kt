@@ -74,11 +74,11 @@ fun AccountSettingsScreen(
     viewModel: MyPageViewModel,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
-    onPhoneClick: () -> Unit = {},
-    onEmailClick: () -> Unit = {},
-    onThirdPartyClick: () -> Unit = {},
-    onChangePasswordClick: () -> Unit = {},
-    onDeleteAccountClick: () -> Unit = {},
+    onPhoneNumber: () -> Unit = {},
+    onEmail: () -> Unit = {},
+    onThirdPartyAccounts: () -> Unit = {},
+    onChangePassword: () -> Unit = {},
+    onDeleteAccount: () -> Unit = {},
     onLogout: () -> Unit = {},
     selectedRegion: LoginRegion = LoginRegion.MainlandChina,
 ) {
@@ -146,8 +146,8 @@ fun AccountSettingsScreen(
 
     // The effect is keyed on the message. clearToast resets it, so the same text can trigger
     // another toast later.
-    LaunchedEffect(state.toastMessage) {
-        val msg = state.toastMessage ?: return@LaunchedEffect
+    LaunchedEffect(state.toast) {
+        val msg = state.toast ?: return@LaunchedEffect
         context.showLocalizedToast(msg)
         viewModel.clearToast()
     }
@@ -208,11 +208,12 @@ fun AccountSettingsScreen(
                 if (showAccountBindingSettings) {
                     SettingsCard {
                         if (showPhoneSettings) {
-                            AccountRow(localized("手机号"), user.phone.ifEmpty { localized("未绑定") }, onClick = onPhoneClick)
+                            AccountRow(localized("手机号"), user.phone.ifEmpty { localized("未绑定") }, onClick = onPhoneNumber)
                         }
                         if (showEmailSettings) {
-                            AccountRow(localized("邮箱"), user.email.ifEmpty { localized("未绑定") }, onClick = onEmailClick)
+                            AccountRow(localized("邮箱"), user.email.ifEmpty { localized("未绑定") }, onClick = onEmail)
                         }
+                        AccountRow(localized("第三方账号"), onClick = onThirdPartyAccounts)
                     }
                     Spacer(Modifier.height(18.dp))
                 }
@@ -220,9 +221,9 @@ fun AccountSettingsScreen(
                 // 安全卡片
                 SettingsCard {
                     if (showChangePassword) {
-                        AccountRow(localized("修改密码"), onClick = onChangePasswordClick)
+                        AccountRow(localized("修改密码"), onClick = onChangePassword)
                     }
-                    AccountRow(localized("删除账号"), onClick = onDeleteAccountClick)
+                    AccountRow(localized("删除账号"), onClick = onDeleteAccount)
                 }
 
                 Spacer(Modifier.height(18.dp))
@@ -265,8 +266,8 @@ fun AccountSettingsScreen(
 
         if (state.showNicknameEdit) {
             NicknameEditDialog(
-                nickname = state.nicknameInput,
-                onNicknameChange = viewModel::onNicknameInputChange,
+                value = state.nicknameInput,
+                onValueChange = viewModel::onNicknameInputChange,
                 onConfirm = viewModel::confirmNickname,
                 onDismiss = viewModel::hideNicknameEdit,
             )
@@ -276,12 +277,15 @@ fun AccountSettingsScreen(
             BirthdayPickerDialog(
                 onConfirm = viewModel::confirmBirthday,
                 onDismiss = viewModel::hideBirthdayPicker,
+                initialYear = user.birthday.split("-").getOrNull(0)?.toIntOrNull(),
+                initialMonth = user.birthday.split("-").getOrNull(1)?.toIntOrNull(),
+                initialDay = user.birthday.split("-").getOrNull(2)?.toIntOrNull(),
             )
         }
 
         if (state.showGenderPicker) {
             GenderPickerDialog(
-                selected = user.gender,
+                currentGender = user.gender,
                 onConfirm = viewModel::confirmGender,
                 onDismiss = viewModel::hideGenderPicker,
             )
@@ -292,7 +296,7 @@ fun AccountSettingsScreen(
         pendingCropBitmap.value?.let { sourceBitmap ->
             AvatarCropScreen(
                 sourceBitmap = sourceBitmap,
-                onCancel = { pendingCropBitmap.value = null },
+                onBack = { pendingCropBitmap.value = null },
                 onConfirm = { croppedBitmap ->
                     pendingCropBitmap.value = null
                     // 关闭裁剪页后保存并提交裁剪结果
@@ -399,7 +403,7 @@ private fun launchCameraCapture(
  * 从相册/相机 Uri 解码为裁剪用 [Bitmap]，失败时提示并返回 null。
  * @param errorMessage 用户可见错误文案
  */
-private suspend fun loadAvatarBitmapForCrop(
+internal suspend fun loadAvatarBitmapForCrop(
     context: Context,
     uri: Uri,
     errorMessage: String,
@@ -417,7 +421,7 @@ private suspend fun loadAvatarBitmapForCrop(
 /**
  * 裁剪完成后在 IO 线程写入临时文件，检查体积上限后提交给 [MyPageViewModel.updateAvatar]。
  */
-private suspend fun submitCroppedAvatar(
+internal suspend fun submitCroppedAvatar(
     context: Context,
     croppedBitmap: Bitmap,
     viewModel: MyPageViewModel,

@@ -92,8 +92,8 @@ fun AgreementH5Screen(
 
     // Keyed on the message text. Clearing it after showing lets the same text trigger another
     // toast later.
-    LaunchedEffect(uiState.toastMessage) {
-        uiState.toastMessage?.let { message ->
+    LaunchedEffect(uiState.toast) {
+        uiState.toast?.let { message ->
             context.showLocalizedToast(message)
             viewModel.clearToast()
         }
@@ -101,15 +101,15 @@ fun AgreementH5Screen(
 
     // Consumes the flag before invoking the callback, so the one-shot success does not fire again
     // if this screen recomposes or is re-entered with the same view model.
-    LaunchedEffect(uiState.revokeSuccess) {
-        if (uiState.revokeSuccess) {
+    LaunchedEffect(uiState.isRevokeSuccess) {
+        if (uiState.isRevokeSuccess) {
             viewModel.consumeRevokeSuccess()
             onRevokeAction()
         }
     }
 
-    LaunchedEffect(uiState.consentSuccess) {
-        if (uiState.consentSuccess) {
+    LaunchedEffect(uiState.isConsentSuccess) {
+        if (uiState.isConsentSuccess) {
             viewModel.consumeConsentSuccess()
             onConsentAction()
         }
@@ -427,7 +427,7 @@ private fun buildRevokeAgreementDescription(agreementTitle: String): String {
     val introEnglish = if (isPrivacyPolicy) {
         "Please ensure that you are the relevant party who has the right to withdraw your consent to the privacy policy. Canceling authorization means withdrawing consent to the privacy policy. The operation will have the following effects:"
     } else {
-        "Please ensure that you are the relevant party who has the right to withdraw your consent to the user agreement. Canceling authorization means withdrawing consent to the privacy policy. The operation will have the following effects:"
+        "Please ensure that you are the relevant party who has the right to withdraw your consent to the user agreement. Canceling authorization means withdrawing consent to the user agreement. The operation will have the following effects:"
     }
     val dataClearingSource = "数据清空：系统将会停止收集您的个人信息。您使用iGrono应用过程中产生的数据将被清空。"
     val dataClearingEnglish = if (isPrivacyPolicy) {

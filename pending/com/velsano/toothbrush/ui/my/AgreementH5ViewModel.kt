@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import java.util.Locale
 
 /**
  * Each injected request function, when non-null, replaces the matching repository call, and its
@@ -183,4 +184,16 @@ class AgreementH5ViewModel(
     private suspend fun requestConsentAgreement(): Result<Unit> {
         return consentAgreementRequest?.invoke() ?: repository.consentAgreementAuthorization()
     }
+}
+
+// [中文说明] 根据国家代码推导 H5 统一资源标识符(URL）中使用的字母区域编码。
+internal fun defaultAgreementRegion(): String {
+    // Blank country, such as a language-only locale, falls back to "CN"; Locale.US keeps
+    // uppercasing locale-independent.
+    return Locale.getDefault().country
+        .trim()
+        .uppercase(Locale.US)
+        .ifBlank {
+            "CN"
+        }
 }

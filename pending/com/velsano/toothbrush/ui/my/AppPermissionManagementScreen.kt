@@ -18,6 +18,6 @@ fun AppPermissionManagementScreen(
         viewModel = viewModel,
         onBack = onBack,
         modifier = modifier,
-        showCloseButton = false
+        showRevokeButton = false
     )
 }

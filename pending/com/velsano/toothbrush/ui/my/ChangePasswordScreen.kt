@@ -51,7 +51,7 @@ fun ChangePasswordScreen(
     viewModel: ChangePasswordViewModel,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
-    onSuccess: () -> Unit = {}
+    onDone: () -> Unit = {}
 ) {
     val uiState by viewModel.uiState.collectAsState()
     val context = LocalContext.current
@@ -75,12 +75,12 @@ fun ChangePasswordScreen(
         }
     }
 
-    // The flag is consumed before onSuccess runs, so if onSuccess navigates or recomposes, the
+    // The flag is consumed before onDone runs, so if onDone navigates or recomposes, the
     // same success cannot fire it a second time.
     LaunchedEffect(uiState.submitSuccess) {
         if (uiState.submitSuccess) {
             viewModel.consumeSubmitSuccess()
-            onSuccess()
+            onDone()
         }
     }
 
@@ -113,7 +113,7 @@ fun ChangePasswordScreen(
                 confirmPassword = uiState.confirmPassword,
                 newPasswordVisible = uiState.newPasswordVisible,
                 confirmPasswordVisible = uiState.confirmPasswordVisible,
-                canSubmit = uiState.isValid,
+                canSubmit = uiState.isValid(),
                 isSubmitting = uiState.isSubmitting,
                 onNewPasswordChange = viewModel::updateNewPassword,
                 onConfirmPasswordChange = viewModel::updateConfirmPassword,
@@ -193,7 +193,7 @@ private fun ChangePasswordIdentityStep(
             text = localized("下一步"),
             onClick = onNext,
             enabled = canContinue,
-            loading = isVerifying
+            isLoading = isVerifying
         )
     }
 }
@@ -256,7 +256,7 @@ private fun ChangePasswordNewPasswordStep(
             text = localized("确定"),
             onClick = onSubmit,
             enabled = canSubmit,
-            loading = isSubmitting
+            isLoading = isSubmitting
         )
     }
 }

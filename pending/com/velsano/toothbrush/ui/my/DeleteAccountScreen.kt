@@ -30,9 +30,9 @@ import com.velsano.toothbrush.ui.theme.TextSecondary
 @Composable
 fun DeleteAccountScreen(
     viewModel: DeleteAccountViewModel,
-    onBack: () -> Unit,
+    onNavigateBack: () -> Unit,
     modifier: Modifier = Modifier,
-    onConfirmDelete: () -> Unit = {},
+    onAccountDeleted: () -> Unit = {},
 ) {
     val uiState by viewModel.uiState.collectAsState()
     val context = LocalContext.current
@@ -46,16 +46,16 @@ fun DeleteAccountScreen(
         }
     }
     // The flag is consumed before navigating, so a later return to this screen does not call
-    // onConfirmDelete a second time.
+    // onAccountDeleted a second time.
     LaunchedEffect(uiState.submitSuccess) {
         if (uiState.submitSuccess) {
             viewModel.consumeSubmitSuccess()
-            onConfirmDelete()
+            onAccountDeleted()
         }
     }
 
     AppScreen(modifier = modifier, backgroundColor = BackgroundGray) {
-        MyTopBar(title = "删除账号".localized(), onBack = onBack)
+        MyTopBar(title = "删除账号".localized(), onBack = onNavigateBack)
         // weight(1f) gives the scrolling text only the leftover height, keeping the button pinned
         // below it however long the text runs.
         Column(
@@ -104,7 +104,7 @@ fun DeleteAccountScreen(
                 text = "知悉并注销".localized(),
                 onClick = { viewModel.deleteAccount() },
                 enabled = !uiState.isSubmitting,
-                loading = uiState.isSubmitting,
+                isLoading = uiState.isSubmitting,
             )
         }
     }

@@ -61,12 +61,12 @@ import com.velsano.toothbrush.ui.theme.textPrimary
  */
 @Composable
 fun EmailBindScreen(
-    viewModel: PhoneEmailViewModel,
-    onBack: () -> Unit,
+    phoneEmailViewModel: PhoneEmailViewModel,
+    onNavigateBack: () -> Unit,
     modifier: Modifier = Modifier,
-    onSuccess: () -> Unit = {}
+    onBindSuccess: () -> Unit = {}
 ) {
-    val state by viewModel.uiState.collectAsState()
+    val state by phoneEmailViewModel.uiState.collectAsState()
     val context = LocalContext.current
 
     // Keyed on the message, so each new message shows once. clearToast() lets a later identical
@@ -74,21 +74,21 @@ fun EmailBindScreen(
     LaunchedEffect(state.toastMessage) {
         state.toastMessage?.let { message ->
             context.showLocalizedToast(message)
-            viewModel.clearToast()
+            phoneEmailViewModel.clearToast()
         }
     }
 
-    // The flag is consumed before onSuccess() runs. If it stayed true, a screen that re-enters
-    // composition would restart this effect and fire onSuccess() a second time.
+    // The flag is consumed before onBindSuccess() runs. If it stayed true, a screen that re-enters
+    // composition would restart this effect and fire onBindSuccess() a second time.
     LaunchedEffect(state.submitSuccess) {
         if (state.submitSuccess) {
-            viewModel.consumeSubmitSuccess()
-            onSuccess()
+            phoneEmailViewModel.consumeSubmitSuccess()
+            onBindSuccess()
         }
     }
 
     AppScreen(modifier = modifier, backgroundColor = backgroundGray) {
-        MyTopBar(title = localized("邮箱"), onBack = onBack)
+        MyTopBar(title = localized("邮箱"), onBack = onNavigateBack)
 
         EmailChangeForm(
             email = state.email,
@@ -97,10 +97,10 @@ fun EmailBindScreen(
             canSendCode = state.canSendCode && state.isEmailValid(),
             submitEnabled = state.isEmailValid() && state.isCodeFilled(),
             isSubmitting = state.isSubmitting,
-            onEmailChange = remember(viewModel) { viewModel::setEmail },
-            onCodeChange = remember(viewModel) { viewModel::setVerificationCode },
-            onSendCode = remember(viewModel) { viewModel::sendVerificationCode },
-            onSubmit = remember(viewModel) { viewModel::submitEmailChange }
+            onEmailChange = remember(phoneEmailViewModel) { phoneEmailViewModel::setEmail },
+            onCodeChange = remember(phoneEmailViewModel) { phoneEmailViewModel::setVerificationCode },
+            onSendCode = remember(phoneEmailViewModel) { phoneEmailViewModel::sendVerificationCode },
+            onSubmit = remember(phoneEmailViewModel) { phoneEmailViewModel::submitEmailChange }
         )
     }
 }
@@ -112,27 +112,27 @@ fun EmailBindScreen(
  */
 @Composable
 fun EmailBoundScreen(
-    currentEmail: String,
-    viewModel: PhoneEmailViewModel,
-    onBack: () -> Unit,
+    email: String,
+    phoneEmailViewModel: PhoneEmailViewModel,
+    onNavigateBack: () -> Unit,
     modifier: Modifier = Modifier,
-    onSuccess: () -> Unit = {}
+    onBindNewEmail: () -> Unit = {}
 ) {
-    val state by viewModel.uiState.collectAsState()
+    val state by phoneEmailViewModel.uiState.collectAsState()
     val context = LocalContext.current
     var isEditingEmail by remember { mutableStateOf(false) }
 
     LaunchedEffect(state.toastMessage) {
         state.toastMessage?.let { message ->
             context.showLocalizedToast(message)
-            viewModel.clearToast()
+            phoneEmailViewModel.clearToast()
         }
     }
 
     LaunchedEffect(state.submitSuccess) {
         if (state.submitSuccess) {
-            viewModel.consumeSubmitSuccess()
-            onSuccess()
+            phoneEmailViewModel.consumeSubmitSuccess()
+            onBindNewEmail()
         }
     }
 
@@ -145,9 +145,9 @@ fun EmailBoundScreen(
                     isEditingEmail = false
                     // Leaving the form goes through reset() as well, like entering it at 159, so
                     // the form starts from reset state each time it opens.
-                    viewModel.reset()
+                    phoneEmailViewModel.reset()
                 } else {
-                    onBack()
+                    onNavigateBack()
                 }
             }
         )
@@ -160,17 +160,17 @@ fun EmailBoundScreen(
                 canSendCode = state.canSendCode && state.isEmailValid(),
                 submitEnabled = state.isEmailValid() && state.isCodeFilled(),
                 isSubmitting = state.isSubmitting,
-                onEmailChange = remember(viewModel) { viewModel::setEmail },
-                onCodeChange = remember(viewModel) { viewModel::setVerificationCode },
-                onSendCode = remember(viewModel) { viewModel::sendVerificationCode },
-                onSubmit = remember(viewModel) { viewModel::submitEmailChange }
+                onEmailChange = remember(phoneEmailViewModel) { phoneEmailViewModel::setEmail },
+                onCodeChange = remember(phoneEmailViewModel) { phoneEmailViewModel::setVerificationCode },
+                onSendCode = remember(phoneEmailViewModel) { phoneEmailViewModel::sendVerificationCode },
+                onSubmit = remember(phoneEmailViewModel) { phoneEmailViewModel::submitEmailChange }
             )
         } else {
             EmailOverviewCard(
-                currentEmail = currentEmail,
+                currentEmail = email,
                 onChangeEmailClick = {
                     isEditingEmail = true
-                    viewModel.reset()
+                    phoneEmailViewModel.reset()
                 }
             )
         }
@@ -318,9 +318,9 @@ private fun EmailChangeForm(
         Spacer(modifier = Modifier.height(140.dp))
 
         LoginButton(
-            label = localized("确定"),
+            text = localized("确定"),
             enabled = submitEnabled,
-            loading = isSubmitting,
+            isLoading = isSubmitting,
             onClick = onSubmit
         )
     }

@@ -32,15 +32,15 @@ class MessageSettingsViewModel(
     }
 
     fun onActivityMessagesChanged(enabled: Boolean) {
-        updateNotifySettings(_uiState.value.notifySettings.copy(activityEnable = enabled))
+        updateNotifySettings(_uiState.value.notifySettings.copy(enableActivity = enabled))
     }
 
     fun onSystemMessagesChanged(enabled: Boolean) {
-        updateNotifySettings(_uiState.value.notifySettings.copy(systemEnable = enabled))
+        updateNotifySettings(_uiState.value.notifySettings.copy(enableSystem = enabled))
     }
 
     fun onSharedMessagesChanged(enabled: Boolean) {
-        updateNotifySettings(_uiState.value.notifySettings.copy(sharedEnable = enabled))
+        updateNotifySettings(_uiState.value.notifySettings.copy(enableShare = enabled))
     }
 
     fun refresh() {

@@ -3,6 +3,7 @@ package com.velsano.toothbrush.ui.my
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.velsano.toothbrush.data.network.AuthRepository
+import com.velsano.toothbrush.data.network.CurrentUserProfile
 import com.velsano.toothbrush.ui.common.toastMessage
 import java.io.File
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -170,7 +171,7 @@ class MyPageViewModel(
             authRepository.changeAvatar(avatarFile)
                 .onSuccess {
                     _uiState.update { it.copy(
-                        user = it.user.copy(avatarUrl = previewUri),
+                        user = it.user.copy(avatarUri = previewUri),
                         isLoading = false,
                         toast = "头像修改成功"
                     ) }
@@ -189,9 +190,9 @@ class MyPageViewModel(
     fun updateEmail(email: String) = _uiState.update { it.copy(user = it.user.copy(email = email)) }
 
     // ---- 第三方绑定状态 ----
-    fun setWeChatBound(bound: Boolean) = _uiState.update { it.copy(user = it.user.copy(wechatBound = bound)) }
-    fun setGoogleBound(bound: Boolean) = _uiState.update { it.copy(user = it.user.copy(googleBound = bound)) }
-    fun setFacebookBound(bound: Boolean) = _uiState.update { it.copy(user = it.user.copy(facebookBound = bound)) }
+    fun setWeChatBound(bound: Boolean) = _uiState.update { it.copy(user = it.user.copy(isWeChatBound = bound)) }
+    fun setGoogleBound(bound: Boolean) = _uiState.update { it.copy(user = it.user.copy(isGoogleBound = bound)) }
+    fun setFacebookBound(bound: Boolean) = _uiState.update { it.copy(user = it.user.copy(isFacebookBound = bound)) }
 
     // ---- 清空 / 退出 ----
     fun clearAccount() {
@@ -206,3 +207,26 @@ class MyPageViewModel(
         clearAccount()
     }
 }
+
+internal const val MAX_NICKNAME_LENGTH = 20
+
+/**
+ * Blank fields from the server keep the local value, but the three bound flags always take the
+ * server's values. An avatar that is blank on both sides becomes null.
+ */
+private fun UserProfile.merge(profile: CurrentUserProfile): UserProfile {
+    return copy(
+        id = profile.id.ifBlank { id },
+        nickname = profile.nickname.ifBlank { nickname },
+        avatarUri = profile.avatarUrl.ifBlank { avatarUri.orEmpty() }.ifBlank { null },
+        birthday = profile.birthday.ifBlank { birthday },
+        gender = (profile.gender.toCanonicalGender() ?: profile.gender).ifBlank { gender },
+        phone = profile.phone.ifBlank { phone },
+        email = profile.email.ifBlank { email },
+        isWeChatBound = profile.isWeChatBound,
+        isGoogleBound = profile.isGoogleBound,
+        isFacebookBound = profile.isFacebookBound
+    )
+}
+
+private fun String.toApiGender(): String? = toCanonicalGender()

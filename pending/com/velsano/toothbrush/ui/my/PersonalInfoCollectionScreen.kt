@@ -9,7 +9,7 @@ import com.velsano.toothbrush.data.network.AgreementH5Type
  */
 @Composable
 fun PersonalInfoCollectionScreen(
-    viewModel: AgreementH5ViewModel,
+    agreementH5ViewModel: AgreementH5ViewModel,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -17,7 +17,7 @@ fun PersonalInfoCollectionScreen(
     // argument follows them.
     AgreementH5Screen(
         type = AgreementH5Type.PERSONAL_INFO_COLLECT_LIST,
-        viewModel = viewModel,
+        viewModel = agreementH5ViewModel,
         onBack = onBack,
         modifier = modifier,
         false

@@ -27,11 +27,11 @@ class PhoneEmailViewModel(
         _uiState.update { it.copy(phone = value.filter(Char::isDigit).take(PhoneNumberMaxLength)) }
     }
 
-    fun onEmailChange(value: String) {
+    fun setEmail(value: String) {
         _uiState.update { it.copy(email = value) }
     }
 
-    fun onCodeChange(value: String) {
+    fun setVerificationCode(value: String) {
         _uiState.update { it.copy(verificationCode = value) }
     }
 
@@ -40,7 +40,7 @@ class PhoneEmailViewModel(
     }
 
     fun clearToast() {
-        _uiState.update { it.copy(toast = null) }
+        _uiState.update { it.copy(toastMessage = null) }
     }
 
     /**
@@ -66,10 +66,10 @@ class PhoneEmailViewModel(
         val scene = if (type == "phone") "change_phone" else "change_email"
         viewModelScope.launch {
             authRepository.sendVerificationCode(target, type, scene).onSuccess {
-                _uiState.update { s -> s.copy(toast = "验证码已发送") }
+                _uiState.update { s -> s.copy(toastMessage = "验证码已发送") }
                 startCountdown()
             }.onFailure { error ->
-                _uiState.update { it.copy(toast = error.toastMessage("发送验证码失败")) }
+                _uiState.update { it.copy(toastMessage = error.toastMessage("发送验证码失败")) }
             }
         }
     }
@@ -84,9 +84,9 @@ class PhoneEmailViewModel(
         _uiState.update { it.copy(isSubmitting = true) }
         viewModelScope.launch {
             authRepository.changePhone(state.phone, state.verificationCode).onSuccess {
-                _uiState.update { s -> s.copy(isSubmitting = false, submitSuccess = true, toast = "手机号修改成功") }
+                _uiState.update { s -> s.copy(isSubmitting = false, submitSuccess = true, toastMessage = "手机号修改成功") }
             }.onFailure { error ->
-                _uiState.update { s -> s.copy(isSubmitting = false, toast = error.toastMessage("修改手机号失败")) }
+                _uiState.update { s -> s.copy(isSubmitting = false, toastMessage = error.toastMessage("修改手机号失败")) }
             }
         }
     }
@@ -94,15 +94,15 @@ class PhoneEmailViewModel(
     /**
      * 提交新邮箱 + 验证码，调用后端换绑接口。
      */
-    fun submitEmail() {
+    fun submitEmailChange() {
         val state = _uiState.value
         if (!state.isEmailValid() || !state.isCodeFilled()) return
         _uiState.update { it.copy(isSubmitting = true) }
         viewModelScope.launch {
             authRepository.changeEmail(state.email, state.verificationCode).onSuccess {
-                _uiState.update { s -> s.copy(isSubmitting = false, submitSuccess = true, toast = "邮箱修改成功") }
+                _uiState.update { s -> s.copy(isSubmitting = false, submitSuccess = true, toastMessage = "邮箱修改成功") }
             }.onFailure { error ->
-                _uiState.update { s -> s.copy(isSubmitting = false, toast = error.toastMessage("修改邮箱失败")) }
+                _uiState.update { s -> s.copy(isSubmitting = false, toastMessage = error.toastMessage("修改邮箱失败")) }
             }
         }
     }

@@ -34,7 +34,7 @@ import com.velsano.toothbrush.ui.theme.TextPrimary
  */
 @Composable
 fun PhoneNumberScreen(
-    currentPhone: String,
+    phone: String,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
     onChangePhone: () -> Unit = {}
@@ -56,13 +56,13 @@ fun PhoneNumberScreen(
             Spacer(Modifier.height(12.dp))
             SettingsCard {
                 SettingsRow(
-                    label = localized("当前手机号"),
-                    value = currentPhone,
+                    title = localized("当前手机号"),
+                    value = phone,
                     showArrow = false
                 )
                 SettingsRowDivider()
                 SettingsRow(
-                    label = localized("更换手机号"),
+                    title = localized("更换手机号"),
                     onClick = onChangePhone
                 )
             }
@@ -75,7 +75,7 @@ fun ChangePhoneScreen(
     viewModel: PhoneEmailViewModel,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
-    onSuccess: () -> Unit = {}
+    onDone: () -> Unit = {}
 ) {
     val uiState by viewModel.uiState.collectAsState()
     val context = LocalContext.current
@@ -89,12 +89,12 @@ fun ChangePhoneScreen(
         }
     }
 
-    // Clearing the flag before calling onSuccess keeps a recomposition or a return to this screen
-    // from firing onSuccess a second time for the same submit.
+    // Clearing the flag before calling onDone keeps a recomposition or a return to this screen
+    // from firing onDone a second time for the same submit.
     LaunchedEffect(uiState.submitSuccess) {
         if (uiState.submitSuccess) {
             viewModel.consumeSubmitSuccess()
-            onSuccess()
+            onDone()
         }
     }
 
@@ -129,13 +129,13 @@ fun ChangePhoneScreen(
                 placeholder = localized("请输入手机号"),
                 keyboardType = KeyboardType.Phone,
                 maxLength = 11,
-                testTag = "changePhoneInput"
+                inputTestTag = "changePhoneInput"
             )
             Spacer(Modifier.height(4.dp))
             // Sending a code needs both the view model's permission and a valid phone number.
             VerificationCodeField(
                 value = uiState.verificationCode,
-                onValueChange = remember(viewModel) { { viewModel.onCodeChange(it) } },
+                onValueChange = remember(viewModel) { { viewModel.setVerificationCode(it) } },
                 countdown = uiState.countdown,
                 canSendCode = uiState.canSendCode && uiState.isPhoneValid(),
                 onSendCode = remember(viewModel) { { viewModel.sendVerificationCode() } }
@@ -147,7 +147,7 @@ fun ChangePhoneScreen(
                 text = localized("确定"),
                 onClick = remember(viewModel) { { viewModel.submitPhone() } },
                 enabled = uiState.isPhoneValid() && uiState.isCodeFilled(),
-                loading = uiState.isSubmitting
+                isLoading = uiState.isSubmitting
             )
         }
     }

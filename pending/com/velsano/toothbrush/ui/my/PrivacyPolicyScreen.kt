@@ -11,24 +11,24 @@ import com.velsano.toothbrush.data.network.AgreementH5Type
  */
 @Composable
 fun PrivacyPolicyScreen(
-    viewModel: AgreementH5ViewModel,
+    agreementH5ViewModel: AgreementH5ViewModel,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
-    showRevokeButton: Boolean = true,
-    showConsentDialogOnEnter: Boolean = false,
-    onRevokeAction: () -> Unit = {},
-    onConsentDialogShown: () -> Unit = {},
-    onConsentAction: () -> Unit = {}
+    isLoggedIn: Boolean = true,
+    showLatestAgreementConsentDialog: Boolean = false,
+    onAgreementRevoked: () -> Unit = {},
+    onLatestAgreementConsentDialogShown: () -> Unit = {},
+    onLatestAgreementConsented: () -> Unit = {}
 ) {
     AgreementH5Screen(
         type = AgreementH5Type.PRIVACY_POLICY,
-        viewModel = viewModel,
+        viewModel = agreementH5ViewModel,
         onBack = onBack,
         modifier = modifier,
-        showRevokeButton = showRevokeButton,
-        showConsentDialogOnEnter = showConsentDialogOnEnter,
-        onRevokeAction = onRevokeAction,
-        onConsentDialogShown = onConsentDialogShown,
-        onConsentAction = onConsentAction
+        showRevokeButton = isLoggedIn,
+        showConsentDialogOnEnter = showLatestAgreementConsentDialog,
+        onRevokeAction = onAgreementRevoked,
+        onConsentDialogShown = onLatestAgreementConsentDialogShown,
+        onConsentAction = onLatestAgreementConsented
     )
 }

@@ -30,7 +30,7 @@ import com.velsano.toothbrush.ui.theme.BackgroundGray
 fun RegionSelectionScreen(
     selectedRegion: LoginRegion = LoginRegion.MainlandChina,
     onRegionSelected: (LoginRegion) -> Unit = {},
-    onBack: () -> Unit,
+    onNavigateBack: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     AppScreen(
@@ -40,7 +40,7 @@ fun RegionSelectionScreen(
         Column(modifier = Modifier.fillMaxSize()) {
             MyTopBar(
                 title = "地区设置".localized(),
-                onBack = onBack,
+                onBack = onNavigateBack,
             )
 
             // The weight makes this column fill the height left below the top bar.
@@ -65,7 +65,7 @@ fun RegionSelectionScreen(
                             modifier = Modifier
                                 .testTag("region-option-${region.name}")
                                 .semantics { selected = isSelected },
-                            showChevron = false,
+                            showArrow = false,
                             trailingContent = if (isSelected) {
                                 {
                                     // No description is needed because the selected semantics
@@ -101,5 +101,5 @@ fun RegionSelectionScreen(
 @Composable
 private fun RegionSelectionScreenPreview() {
     // Shows the default MainlandChina region as checked.
-    RegionSelectionScreen(onBack = {})
+    RegionSelectionScreen(onNavigateBack = {})
 }

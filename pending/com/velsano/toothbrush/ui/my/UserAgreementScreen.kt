@@ -6,23 +6,23 @@ import androidx.compose.ui.Modifier
 import com.velsano.toothbrush.data.network.AgreementH5Type
 
 /**
- * EULA page. The revoke button shows by default, but the default onRevokeAction does nothing, so
+ * EULA page. The revoke button shows by default, but the default onAgreementRevoked does nothing, so
  * callers that show it pass their own handler.
  */
 @Composable
 fun UserAgreementScreen(
-    viewModel: AgreementH5ViewModel,
+    agreementH5ViewModel: AgreementH5ViewModel,
     onBack: () -> Unit,
     modifier: Modifier = Modifier,
-    showRevokeButton: Boolean = true,
-    onRevokeAction: () -> Unit = {}
+    isLoggedIn: Boolean = true,
+    onAgreementRevoked: () -> Unit = {}
 ) {
     AgreementH5Screen(
         type = AgreementH5Type.EULA,
-        viewModel = viewModel,
+        viewModel = agreementH5ViewModel,
         onBack = onBack,
         modifier = modifier,
-        showRevokeButton = showRevokeButton,
-        onRevokeAction = onRevokeAction
+        showRevokeButton = isLoggedIn,
+        onRevokeAction = onAgreementRevoked
     )
 }

@@ -298,7 +298,7 @@ private fun ScrollWheelColumn(
         snapshotFlow {
             listState.firstVisibleItemIndex + if (listState.firstVisibleItemScrollOffset >= itemHeightPx / 2) 1 else 0
         }.collect { index ->
-            if (items[index] != selectedItem) {
+            if (index in items.indices && items[index] != selectedItem) {
                 // Reports only real changes, so a restart on the same centre item does not call
                 // back.
                 onItemSelected(items[index])

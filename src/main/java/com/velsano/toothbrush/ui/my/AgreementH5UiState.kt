@@ -8,10 +8,10 @@ data class AgreementH5UiState(
     val isLoading: Boolean = false,
     val isRevoking: Boolean = false,
     val isConsenting: Boolean = false,
-    val revokeSuccess: Boolean = false,
-    val consentSuccess: Boolean = false,
+    val isRevokeSuccess: Boolean = false,
+    val isConsentSuccess: Boolean = false,
     val url: String? = null,
     val html: String? = null,
     val errorMessage: String? = null,
-    val toastMessage: String? = null,
+    val toast: String? = null,
 )

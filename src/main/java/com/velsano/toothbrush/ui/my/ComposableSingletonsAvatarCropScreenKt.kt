@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.velsano.toothbrush.R
 
 /** 返回箭头（11x19），黑色着色 */
-internal val backArrowIcon: @Composable () -> Unit = {
+internal val AvatarCropBackIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(R.drawable.ic_device_sharing_back_arrow_figma),
         contentDescription = null,
@@ -21,7 +21,7 @@ internal val backArrowIcon: @Composable () -> Unit = {
 }
 
 /** 确认按钮对勾 */
-internal val checkIcon: @Composable () -> Unit = {
+internal val AvatarCropCheckIcon: @Composable () -> Unit = {
     Icon(
         painter = painterResource(R.drawable.ic_check_figma),
         contentDescription = null,

@@ -40,7 +40,7 @@ import com.velsano.toothbrush.ui.theme.textPrimary
 // 通用设置行：左侧 icon + 文案区，右侧说明文本和箭头。
 @Composable
 fun SettingsRow(
-    label: String,
+    title: String,
     modifier: Modifier = Modifier,
     iconRes: Int? = null,
     iconTint: Color = androidx.compose.ui.graphics.Color.Unspecified,
@@ -63,7 +63,7 @@ fun SettingsRow(
             // tint keeps the drawable's own colours.
             androidx.compose.material3.Icon(
                 painter = painterResource(iconRes),
-                contentDescription = label,
+                contentDescription = title,
                 modifier = Modifier.size(20.dp),
                 tint = iconTint,
             )
@@ -73,7 +73,7 @@ fun SettingsRow(
         // The weight makes the label take all the width left over, which pushes the value and
         // arrow to the right edge.
         Text(
-            text = label,
+            text = title,
             modifier = Modifier.weight(1f),
             color = textPrimary,
             fontSize = 16.sp,
@@ -158,12 +158,12 @@ fun MyTopBar(
 }
 
 /**
- * Tabs map to fixed indices: 0 is discover, 1 is device and 2 is my page. A selectedIndex outside
+ * Tabs map to fixed indices: 0 is discover, 1 is device and 2 is my page. A selectedTab outside
  * 0..2 marks no tab as selected.
  */
 @Composable
 fun BottomNavBar(
-    selectedIndex: Int,
+    selectedTab: Int,
     modifier: Modifier = Modifier,
     onTabSelected: (Int) -> Unit,
 ) {
@@ -172,19 +172,19 @@ fun BottomNavBar(
             AppBottomNavItemModel(
                 iconRes = R.drawable.ic_discover,
                 label = localized("发现"),
-                selected = selectedIndex == 0,
+                selected = selectedTab == 0,
                 onClick = { onTabSelected(0) },
             ),
             AppBottomNavItemModel(
                 iconRes = R.drawable.ic_bottom_device_figma,
                 label = localized("设备"),
-                selected = selectedIndex == 1,
+                selected = selectedTab == 1,
                 onClick = { onTabSelected(1) },
             ),
             AppBottomNavItemModel(
                 iconRes = R.drawable.ic_my,
                 label = localized("我的"),
-                selected = selectedIndex == 2,
+                selected = selectedTab == 2,
                 onClick = { onTabSelected(2) },
             ),
         ),
@@ -204,12 +204,12 @@ private fun SettingsCardPreview() {
     ) {
         SettingsCard {
             SettingsRow(
-                label = localized("通知"),
+                title = localized("通知"),
                 value = localized("未开启"),
             )
             SettingsRowDivider()
             SettingsRow(
-                label = localized("公制"),
+                title = localized("公制"),
                 value = localized("m"),
             )
         }

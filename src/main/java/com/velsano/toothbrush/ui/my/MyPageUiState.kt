@@ -12,5 +12,5 @@ data class MyPageUiState(
     val showGenderPicker: Boolean = false,
     val nicknameInput: String = "",
     val isLoading: Boolean = false,
-    val toastMessage: String? = null,
+    val toast: String? = null,
 )

@@ -12,9 +12,9 @@ data class PhoneEmailUiState(
     /**
      * Exactly 11 digits, so "13800138000" passes, while "+8613800138000" fails.
      */
-    val isPhoneValid: Boolean get() = phone.length == 11 && phone.all { it.isDigit() }
-    val isEmailValid: Boolean get() = email.contains("@") && email.contains(".")
-    val isCodeFilled: Boolean get() = verificationCode.isNotEmpty()
+    fun isPhoneValid(): Boolean = phone.length == 11 && phone.all { it.isDigit() }
+    fun isEmailValid(): Boolean = email.contains("@") && email.contains(".")
+    fun isCodeFilled(): Boolean = verificationCode.isNotEmpty()
     /**
      * A new code can be sent only after the countdown reaches zero.
      */

@@ -47,14 +47,14 @@ fun ThirdPartyAccountsScreen(
     isWeChatBound: Boolean,
     isGoogleBound: Boolean,
     isFacebookBound: Boolean,
-    onBack: () -> Unit,
+    onNavigateBack: () -> Unit,
     modifier: Modifier = Modifier,
     showWeChat: Boolean = true,
     showGoogle: Boolean = true,
     showFacebook: Boolean = true,
-    onWeChatClick: () -> Unit = {},
-    onGoogleClick: () -> Unit = {},
-    onFacebookClick: () -> Unit = {}
+    onWeChatBindClick: () -> Unit = {},
+    onGoogleBindClick: () -> Unit = {},
+    onFacebookBindClick: () -> Unit = {}
 ) {
     // Only set while Google is bound. It is cleared by either sheet button.
     var showGoogleUnbindDialog by remember { mutableStateOf(false) }
@@ -69,7 +69,7 @@ fun ThirdPartyAccountsScreen(
         ) {
             MyTopBar(
                 title = localized("第三方账号"),
-                onBack = onBack
+                onBack = onNavigateBack
             )
 
             Column(
@@ -85,7 +85,7 @@ fun ThirdPartyAccountsScreen(
                         iconRes = R.drawable.ic_wechat,
                         label = localized("微信"),
                         value = if (isWeChatBound) localized("已绑定") else localized("未绑定"),
-                        onClick = onWeChatClick
+                        onClick = onWeChatBindClick
                     )
                 }
                 if (showGoogle) {
@@ -95,7 +95,7 @@ fun ThirdPartyAccountsScreen(
                         value = if (isGoogleBound) localized("已绑定") else localized("未绑定"),
                         onClick = {
                             // A bound account asks for confirmation before unbinding
-                            if (isGoogleBound) showGoogleUnbindDialog = true else onGoogleClick()
+                            if (isGoogleBound) showGoogleUnbindDialog = true else onGoogleBindClick()
                         }
                     )
                 }
@@ -104,7 +104,7 @@ fun ThirdPartyAccountsScreen(
                         iconRes = R.drawable.ic_login_facebook_other_icon_figma,
                         label = "Facebook",
                         value = if (isFacebookBound) localized("已绑定") else localized("未绑定"),
-                        onClick = onFacebookClick
+                        onClick = onFacebookBindClick
                     )
                 }
             }
@@ -117,7 +117,7 @@ fun ThirdPartyAccountsScreen(
                 onCancel = { showGoogleUnbindDialog = false },
                 onConfirm = {
                     showGoogleUnbindDialog = false
-                    onGoogleClick()
+                    onGoogleBindClick()
                 }
             )
         }

@@ -42,13 +42,13 @@ import com.velsano.toothbrush.ui.theme.TextPrimary
 /** 「我的」页面：资料卡片与设置入口 */
 @Composable
 fun MyPageScreen(
-    nickname: String,
+    userNickname: String,
     userId: String,
-    avatarUri: String? = null,
+    userAvatarUri: String? = null,
     modifier: Modifier = Modifier,
-    onProfileClick: () -> Unit = {},
-    onShareDeviceClick: () -> Unit = {},
-    onVoiceControlClick: () -> Unit = {},
+    onNavigateToAccountSettings: () -> Unit = {},
+    onNavigateToDeviceSharing: () -> Unit = {},
+    onNavigateToVoiceControl: () -> Unit = {},
     onRegionClick: () -> Unit = {},
     onLanguageClick: () -> Unit = {},
     onAboutClick: () -> Unit = {},
@@ -90,10 +90,10 @@ fun MyPageScreen(
             Spacer(Modifier.height(22.dp))
 
             ProfileSummaryCard(
-                nickname = nickname,
+                nickname = userNickname,
                 userId = userId,
-                avatarUri = avatarUri,
-                onClick = onProfileClick,
+                avatarUri = userAvatarUri,
+                onClick = onNavigateToAccountSettings,
             )
 
             Spacer(Modifier.height(18.dp))
@@ -104,7 +104,7 @@ fun MyPageScreen(
                     title = localized("共享设备"),
                     iconRes = R.drawable.ic_share_device,
                     iconTint = Color.Unspecified,
-                    onClick = onShareDeviceClick,
+                    onClick = onNavigateToDeviceSharing,
                 )
                 // When hidden, the row is not composed at all, so this card holds only the
                 // share-device row.
@@ -113,7 +113,7 @@ fun MyPageScreen(
                         title = localized("语音控制"),
                         iconRes = R.drawable.ic_voice_control,
                         iconTint = Color.Unspecified,
-                        onClick = onVoiceControlClick,
+                        onClick = onNavigateToVoiceControl,
                     )
                 }
             }

@@ -11,12 +11,12 @@ import com.velsano.toothbrush.i18n.localized
  */
 internal val settingsSection: @Composable ColumnScope.() -> Unit = {
     SettingsRow(
-        icon = R.drawable.ic_share_device,
-        label = localized("共享设备"),
+        iconRes = R.drawable.ic_share_device,
+        title = localized("共享设备"),
     )
     SettingsRowDivider()
     SettingsRow(
-        icon = R.drawable.ic_about,
-        label = localized("关于"),
+        iconRes = R.drawable.ic_about,
+        title = localized("关于"),
     )
 }

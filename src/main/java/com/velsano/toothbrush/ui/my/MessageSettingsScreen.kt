@@ -87,7 +87,7 @@ fun MessageSettingsScreen(
                     SettingsRow(
                         title = localized("活动消息"),
                         showArrow = false,
-                        trailing = {
+                        trailingContent = {
                             CustomSwitch(
                                 checked = uiState.notifySettings.enableActivity,
                                 enabled = !uiState.isLoading && !uiState.isSaving,
@@ -99,7 +99,7 @@ fun MessageSettingsScreen(
                     SettingsRow(
                         title = localized("系统消息"),
                         showArrow = false,
-                        trailing = {
+                        trailingContent = {
                             CustomSwitch(
                                 checked = uiState.notifySettings.enableSystem,
                                 enabled = !uiState.isLoading && !uiState.isSaving,
@@ -111,7 +111,7 @@ fun MessageSettingsScreen(
                     SettingsRow(
                         title = localized("共享消息"),
                         showArrow = false,
-                        trailing = {
+                        trailingContent = {
                             CustomSwitch(
                                 checked = uiState.notifySettings.enableShare,
                                 enabled = !uiState.isLoading && !uiState.isSaving,

@@ -25,9 +25,9 @@ fun AboutScreen(
     modifier: Modifier = Modifier,
     onPrivacyPolicyClick: () -> Unit = {},
     onUserAgreementClick: () -> Unit = {},
-    onPersonalInfoClick: () -> Unit = {},
-    onThirdPartyInfoClick: () -> Unit = {},
-    onAppPermissionClick: () -> Unit = {},
+    onPersonalInfoCollectionClick: () -> Unit = {},
+    onThirdPartyInfoSharingClick: () -> Unit = {},
+    onAppPermissionManagementClick: () -> Unit = {},
 ) {
     AppScreen(modifier = modifier, backgroundColor = backgroundGray) {
         Column(modifier = Modifier.fillMaxSize()) {
@@ -43,18 +43,18 @@ fun AboutScreen(
             ) {
                 Spacer(modifier = Modifier.height(12.dp))
                 SettingsCard {
-                    SettingsRow(title = "版本更新".localized(), trailingText = "已是最新版本".localized(), showArrow = true, onClick = {})
+                    SettingsRow(title = "版本更新".localized(), value = "已是最新版本".localized(), showArrow = true, onClick = {})
                     // Dividers go only between rows, so none follows the last row.
                     SettingsRowDivider()
                     SettingsRow(title = "用户协议".localized(), showArrow = true, onClick = onUserAgreementClick)
                     SettingsRowDivider()
                     SettingsRow(title = "隐私政策".localized(), showArrow = true, onClick = onPrivacyPolicyClick)
                     SettingsRowDivider()
-                    SettingsRow(title = "个人信息收集清单".localized(), showArrow = true, onClick = onPersonalInfoClick)
+                    SettingsRow(title = "个人信息收集清单".localized(), showArrow = true, onClick = onPersonalInfoCollectionClick)
                     SettingsRowDivider()
-                    SettingsRow(title = "第三方信息共享清单".localized(), showArrow = true, onClick = onThirdPartyInfoClick)
+                    SettingsRow(title = "第三方信息共享清单".localized(), showArrow = true, onClick = onThirdPartyInfoSharingClick)
                     SettingsRowDivider()
-                    SettingsRow(title = "应用权限申请与使用情况说明".localized(), showArrow = true, onClick = onAppPermissionClick)
+                    SettingsRow(title = "应用权限申请与使用情况说明".localized(), showArrow = true, onClick = onAppPermissionManagementClick)
                 }
                 // This bottom space keeps the card off the lower edge when scrolled to the end.
                 Spacer(modifier = Modifier.height(32.dp))

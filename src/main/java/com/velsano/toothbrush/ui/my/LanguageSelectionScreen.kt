@@ -34,7 +34,7 @@ import com.velsano.toothbrush.ui.theme.textPrimary
 fun LanguageSelectionScreen(
     selectedLanguageTag: String,
     onLanguageSelected: (String) -> Unit,
-    onBack: () -> Unit,
+    onNavigateBack: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     // Rows appear in the order of this list.
@@ -46,7 +46,7 @@ fun LanguageSelectionScreen(
         Column(modifier = Modifier.fillMaxSize()) {
             MyTopBar(
                 title = "语言选择".localized(),
-                onBackClick = onBack,
+                onBack = onNavigateBack,
             )
             Column(
                 modifier = Modifier
@@ -114,8 +114,8 @@ private fun LanguageItem(
 @Composable
 private fun LanguageSelectionScreenPreview() {
     LanguageSelectionScreen(
-        selectedLanguageTag = AppLanguages.simplifiedChinese.tag,
+        selectedLanguageTag = AppLanguages.SimplifiedChinese.tag,
         onLanguageSelected = {},
-        onBack = {},
+        onNavigateBack = {},
     )
 }
