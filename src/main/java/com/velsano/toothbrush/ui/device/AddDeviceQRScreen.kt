@@ -569,7 +569,7 @@ private fun EmbeddedQrScanner(
         modifier = modifier,
         factory = { context ->
             val root = LayoutInflater.from(context).inflate(R.layout.view_qr_scanner, null, false)
-            val view = root.findViewById<BarcodeView>(R.id.qr_barcode_view)
+            val view = root.findViewById<BarcodeView>(R.id.qr_barcode_view)!!
             view.decoderFactory = DefaultDecoderFactory(listOf(BarcodeFormat.QR_CODE))
             view.decodeContinuous(
                 object : BarcodeCallback {
@@ -607,7 +607,7 @@ private fun EmbeddedQrScanner(
             root
         },
         update = { root ->
-            val view = root.findViewById<BarcodeView>(R.id.qr_barcode_view)
+            val view = root.findViewById<BarcodeView>(R.id.qr_barcode_view)!!
             barcodeView = view
             view.setTorch(flashlightEnabled)
             if (!didDeliverResult.value) {

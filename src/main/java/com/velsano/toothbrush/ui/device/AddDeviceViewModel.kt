@@ -29,7 +29,6 @@ class AddDeviceViewModel(
 
     fun requestScanPermission() {
         _uiState.value = _uiState.value.copy(
-            scanHint = "",
             scanPermissionState = ScanPermissionState.NOT_AUTHORIZED,
         )
     }
@@ -38,29 +37,29 @@ class AddDeviceViewModel(
     fun onCameraPermissionResult(granted: Boolean) {
         // A denied permission also clears any scanned device name.
         _uiState.value = _uiState.value.copy(
-            hasCameraPermission = granted,
-            scanError = null,
+            cameraPermissionGranted = granted,
+            scanErrorMessage = null,
             scannedDeviceName = if (granted) _uiState.value.scannedDeviceName else null,
         )
     }
 
-    // Returns null and sets scanError unless the content is a JSON object with a non-blank string
+    // Returns null and sets scanErrorMessage unless the content is a JSON object with a non-blank string
     // "model". Permission is marked granted either way, since a result came from the camera.
     fun onScanResult(content: String): ScannedDevicePayload? {
         val payload = parseScannedDevicePayload(content)
         if (payload == null) {
             _uiState.value = _uiState.value.copy(
-                scanError = UnsupportedQrMessage,
+                scanErrorMessage = UnsupportedQrMessage,
                 scannedDeviceName = null,
-                hasCameraPermission = true,
+                cameraPermissionGranted = true,
             )
             return null
         }
 
         _uiState.value = _uiState.value.copy(
             scannedDeviceName = payload.displayName,
-            scanError = null,
-            hasCameraPermission = true,
+            scanErrorMessage = null,
+            cameraPermissionGranted = true,
         )
         return payload
     }
@@ -84,13 +83,13 @@ class AddDeviceViewModel(
             if (refresh) {
                 _uiState.value = _uiState.value.copy(
                     isLoadingProducts = true,
-                    productsError = null,
-                    loadMoreError = null,
+                    productLoadError = null,
+                    productLoadMoreError = null,
                 )
             } else {
                 _uiState.value = _uiState.value.copy(
                     isLoadingMoreProducts = true,
-                    loadMoreError = null,
+                    productLoadMoreError = null,
                 )
             }
 
@@ -112,8 +111,8 @@ class AddDeviceViewModel(
                         isLoadingProducts = false,
                         isLoadingMoreProducts = false,
                         products = mergedProducts,
-                        productsError = null,
-                        loadMoreError = null,
+                        productLoadError = null,
+                        productLoadMoreError = null,
                         hasMoreProducts = hasMore,
                     )
                 }
@@ -128,13 +127,13 @@ class AddDeviceViewModel(
                             isLoadingProducts = false,
                             isLoadingMoreProducts = false,
                             products = emptyList(),
-                            productsError = error.message ?: "获取产品列表失败",
+                            productLoadError = error.message ?: "获取产品列表失败",
                             hasMoreProducts = false,
                         )
                     } else {
                         _uiState.value = _uiState.value.copy(
                             isLoadingMoreProducts = false,
-                            loadMoreError = error.message ?: "获取产品列表失败",
+                            productLoadMoreError = error.message ?: "获取产品列表失败",
                         )
                     }
                 }
@@ -183,13 +182,13 @@ class AddDeviceViewModel(
         // The model is the list id used by distinctBy and productById. Without a model the display
         // name is used, so two unnamed products share an id.
         val stableId = model?.takeIf(String::isNotBlank) ?: displayProductName
-        // adultBrush is true only when type equals ToothbrushProductType.
+        // isChildToothbrush is true only when type equals ToothbrushProductType.
         return ProductItem(
             id = stableId,
             name = displayProductName,
             model = model,
-            icon = icon,
-            adultBrush = type == ToothbrushProductType,
+            iconUrl = icon,
+            isChildToothbrush = type == ToothbrushProductType,
         )
     }
 

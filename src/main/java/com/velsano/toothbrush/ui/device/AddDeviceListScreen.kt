@@ -54,7 +54,7 @@ private val ManualAddRetryColor: Color = Color(0xFFB7E51F)
  * - 底部 footer 的 `LaunchedEffect` 触发自动加载更多。
  * - 通过 `hasMoreProducts` 等状态控制 footer 是否继续显示。
  * - loading/error 只显示在底部 footer，不影响首次加载、空列表、重试整页等全屏状态。
- * - 失败时点击「点击重试」只重试加载更多，不调用 `loadProducts(isRefresh = true)` 重新请求第一页。
+ * - 失败时点击「点击重试」只重试加载更多，不调用 `loadProducts(force = true)` 重新请求第一页。
  */
 @Composable
 fun AddDeviceListScreen(
@@ -72,7 +72,7 @@ fun AddDeviceListScreen(
     LaunchedEffect(Unit) {
         // Keyed on Unit, so the first page is requested once each time this screen enters
         // composition, not on every recomposition.
-        viewModel.loadProducts(isRefresh = true)
+        viewModel.loadProducts(force = true)
     }
 
     AppScreen(
@@ -128,7 +128,7 @@ fun AddDeviceListScreen(
                 uiState.productLoadError != null -> ManualAddMessageState(
                     title = uiState.productLoadError.orEmpty(),
                     actionLabel = localized("点击重试"),
-                    onAction = { viewModel.loadProducts(isRefresh = true) },
+                    onAction = { viewModel.loadProducts(force = true) },
                 )
 
                 uiState.products.isEmpty() -> ManualAddMessageState(
@@ -170,7 +170,7 @@ fun AddDeviceListScreen(
                                 ManualAddPaginationFooter(
                                     isLoading = uiState.isLoadingMoreProducts,
                                     errorMessage = uiState.productLoadMoreError,
-                                    onRetry = viewModel::retryLoadMore,
+                                    onRetry = viewModel::loadMoreProducts,
                                 )
                             }
                         }
