@@ -68,11 +68,11 @@ private val DeviceMenuAnchorGap = 5.dp
 fun DeviceScreen(
     viewModel: DeviceViewModel,
     onAddDevice: () -> Unit = {},
-    onNotificationClick: () -> Unit = {},
+    onMessagesClick: () -> Unit = {},
     hasUnreadNotifications: Boolean = false,
     onDeviceClick: (PairedDevice) -> Unit = {},
-    onShareDevice: (PairedDevice) -> Unit = {},
-    isActive: Boolean = true,
+    onDeviceShare: (PairedDevice) -> Unit = {},
+    isCurrentTab: Boolean = true,
     modifier: Modifier = Modifier
 ) {
     val uiState by viewModel.uiState.collectAsState()
@@ -86,11 +86,11 @@ fun DeviceScreen(
     }
 
     val lifecycleOwner = LocalLifecycleOwner.current
-    // isActive is a key so the observer is rebuilt with the current value. Otherwise the lambda
+    // isCurrentTab is a key so the observer is rebuilt with the current value. Otherwise the lambda
     // would keep the value from its first composition.
-    DisposableEffect(lifecycleOwner, viewModel, isActive) {
+    DisposableEffect(lifecycleOwner, viewModel, isCurrentTab) {
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME && isActive) {
+            if (event == Lifecycle.Event.ON_RESUME && isCurrentTab) {
                 viewModel.loadDevices(true)
             }
         }
@@ -132,8 +132,8 @@ fun DeviceScreen(
             DeviceListScreen(
                 devices = uiState.devices,
                 onDeviceClick = onDeviceClick,
-                openedMenuDeviceId = expandedMenu?.device?.id,
-                onMoreClick = { device, anchorBounds ->
+                expandedMenuDeviceId = expandedMenu?.device?.id,
+                onDeviceMenuClick = { device, anchorBounds ->
                     if (device.isOwner) {
                         // Tapping the device whose menu is open closes it; any other device opens its menu
                         expandedMenu = if (expandedMenu?.device?.id != device.id) {
@@ -167,7 +167,7 @@ fun DeviceScreen(
         DeviceActionBar(
             showAddAction = uiState.hasDevices,
             onAddDevice = onAddDevice,
-            onNotificationClick = onNotificationClick,
+            onNotificationClick = onMessagesClick,
             hasUnreadNotifications = hasUnreadNotifications,
             modifier = Modifier.align(Alignment.TopEnd)
         )
@@ -186,7 +186,7 @@ fun DeviceScreen(
                 },
                 onShare = {
                     expandedMenu = null
-                    onShareDevice(menuState.device)
+                    onDeviceShare(menuState.device)
                 },
                 onDelete = {
                     expandedMenu = null
@@ -204,7 +204,7 @@ fun DeviceScreen(
                     }
                 },
                 onConfirm = viewModel::confirmDeleteDevice,
-                isDeleting = uiState.isDeletingDevice
+                isProcessing = uiState.isDeletingDevice
             )
         }
     }
