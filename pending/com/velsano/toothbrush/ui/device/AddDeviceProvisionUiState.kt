@@ -14,7 +14,7 @@ data class AddDeviceProvisionUiState(
     val errorMessage: String? = null,
     val failedAtPhase: ConnectionPhase? = null,
 ) {
-    val isSsidDetected: Boolean get() = routerSsid.isUsableRouterSsid()
+    val isSsidDetected: Boolean get() = isUsableRouterSsid(routerSsid)
     /**
      * Both conditions are required; a whitespace-only password keeps continue disabled even with a
      * detected SSID.

@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
+import com.velsano.toothbrush.data.network.AuthRepository
 import com.velsano.toothbrush.data.provisioning.ProvisioningPhase
 import com.velsano.toothbrush.data.provisioning.ProvisioningRepository
 import com.velsano.toothbrush.data.provisioning.WifiHelper
@@ -27,7 +28,7 @@ import kotlinx.coroutines.launch
  */
 class AddDeviceProvisionViewModel(
     private val provisioningRepository: ProvisioningRepository,
-    private val userId: String,
+    private val authRepository: AuthRepository,
     private val wifiHelper: WifiHelper,
 ) : ViewModel() {
 
@@ -49,9 +50,9 @@ class AddDeviceProvisionViewModel(
                 _uiState.update { current ->
                     current.copy(
                         connectionPhase = provState.phase.toConnectionPhase(),
-                        discoveredDeviceDid = provState.deviceDid,
+                        deviceDid = provState.deviceDid,
                         errorMessage = provState.errorMessage,
-                        failedPhase = provState.failedAtPhase?.toConnectionPhase(),
+                        failedAtPhase = provState.failedAtPhase?.toConnectionPhase(),
                     )
                 }
             }
@@ -86,7 +87,7 @@ class AddDeviceProvisionViewModel(
             selectedDeviceName = deviceName,
             selectedDeviceModel = productModel.trim(),
             expectedDeviceDid = expectedDeviceDid,
-            currentWifiSsid = detectedWifi ?: UnknownSsid,
+            routerSsid = detectedWifi ?: UnknownSsid,
             errorMessage = if (isDeviceHotspotSelected) DeviceHotspotRouterError else null,
         )
     }
@@ -99,7 +100,7 @@ class AddDeviceProvisionViewModel(
     /** 更新路由器 SSID */
     fun updateRouterSsid(ssid: String) {
         // User input is stored as typed. It is not checked with isUsableRouterSsid.
-        _uiState.update { it.copy(currentWifiSsid = ssid) }
+        _uiState.update { it.copy(routerSsid = ssid) }
     }
 
     /** 从 WifiHelper 刷新当前 WiFi SSID */
@@ -117,7 +118,7 @@ class AddDeviceProvisionViewModel(
         }
         if (isUsableRouterSsid(ssid)) {
             _uiState.update {
-                it.copy(currentWifiSsid = ssid, errorMessage = null)
+                it.copy(routerSsid = ssid, errorMessage = null)
             }
         }
     }
@@ -183,7 +184,7 @@ class AddDeviceProvisionViewModel(
                     currentScreen = ProvisioningScreen.CONNECTING,
                     connectionPhase = ConnectionPhase.FAILED,
                     errorMessage = "请先允许附近Wi-Fi与定位权限",
-                    failedPhase = ConnectionPhase.CONNECTING_AP,
+                    failedAtPhase = ConnectionPhase.CONNECTING_AP,
                 )
             }
             return
@@ -194,7 +195,7 @@ class AddDeviceProvisionViewModel(
                     currentScreen = ProvisioningScreen.CONNECTING,
                     connectionPhase = ConnectionPhase.FAILED,
                     errorMessage = "产品型号缺失",
-                    failedPhase = ConnectionPhase.CONNECTING_AP,
+                    failedAtPhase = ConnectionPhase.CONNECTING_AP,
                 )
             }
             return
@@ -207,7 +208,7 @@ class AddDeviceProvisionViewModel(
                 currentScreen = ProvisioningScreen.CONNECTING,
                 connectionPhase = ConnectionPhase.CONNECTING_AP,
                 errorMessage = null,
-                failedPhase = null,
+                failedAtPhase = null,
             )
         }
 
@@ -216,12 +217,12 @@ class AddDeviceProvisionViewModel(
             // This uses the snapshot read at the start of the method, not the state after the
             // update above.
             provisioningRepository.startProvisioning(
-                routerSsid = state.routerSsid,
-                routerPassword = state.routerPassword,
-                userId = userId,
-                targetDeviceName = state.selectedDeviceName,
+                ssid = state.routerSsid,
+                password = state.routerPassword,
+                uid = authRepository.currentUserId,
+                displayName = state.selectedDeviceName,
                 expectedDeviceDid = state.expectedDeviceDid,
-                productModel = state.selectedDeviceModel,
+                deviceModel = state.selectedDeviceModel,
             )
         }
     }
@@ -231,7 +232,7 @@ class AddDeviceProvisionViewModel(
         _uiState.update {
             it.copy(
                 errorMessage = null,
-                failedPhase = null,
+                failedAtPhase = null,
             )
         }
         // The retry runs all of the precondition checks again against the cleared state.
@@ -288,7 +289,7 @@ private const val UnknownSsid = "--"
 
 private const val DeviceHotspotRouterError = "请先连接家庭2.4GHz Wi-Fi，不能选择设备热点"
 
-private fun isUsableRouterSsid(ssid: String?): Boolean {
+internal fun isUsableRouterSsid(ssid: String?): Boolean {
     // Quotes are stripped only for this check. For example "\"Home\"" is tested as Home, but
     // callers still store the quoted value.
     val normalized = ssid?.removeSurrounding("\"")?.trim().orEmpty()

@@ -14,7 +14,7 @@ private class ConnectDeviceHotspotRef(
     "connectDeviceHotspot",
     "connectDeviceHotspot()V",
     0
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (this.receiver as AddDeviceProvisionViewModel).connectDeviceHotspot()
     }

@@ -12,7 +12,7 @@ private class RequestNextStepRef(receiver: AddDeviceProvisionViewModel) : Functi
     "requestNextStep",
     "requestNextStep()V",
     0
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (this.receiver as AddDeviceProvisionViewModel).requestNextStep()
     }

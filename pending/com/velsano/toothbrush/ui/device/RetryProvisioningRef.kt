@@ -14,7 +14,7 @@ private class RetryProvisioningRef(
     "retryProvisioning",
     "retryProvisioning()V",
     0
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (this.receiver as AddDeviceProvisionViewModel).retryProvisioning()
     }

@@ -14,7 +14,7 @@ private class ReturnToRouterFormRef(
     "returnToRouterForm",
     "returnToRouterForm()V",
     0
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (this.receiver as AddDeviceProvisionViewModel).returnToRouterForm()
     }

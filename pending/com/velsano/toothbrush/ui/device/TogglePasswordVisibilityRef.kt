@@ -3,7 +3,7 @@ package com.velsano.toothbrush.ui.device
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Zero-arity bound reference, usable as a () -> Unit callback that calls togglePasswordVisibility
+ * Zero-arity bound reference, usable as a () -> Any? callback (Function0 of the reference base class) that calls togglePasswordVisibility
  * on its receiver.
  */
 private class TogglePasswordVisibilityRef(
@@ -15,7 +15,7 @@ private class TogglePasswordVisibilityRef(
     "togglePasswordVisibility",
     "togglePasswordVisibility()V",
     0
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (this.receiver as AddDeviceProvisionViewModel).togglePasswordVisibility()
     }

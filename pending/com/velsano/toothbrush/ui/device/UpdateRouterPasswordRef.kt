@@ -15,7 +15,7 @@ private class UpdateRouterPasswordRef(
     "updateRouterPassword",
     "updateRouterPassword(Ljava/lang/String;)V",
     0
-), (String) -> Unit {
+), (String) -> Any? {
     override fun invoke(p1: String) {
         (this.receiver as AddDeviceProvisionViewModel).updateRouterPassword(p1)
     }

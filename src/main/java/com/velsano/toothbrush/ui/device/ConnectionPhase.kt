@@ -1,7 +1,7 @@
 package com.velsano.toothbrush.ui.device
 
 /** 连接步骤状态 */
-internal enum class ConnectionPhase {
+enum class ConnectionPhase {
     /**
      * Steps are in pairing order; the last two are outcomes.
      */
