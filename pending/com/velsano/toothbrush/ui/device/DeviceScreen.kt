@@ -22,6 +22,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -64,6 +66,7 @@ private val DeviceMenuHeight = 134.dp
 private val DeviceMenuScreenMargin = 16.dp
 private val DeviceMenuAnchorGap = 5.dp
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DeviceScreen(
     viewModel: DeviceViewModel,
@@ -127,6 +130,12 @@ fun DeviceScreen(
         // A loaded list stays visible even while loading. The spinner appears only when there are
         // no devices yet.
         if (uiState.hasDevices) {
+            // Pulling the list down reloads it from the server.
+            PullToRefreshBox(
+                isRefreshing = uiState.isLoadingDevices,
+                onRefresh = { viewModel.loadDevices(force = true) },
+                modifier = Modifier.fillMaxSize().padding(top = 110.dp)
+            ) {
             // Only owners get the context menu. Taps on the more button of any other device are
             // ignored.
             DeviceListScreen(
@@ -145,8 +154,8 @@ fun DeviceScreen(
                 },
                 modifier = Modifier
                     .fillMaxSize()
-                    .padding(top = 110.dp)
             )
+            }
         } else if (uiState.isLoadingDevices) {
             Box(
                 modifier = Modifier.fillMaxSize(),
