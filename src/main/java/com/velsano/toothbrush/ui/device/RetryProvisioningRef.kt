@@ -3,19 +3,19 @@ package com.velsano.toothbrush.ui.device
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Each invoke calls connectDeviceHotspot on the view model given at construction.
+ * Each invoke calls retryProvisioning on the view model given at construction.
  */
-private class ConnectDeviceHotspotRef(
+private class RetryProvisioningRef(
     receiver: AddDeviceProvisionViewModel,
 ) : FunctionReferenceImpl(
     0,
     receiver,
     AddDeviceProvisionViewModel::class.java,
-    "connectDeviceHotspot",
-    "connectDeviceHotspot()V",
+    "retryProvisioning",
+    "retryProvisioning()V",
     0
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
-        (this.receiver as AddDeviceProvisionViewModel).connectDeviceHotspot()
+        (this.receiver as AddDeviceProvisionViewModel).retryProvisioning()
     }
 }

@@ -3,19 +3,19 @@ package com.velsano.toothbrush.ui.device
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Each invoke calls returnToRouterForm on the view model given at construction.
+ * Each invoke calls connectDeviceHotspot on the view model given at construction.
  */
-private class ReturnToRouterFormRef(
+private class ConnectDeviceHotspotRef(
     receiver: AddDeviceProvisionViewModel,
 ) : FunctionReferenceImpl(
     0,
     receiver,
     AddDeviceProvisionViewModel::class.java,
-    "returnToRouterForm",
-    "returnToRouterForm()V",
+    "connectDeviceHotspot",
+    "connectDeviceHotspot()V",
     0
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
-        (this.receiver as AddDeviceProvisionViewModel).returnToRouterForm()
+        (this.receiver as AddDeviceProvisionViewModel).connectDeviceHotspot()
     }
 }

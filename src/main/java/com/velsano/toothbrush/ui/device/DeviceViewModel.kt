@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.velsano.toothbrush.data.provisioning.DeviceListResponse
 import com.velsano.toothbrush.data.provisioning.DeviceRepository
+import com.velsano.toothbrush.data.provisioning.DeviceInfo
 import com.velsano.toothbrush.ui.common.toastMessage
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -17,7 +18,7 @@ import kotlinx.coroutines.launch
 class DeviceViewModel(
     private val deviceRepository: DeviceRepository? = null,
     private val getDevicesRequest: (suspend () -> Result<DeviceListResponse>)? = null,
-    private val getDeviceInfoRequest: (suspend (String) -> Result<Map<String, Any?>>)? = null,
+    private val getDeviceInfoRequest: (suspend (String) -> Result<Map<String, Any>>)? = null,
     private val updateDeviceDisplayNameRequest: (suspend (String, String) -> Result<Unit>)? = null,
     private val deleteDeviceRequest: (suspend (String) -> Result<Unit>)? = null
 ) : ViewModel() {
@@ -82,8 +83,7 @@ class DeviceViewModel(
 
     fun updateRenameText(text: String) {
         _uiState.value = _uiState.value.copy(
-            renameText = normalizeDeviceRenameInput(
-                text,
+            renameText = text.normalizeDeviceRenameInput(
                 20
             )
         )
@@ -131,7 +131,7 @@ class DeviceViewModel(
             )
             return
         }
-        if (!isValidDeviceRename(newName)) {
+        if (!newName.isValidDeviceRename()) {
             _uiState.value = state.copy(toastMessage = "设备名称仅支持中文、字母、数字和空格")
             return
         }
@@ -168,7 +168,7 @@ class DeviceViewModel(
         _uiState.value = _uiState.value.copy(
             showDeleteDialog = true,
             deleteTargetDeviceId = device.id,
-            isDeleting = false
+            isDeletingDevice = false
         )
     }
 
@@ -176,7 +176,7 @@ class DeviceViewModel(
         _uiState.value = _uiState.value.copy(
             showDeleteDialog = false,
             deleteTargetDeviceId = null,
-            isDeleting = false
+            isDeletingDevice = false
         )
     }
 
@@ -188,14 +188,14 @@ class DeviceViewModel(
                 toastMessage = "设备信息缺失",
                 showDeleteDialog = false,
                 deleteTargetDeviceId = null,
-                isDeleting = false
+                isDeletingDevice = false
             )
             return
         }
 
-        // The dialog stays open with isDeleting set until the request finishes. The list changes
+        // The dialog stays open with isDeletingDevice set until the request finishes. The list changes
         // only on success.
-        _uiState.value = state.copy(isDeleting = true)
+        _uiState.value = state.copy(isDeletingDevice = true)
         viewModelScope.launch {
             requestDeleteDevice(targetId)
                 .onSuccess {
@@ -205,7 +205,7 @@ class DeviceViewModel(
                         toastMessage = "设备已删除",
                         showDeleteDialog = false,
                         deleteTargetDeviceId = null,
-                        isDeleting = false
+                        isDeletingDevice = false
                     )
                 }
                 .onFailure { error ->
@@ -213,7 +213,7 @@ class DeviceViewModel(
                         toastMessage = toastMessage(error, "删除设备失败"),
                         showDeleteDialog = false,
                         deleteTargetDeviceId = null,
-                        isDeleting = false
+                        isDeletingDevice = false
                     )
                 }
         }
@@ -383,7 +383,7 @@ class DeviceViewModel(
                     requestGetDeviceInfo(device.id)
                         .getOrNull()
                         ?.let { payload ->
-                            device.merge(payload.toDeviceInfoSnapshot(fallback = device))
+                            device.merge(payload.toDeviceInfoSnapshot(baseDevice = device))
                         }
                         ?: device
                 }
@@ -391,7 +391,7 @@ class DeviceViewModel(
         }
     }
 
-    private suspend fun requestGetDeviceInfo(did: String): Result<Map<String, Any?>> {
+    private suspend fun requestGetDeviceInfo(did: String): Result<Map<String, Any>> {
         // An injected request lambda takes precedence over the repository. The same order applies
         // to the other request helpers.
         return getDeviceInfoRequest?.invoke(did)
@@ -401,7 +401,7 @@ class DeviceViewModel(
 
     private suspend fun requestGetDevices(): Result<DeviceListResponse> {
         return getDevicesRequest?.invoke()
-            ?: deviceRepository?.getDevices(pageSize = 2)
+            ?: deviceRepository?.getDevices(type = 2)
             ?: Result.failure(IllegalStateException("设备仓库未初始化"))
     }
 
@@ -421,3 +421,202 @@ class DeviceViewModel(
             ?: Result.failure(IllegalStateException("设备仓库未初始化"))
     }
 }
+
+/**
+ * With no existing entry, the device starts at 0% battery, 0 used days and 90 total days, and
+ * counts as owned when isOwner is null.
+ */
+private fun DeviceInfo.toPairedDevice(existing: PairedDevice? = null): PairedDevice {
+    val productName = product?.name?.takeIf { it.isNotBlank() }
+    val productModel = product?.model?.takeIf { it.isNotBlank() }
+    // A blank display name falls back to the product name, then the model, then a fixed label.
+    val normalizedDisplayName = displayName.ifBlank { productName ?: productModel ?: "智能牙刷" }
+    return PairedDevice(
+        id = did,
+        name = normalizedDisplayName,
+        type = productName ?: productModel ?: normalizedDisplayName,
+        imageType = if (product?.type == ToothbrushDeviceType) "toothbrush" else "product",
+        isOwner = isOwner ?: existing?.isOwner ?: true,
+        shareUserIds = shareUserIds ?: emptyList(),
+        isOnline = isOnline,
+        batteryPercent = existing?.batteryPercent ?: 0,
+        brushHeadUsedDays = existing?.brushHeadUsedDays ?: 0,
+        brushHeadTotalDays = existing?.brushHeadTotalDays ?: DefaultBrushHeadTotalDays
+    )
+}
+
+/**
+ * Null snapshot fields keep the device's current values, so partial reports never erase known
+ * data.
+ */
+private fun PairedDevice.merge(status: DeviceInfoSnapshot): PairedDevice {
+    return copy(
+        isOnline = status.isOnline ?: isOnline,
+        batteryPercent = status.batteryPercent ?: batteryPercent,
+        brushHeadUsedDays = status.brushHeadUsedDays ?: brushHeadUsedDays,
+        brushHeadTotalDays = status.brushHeadTotalDays ?: brushHeadTotalDays
+    )
+}
+
+private fun PairedDevice.mergeTelemetryFrom(device: PairedDevice): PairedDevice {
+    return copy(
+        isOnline = device.isOnline,
+        batteryPercent = device.batteryPercent,
+        brushHeadUsedDays = device.brushHeadUsedDays,
+        brushHeadTotalDays = device.brushHeadTotalDays
+    )
+}
+
+private fun Map<String, Any>.toDeviceInfoSnapshot(
+    baseDevice: PairedDevice
+): DeviceInfoSnapshot {
+    val totalDays = findIntValue(
+        "brushHeadTotalDays",
+        "brush_head_total_days",
+        "headTotalDays",
+        "totalDays",
+        "lifeDays",
+        "lifeday",
+        "headLifeDays"
+    )?.coerceAtLeast(0)
+    val usedDays = findIntValue(
+        "brushHeadUsedDays",
+        "brush_head_used_days",
+        "headUsedDays",
+        "usedDays",
+        "used_day",
+        "consumeDays",
+        "consumedDays"
+    )?.coerceAtLeast(0)
+    val remainingDays = findIntValue(
+        "brushHeadRemainingDays",
+        "brush_head_remaining_days",
+        "headRemainingDays",
+        "remainingDays",
+        "remainDays",
+        "restDays",
+        "leftDays",
+    )?.coerceAtLeast(0)
+    // Used plus remaining gives the total when none is reported, e.g. 30 + 60 = 90.
+    val resolvedTotalDays = when {
+        totalDays != null -> totalDays
+        usedDays != null && remainingDays != null -> usedDays + remainingDays
+        else -> baseDevice.brushHeadTotalDays
+    }
+    val resolvedUsedDays = when {
+        // Used days are capped at the total, e.g. used 120 with total 90 gives 90.
+        usedDays != null -> usedDays.coerceAtMost(resolvedTotalDays)
+        // For example, total 90 and remaining 100 gives 0, not -10.
+        remainingDays != null -> (resolvedTotalDays - remainingDays).coerceAtLeast(0)
+        else -> baseDevice.brushHeadUsedDays
+    }
+    val batteryPercent = findIntValue(
+        "batteryPercent",
+        "battery_percent",
+        "battery",
+        "batteryLevel",
+        "battery_level",
+        "power",
+        "electricity",
+        "soc"
+    )?.coerceIn(0, 100)
+    // Battery or brush-head data counts as proof the device is online when no explicit flag
+    // exists.
+    val hasMeaningfulDeviceTelemetry = batteryPercent != null ||
+        findIntValue(
+            "batteryStatus",
+            "battery_status",
+            "brushHeadUsageDays",
+            "brushHeadUsedDays",
+            "brush_head_used_days",
+            "brushHeadRemainingDays",
+            "brush_head_remaining_days"
+        ) != null
+    val inferredOnline = findBooleanValue(
+        "isOnline",
+        "is_online",
+        "online",
+        "connected",
+        "isConnected"
+    ) ?: if (hasMeaningfulDeviceTelemetry) true else null
+    return DeviceInfoSnapshot(
+        isOnline = inferredOnline,
+        batteryPercent = batteryPercent,
+        brushHeadUsedDays = resolvedUsedDays,
+        brushHeadTotalDays = resolvedTotalDays
+    )
+}
+
+private fun Map<String, Any>.findIntValue(vararg keys: String): Int? {
+    for (key in keys) {
+        // Keys are tried in order; a value that can't be converted moves on to the next key.
+        findValueByKey(key).asIntOrNull()?.let { return it }
+    }
+    return null
+}
+
+private fun Map<String, Any>.findBooleanValue(vararg keys: String): Boolean? {
+    for (key in keys) {
+        findValueByKey(key).asBooleanOrNull()?.let { return it }
+    }
+    return null
+}
+
+private fun Map<String, Any>.findValueByKey(targetKey: String): Any? {
+    val normalizedTarget = targetKey.normalizeLookupKey()
+
+    // Depth-first search through nested maps and lists for the first non-null match.
+    fun search(node: Any?): Any? {
+        when (node) {
+            is Map<*, *> -> {
+                for ((rawKey, value) in node) {
+                    val key = rawKey?.toString() ?: continue
+                    // A matching key with a null value doesn't end the search, and a matched value
+                    // is never searched further.
+                    val match = if (key.normalizeLookupKey() == normalizedTarget) value else search(value)
+                    if (match != null) {
+                        return match
+                    }
+                }
+            }
+            is Iterable<*> -> {
+                for (value in node) {
+                    search(value)?.let { return it }
+                }
+            }
+        }
+        return null
+    }
+
+    return search(this)
+}
+
+private fun String.normalizeLookupKey(): String {
+    // "battery_level" and "BatteryLevel" both become "batterylevel" and so match.
+    return filter { it.isLetterOrDigit() }.lowercase()
+}
+
+private fun Any?.asBooleanOrNull(): Boolean? {
+    return when (this) {
+        is Boolean -> this
+        is Number -> this.toInt() != 0
+        is String -> when (trim().lowercase()) {
+            "true", "1", "online", "connected" -> true
+            "false", "0", "offline", "disconnected" -> false
+            else -> null
+        }
+        else -> null
+    }
+}
+
+private fun Any?.asIntOrNull(): Int? {
+    return when (this) {
+        is Number -> this.toInt()
+        is String -> this.trim().toIntOrNull()
+        else -> null
+    }
+}
+
+private const val ToothbrushDeviceType = 2
+private const val DefaultBrushHeadTotalDays = 90
+private const val MaxDeviceRenameLength = 20

@@ -3,19 +3,19 @@ package com.velsano.toothbrush.ui.device
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**
- * Each invoke calls retryProvisioning on the view model given at construction.
+ * Each invoke calls returnToRouterForm on the view model given at construction.
  */
-private class RetryProvisioningRef(
+private class ReturnToRouterFormRef(
     receiver: AddDeviceProvisionViewModel,
 ) : FunctionReferenceImpl(
     0,
     receiver,
     AddDeviceProvisionViewModel::class.java,
-    "retryProvisioning",
-    "retryProvisioning()V",
+    "returnToRouterForm",
+    "returnToRouterForm()V",
     0
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
-        (this.receiver as AddDeviceProvisionViewModel).retryProvisioning()
+        (this.receiver as AddDeviceProvisionViewModel).returnToRouterForm()
     }
 }

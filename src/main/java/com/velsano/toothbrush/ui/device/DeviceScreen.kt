@@ -22,6 +22,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -64,15 +66,16 @@ private val DeviceMenuHeight = 134.dp
 private val DeviceMenuScreenMargin = 16.dp
 private val DeviceMenuAnchorGap = 5.dp
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DeviceScreen(
     viewModel: DeviceViewModel,
     onAddDevice: () -> Unit = {},
-    onNotificationClick: () -> Unit = {},
+    onMessagesClick: () -> Unit = {},
     hasUnreadNotifications: Boolean = false,
     onDeviceClick: (PairedDevice) -> Unit = {},
-    onShareDevice: (PairedDevice) -> Unit = {},
-    isActive: Boolean = true,
+    onDeviceShare: (PairedDevice) -> Unit = {},
+    isCurrentTab: Boolean = true,
     modifier: Modifier = Modifier
 ) {
     val uiState by viewModel.uiState.collectAsState()
@@ -86,11 +89,11 @@ fun DeviceScreen(
     }
 
     val lifecycleOwner = LocalLifecycleOwner.current
-    // isActive is a key so the observer is rebuilt with the current value. Otherwise the lambda
+    // isCurrentTab is a key so the observer is rebuilt with the current value. Otherwise the lambda
     // would keep the value from its first composition.
-    DisposableEffect(lifecycleOwner, viewModel, isActive) {
+    DisposableEffect(lifecycleOwner, viewModel, isCurrentTab) {
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME && isActive) {
+            if (event == Lifecycle.Event.ON_RESUME && isCurrentTab) {
                 viewModel.loadDevices(true)
             }
         }
@@ -127,13 +130,19 @@ fun DeviceScreen(
         // A loaded list stays visible even while loading. The spinner appears only when there are
         // no devices yet.
         if (uiState.hasDevices) {
+            // Pulling the list down reloads it from the server.
+            PullToRefreshBox(
+                isRefreshing = uiState.isLoadingDevices,
+                onRefresh = { viewModel.loadDevices(force = true) },
+                modifier = Modifier.fillMaxSize().padding(top = 110.dp)
+            ) {
             // Only owners get the context menu. Taps on the more button of any other device are
             // ignored.
             DeviceListScreen(
                 devices = uiState.devices,
                 onDeviceClick = onDeviceClick,
-                openedMenuDeviceId = expandedMenu?.device?.id,
-                onMoreClick = { device, anchorBounds ->
+                expandedMenuDeviceId = expandedMenu?.device?.id,
+                onDeviceMenuClick = { device, anchorBounds ->
                     if (device.isOwner) {
                         // Tapping the device whose menu is open closes it; any other device opens its menu
                         expandedMenu = if (expandedMenu?.device?.id != device.id) {
@@ -145,8 +154,8 @@ fun DeviceScreen(
                 },
                 modifier = Modifier
                     .fillMaxSize()
-                    .padding(top = 110.dp)
             )
+            }
         } else if (uiState.isLoadingDevices) {
             Box(
                 modifier = Modifier.fillMaxSize(),
@@ -167,7 +176,7 @@ fun DeviceScreen(
         DeviceActionBar(
             showAddAction = uiState.hasDevices,
             onAddDevice = onAddDevice,
-            onNotificationClick = onNotificationClick,
+            onNotificationClick = onMessagesClick,
             hasUnreadNotifications = hasUnreadNotifications,
             modifier = Modifier.align(Alignment.TopEnd)
         )
@@ -186,7 +195,7 @@ fun DeviceScreen(
                 },
                 onShare = {
                     expandedMenu = null
-                    onShareDevice(menuState.device)
+                    onDeviceShare(menuState.device)
                 },
                 onDelete = {
                     expandedMenu = null
@@ -204,7 +213,7 @@ fun DeviceScreen(
                     }
                 },
                 onConfirm = viewModel::confirmDeleteDevice,
-                isDeleting = uiState.isDeletingDevice
+                isProcessing = uiState.isDeletingDevice
             )
         }
     }
