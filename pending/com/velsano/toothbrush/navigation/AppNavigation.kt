@@ -220,6 +220,7 @@ private val deviceInnerRoutes = setOf(
     "factory_reset"
 )
 
+// Routes on which a pending push request is held back instead of being navigated to.
 private val pushNavigationBlockedRoutes = setOf(
     "splash",
     "phone_login",
@@ -272,79 +273,55 @@ private fun DeviceRootTabsHost(
 ) {
     // Keyed on initialTab, so a different initial tab resets both the selection and the visited
     // mask.
-    var selectedTab by rememberSaveable(initialTab) { mutableStateOf(initialTab) }
+    val selectedTab = rememberSaveable(initialTab) { mutableStateOf(initialTab) }
     // Bit mask of tabs opened so far; a visited tab stays composed while hidden.
-    var visitedTabs by rememberSaveable(initialTab) { mutableIntStateOf(1 shl initialTab.ordinal) }
-    // OR keeps the bits of tabs already visited, so their screens stay composed.
-    val selectTab = { tab: DeviceRootTab ->
-        visitedTabs = visitedTabs or (1 shl tab.ordinal)
-        selectedTab = tab
-    }
+    val visitedTabs = rememberSaveable(initialTab) { mutableIntStateOf(1 shl initialTab.ordinal) }
 
     Box(modifier = Modifier.fillMaxSize()) {
-        if (visitedTabs and (1 shl DeviceRootTab.DEVICE.ordinal) != 0) {
-            PersistentDeviceRootTab(isSelected = selectedTab == DeviceRootTab.DEVICE) {
-                DeviceDetailScreen(
-                    navController = navController,
-                    viewModel = viewModel,
-                    deviceViewModel = deviceViewModel,
-                    rootTabSelectedTab = selectedTab,
-                    onRootTabSelected = selectTab,
-                    onBackClick = {
-                        if (selectedTab == DeviceRootTab.DEVICE) {
-                            navController.popBackStackSafely()
-                        } else {
-                            // Back on a non-device tab switches to the device tab instead of
-                            // leaving the screen.
-                            selectTab(DeviceRootTab.DEVICE)
-                        }
-                    }
-                )
+        if (visitedTabs.intValue and (1 shl DeviceRootTab.DEVICE.ordinal) != 0) {
+            PersistentDeviceRootTab(isSelected = selectedTab.value == DeviceRootTab.DEVICE) {
+                BackHandler(onBack = DeviceRootTabsBackHandler1(navController, selectedTab, visitedTabs))
+                DeviceRootTabsDeviceScreen(viewModel, selectedTab, navController, visitedTabs, deviceViewModel)
             }
         }
-        if (visitedTabs and (1 shl DeviceRootTab.CALENDAR.ordinal) != 0) {
-            PersistentDeviceRootTab(isSelected = selectedTab == DeviceRootTab.CALENDAR) {
-                DeviceCalendarScreen(
-                    navController = navController,
-                    viewModel = viewModel,
-                    rootTabSelectedTab = selectedTab,
-                    onRootTabSelected = selectTab,
-                    onBackClick = {
-                        if (selectedTab == DeviceRootTab.DEVICE) {
-                            navController.popBackStackSafely()
-                        } else {
-                            selectTab(DeviceRootTab.DEVICE)
-                        }
-                    }
-                )
+        if (visitedTabs.intValue and (1 shl DeviceRootTab.CALENDAR.ordinal) != 0) {
+            PersistentDeviceRootTab(isSelected = selectedTab.value == DeviceRootTab.CALENDAR) {
+                BackHandler(onBack = DeviceRootTabsBackHandler2(navController, selectedTab, visitedTabs))
+                DeviceRootTabsCalendarScreen(viewModel, selectedTab, navController, visitedTabs)
             }
         }
-        if (visitedTabs and (1 shl DeviceRootTab.GOAL.ordinal) != 0) {
-            PersistentDeviceRootTab(isSelected = selectedTab == DeviceRootTab.GOAL) {
-                DeviceGoalPrefillScreen(
-                    navController = navController,
-                    viewModel = viewModel,
-                    rootTabSelectedTab = selectedTab,
-                    onRootTabSelected = selectTab,
-                    onBackClick = {
-                        if (selectedTab == DeviceRootTab.DEVICE) {
-                            navController.popBackStackSafely()
-                        } else {
-                            selectTab(DeviceRootTab.DEVICE)
-                        }
-                    }
-                )
+        if (visitedTabs.intValue and (1 shl DeviceRootTab.GOAL.ordinal) != 0) {
+            PersistentDeviceRootTab(isSelected = selectedTab.value == DeviceRootTab.GOAL) {
+                BackHandler(onBack = DeviceRootTabsBackHandler3(navController, selectedTab, visitedTabs))
+                DeviceRootTabsGoalScreen(viewModel, selectedTab, navController, visitedTabs)
             }
         }
     }
 }
 
-// This file holds one part of the navigation top level functions. It covers the
-// device root tab screens: the device detail, calendar and goal center content,
-// with their tab switching and navigation actions. The members used here but
-// declared elsewhere are:
-//   private fun deviceRootTabsSelectedTab(selectedTab: MutableState<DeviceRootTab>): DeviceRootTab
-//   private fun deviceRootTabsSelectTab(visitedTabs: MutableIntState, selectedTab: MutableState<DeviceRootTab>, tab: DeviceRootTab)
+private fun deviceRootTabsSelectedTab(selectedTab: MutableState<DeviceRootTab>): DeviceRootTab = selectedTab.value
+
+// OR keeps the bits of tabs already visited, so their screens stay composed.
+private fun deviceRootTabsSelectTab(visitedTabs: MutableIntState, selectedTab: MutableState<DeviceRootTab>, tab: DeviceRootTab) {
+    visitedTabs.intValue = visitedTabs.intValue or (1 shl tab.ordinal)
+    selectedTab.value = tab
+}
+
+internal fun deviceRootTabsHandleBack(
+    navController: NavController,
+    selectedTab: MutableState<DeviceRootTab>,
+    visitedTabs: MutableIntState,
+) {
+    if (selectedTab.value == DeviceRootTab.DEVICE) {
+        navController.popBackStackSafely()
+    } else {
+        // Back on a non-device tab switches to the device tab instead of leaving the screen.
+        deviceRootTabsSelectTab(visitedTabs, selectedTab, DeviceRootTab.DEVICE)
+    }
+}
+
+// The device root tab screens: the device detail, calendar and goal center content, with their
+// tab switching and navigation actions.
 
 @Composable
 private fun DeviceRootTabsDeviceScreen(
@@ -438,7 +415,7 @@ private fun BoxScope.PersistentDeviceRootTab(
             Modifier
                 .fillMaxSize()
                 .zIndex(if (isSelected) 1f else 0f)
-                .pointerInput(Unit) { }
+                .pointerInput(Unit, PersistentDeviceRootTabPointerHandler)
                 .drawWithContent {
                     if (isSelected) drawContent()
                 }
@@ -500,24 +477,11 @@ private fun NavController.navigateFromPush(destination: PushDestination) {
  * Query arguments are ignored, so "device_detail?id=3" matches "device_detail". A null receiver
  * never matches.
  */
-private fun String?.isRoute(route: String): Boolean =
+internal fun String?.isRoute(route: String): Boolean =
     this == route || this?.substringBefore("?") == route
 
-private fun String.isDeviceInnerRoute(): Boolean =
+internal fun String.isDeviceInnerRoute(): Boolean =
     deviceInnerRoutes.any { route -> isRoute(route) }
-
-// Routes on which a pending push request is held back instead of being navigated to.
-private val pushNavigationBlockedRoutes = setOf(
-    "splash",
-    "phone_login",
-    "email_login",
-    "reset_password",
-    "one_tap_login",
-    "bind_email",
-    "google_bind_email",
-    "bind_phone",
-    "wechat_auth",
-)
 
 @Composable
 fun HandlePendingPushNavigation(
@@ -564,16 +528,16 @@ fun AppNavigation() {
     // rememberSaveable keeps the tag across configuration changes and saved-state restore. The
     // store is read only when nothing was saved.
     val selectedLanguageTagState = rememberSaveable {
-        languageTagState(languagePreferenceStore)
+        createSelectedLanguageTagState(languagePreferenceStore)
     }
     // Must come after the language state, because the default region is derived from it.
     val selectedRegionNameState = rememberSaveable {
-        regionNameState(regionPrefs, selectedLanguageTagState)
+        createSelectedRegionNameState(regionPrefs, selectedLanguageTagState)
     }
     // Keyed on the state object, not its value. The lambda reads the state when called, so it
     // returns the current region without being recreated.
     val selectedRegionProvider = remember(selectedRegionNameState) {
-        { regionOf(selectedRegionNameState) }
+        { selectedRegion(selectedRegionNameState) }
     }
     // Runs on every recomposition, before any screen in this pass reads localized text, so the
     // localizer always follows the saved or just-picked language tag.
@@ -587,12 +551,12 @@ fun AppNavigation() {
     }
     val handleLanguageSelected = remember(languagePreferenceStore, pushService) {
         { language: String ->
-            onLanguageSelected(
+            onLanguageTagChanged(
                 selectedLanguageTagState = selectedLanguageTagState,
                 languagePreferenceStore = languagePreferenceStore,
                 selectedRegionProvider = selectedRegionProvider,
                 pushService = pushService,
-                language = language,
+                languageTag = language,
             )
         }
     }
@@ -608,17 +572,17 @@ fun AppNavigation() {
     }
     // Both flags start from authPrefs and then live in saveable state. markLoggedIn, markLoggedOut
     // and the agreement handlers keep the prefs and the state in step.
-    val isLoggedInState = rememberSaveable { authLoggedInState(authPrefs) }
-    val hasAcceptedAgreementState = rememberSaveable { agreementAcceptedState(authPrefs) }
+    val isLoggedInState = rememberSaveable { createLoggedInState(authPrefs) }
+    val hasAcceptedAgreementState = rememberSaveable { createHasAcceptedAgreementState(authPrefs) }
     // Recomputed on each recomposition. A logged-in user goes to "home". Anyone else goes to the
     // login route for the region selected now.
     val postSplashRoute = if (isLoggedInState.value) "home" else loginRouteForRegion(selectedRegionProvider())
     val markLoggedIn: () -> Unit = {
-        persistLoggedIn(prefs = authPrefs, isLoggedIn = isLoggedInState)
+        onLoginSucceeded(authPrefs = authPrefs, isLoggedInState = isLoggedInState)
     }
 
     val markLoggedOut: () -> Unit = {
-        persistLoggedOut(prefs = authPrefs, isLoggedIn = isLoggedInState)
+        onLoggedOut(authPrefs = authPrefs, isLoggedInState = isLoggedInState)
     }
     // Keep this block above every repository that reads ApiClient's APIs. In the first
     // composition, remember blocks run in source order, so init has run before userNotifyApi,
@@ -685,13 +649,13 @@ fun AppNavigation() {
         mutableStateOf(false)
     }
     val showNotificationPermissionDialogState = rememberSaveable {
-        notificationPermissionDialogState()
+        createShowNotificationPermissionDialogState()
     }
 
     // Remembered for the same reason. The LaunchedEffect and the graph both call this one
     // instance.
     val loadCurrentUserProfileAndBindPush: () -> Unit = remember(myPageViewModel, pushService) {
-        { loadProfileAndBindPush(myPageViewModel, pushService) }
+        { loadUserProfileAndNotifyPush(myPageViewModel, pushService) }
     }
     val agreementRepository = remember(context) {
         AgreementRepository(ApiClient.agreementApi)
@@ -700,10 +664,10 @@ fun AppNavigation() {
         factory = singleViewModelFactory { AgreementH5ViewModel(agreementRepository) },
     )
     val showLatestAgreementConsentDialogState = rememberSaveable {
-        latestAgreementDialogState()
+        createShowLatestAgreementConsentDialogState()
     }
     val isCheckingLatestAgreementConsentState = rememberSaveable {
-        checkingAgreementState()
+        createIsCheckingLatestAgreementConsentState()
     }
     val deviceRepository = remember(context) {
         DeviceRepository(ApiClient.deviceApi)
@@ -712,7 +676,7 @@ fun AppNavigation() {
         factory = singleViewModelFactory { DeviceViewModel(deviceRepository) },
     )
     val addDeviceViewModel: AddDeviceViewModel = viewModel(
-        factory = singleViewModelFactory { AddDeviceViewModel(deviceRepository) },
+        factory = singleViewModelFactory { createAddDeviceViewModel(deviceRepository) },
     )
     val wifiHelper = remember(context) {
         WifiHelper(context.applicationContext)
@@ -726,7 +690,7 @@ fun AppNavigation() {
     }
     val addDeviceProvisionViewModel: AddDeviceProvisionViewModel = viewModel(
         factory = singleViewModelFactory {
-            AddDeviceProvisionViewModel(provisioningRepository, authRepository, wifiHelper)
+            createAddDeviceProvisionViewModel(provisioningRepository, authRepository, wifiHelper)
         },
     )
     val messageViewModel: MessageViewModel = viewModel(
@@ -742,9 +706,9 @@ fun AppNavigation() {
     // Not remembered, so each recomposition creates a new lambda. The effect keyed on it is then
     // disposed and registered again.
     val handleLogout: (Boolean) -> Unit = { flag ->
-        onLogout(
+        handleLogout(
             markLoggedOut = markLoggedOut,
-            scope = scope,
+            appScope = scope,
             facebookSignInManager = facebookSignInManager,
             pushService = pushService,
             myPageViewModel = myPageViewModel,
@@ -760,15 +724,15 @@ fun AppNavigation() {
             deleteAccountViewModel = deleteAccountViewModel,
             navController = navController,
             googleSignInManager = googleSignInManager,
-            flag = flag,
+            clearAccountOnly = flag,
         )
     }
 
     val handleAgreementRevoked: () -> Unit = {
-        onAgreementRevoked(authPrefs, handleLogout, hasAcceptedAgreementState)
+        onLatestAgreementDeclined(authPrefs, handleLogout, hasAcceptedAgreementState)
     }
     val handleLatestAgreementConsented: () -> Unit = {
-        onLatestAgreementConsented(
+        onLatestAgreementAccepted(
             authPrefs,
             navController,
             hasAcceptedAgreementState,
@@ -777,14 +741,14 @@ fun AppNavigation() {
     }
     val checkLatestAgreementConsent: () -> Unit = {
         checkLatestAgreement(
-            scope = scope,
-            isLoggedIn = isLoggedInState,
-            isChecking = isCheckingLatestAgreementConsentState,
+            appScope = scope,
+            isLoggedInState = isLoggedInState,
+            isCheckingLatestAgreementConsentState = isCheckingLatestAgreementConsentState,
             agreementRepository = agreementRepository,
             authPrefs = authPrefs,
             navController = navController,
-            hasAcceptedAgreement = hasAcceptedAgreementState,
-            showDialog = showLatestAgreementConsentDialogState,
+            hasAcceptedAgreementState = hasAcceptedAgreementState,
+            showLatestAgreementConsentDialogState = showLatestAgreementConsentDialogState,
         )
     }
     // Keyed on handleLogout, so whatever handleLogoutEffect registers always holds the latest
@@ -803,18 +767,18 @@ fun AppNavigation() {
     // The pending push request is checked against login, agreement and current route on each
     // recomposition. onHandled clears it in PushNavigationManager once it has been acted on.
     HandlePendingPushNavigation(
-        request = pendingPushRequest,
+        pendingRequest = pendingPushRequest,
         isLoggedIn = isLoggedInState.value,
         hasAcceptedAgreement = hasAcceptedAgreementState.value,
         currentRoute = navBackStackEntry?.destination?.route,
-        onDestination = { destination -> navController.navigateFromPush(destination) },
+        onNavigate = { destination -> navController.navigateFromPush(destination) },
         onHandled = PushNavigationManager::markHandled,
     )
     // collect suspends for as long as this effect lives. It restarts only if navController or
     // deviceSettingsViewModel changes.
     LaunchedEffect(navController, deviceSettingsViewModel) {
         PushTransparentMessageManager.messages.collect(
-            transparentMessageCollector(navController, deviceSettingsViewModel),
+            DeviceTransparentMessageCollector(navController, deviceSettingsViewModel),
         )
     }
     // Keyed on lifecycleOwner, so the observer is removed from the old owner and added to the new
@@ -847,8 +811,8 @@ fun AppNavigation() {
     }
 
     val navGraph: (NavGraphBuilder) -> Unit = { builder ->
-        registerNavGraph(
-            builder = builder,
+        appNavGraph(
+            navHost = builder,
             navController = navController,
             authRepository = authRepository,
             googleSignInManager = googleSignInManager,
@@ -864,7 +828,7 @@ fun AppNavigation() {
             markLoggedIn = markLoggedIn,
             showDomesticHiddenEntries = showDomesticHiddenEntries,
             selectedRegionProvider = selectedRegionProvider,
-            onRegionSelected = handleRegionSelected,
+            handleRegionSelected = handleRegionSelected,
             addDeviceViewModel = addDeviceViewModel,
             addDeviceProvisionViewModel = addDeviceProvisionViewModel,
             messageViewModel = messageViewModel,
@@ -876,17 +840,17 @@ fun AppNavigation() {
             deleteAccountViewModel = deleteAccountViewModel,
             phoneEmailViewModel = phoneEmailViewModel,
             messageSettingsViewModel = messageSettingsViewModel,
-            onLanguageSelected = handleLanguageSelected,
-            onAgreementRevoked = handleAgreementRevoked,
-            onLatestAgreementConsented = handleLatestAgreementConsented,
-            onLogout = handleLogout,
+            handleLanguageSelected = handleLanguageSelected,
+            handleAgreementRevoked = handleAgreementRevoked,
+            handleLatestAgreementConsented = handleLatestAgreementConsented,
+            handleLogout = handleLogout,
             postSplashRoute = postSplashRoute,
             context = context,
             authPrefs = authPrefs,
             hasAcceptedAgreement = hasAcceptedAgreementState,
             checkLatestAgreementConsent = checkLatestAgreementConsent,
             showNotificationPermissionDialog = showNotificationPermissionDialogState,
-            selectedLanguageTag = selectedLanguageTagState,
+            selectedLanguageTagState = selectedLanguageTagState,
             showLatestAgreementConsentDialog = showLatestAgreementConsentDialogState,
         )
     }
@@ -901,74 +865,67 @@ fun AppNavigation() {
 }
 
 // Logs the user out (without an explicit user action) when the API reports an expired session.
-@Composable
-private fun sessionExpiryEffect(
-    handleLogout: (Boolean) -> Unit
-) {
-    // Keyed on handleLogout, so the session-expiry handler is re-registered whenever a new logout
-    // lambda arrives and never keeps calling an outdated one.
-    DisposableEffect(handleLogout) {
-        ApiClient.setSessionExpiredHandler {
-            handleLogout(false)
-        }
-        onDispose {
-            // The handler is set on ApiClient rather than held here, so clearing it on dispose
-            // keeps expired-session reports from reaching a composition that has left.
-            ApiClient.setSessionExpiredHandler(null)
-        }
+@Suppress("UNUSED_PARAMETER")
+private fun handleLogoutEffect(
+    handleLogout: (Boolean) -> Unit,
+    effectScope: DisposableEffectScope,
+): DisposableEffectResult {
+    ApiClient.setSessionExpiredHandler {
+        handleLogout(false)
     }
+    // The handler is set on ApiClient rather than held here, so clearing it on dispose keeps
+    // expired-session reports from reaching a composition that has left.
+    return SessionExpiredHandlerDisposable()
 }
 
-@Composable
-private fun lifecycleEffect(
+@Suppress("UNUSED_PARAMETER")
+private fun registerLifecycleEffect(
     lifecycleOwner: LifecycleOwner,
     pushService: PushService,
     messageSettingsViewModel: MessageSettingsViewModel,
     navController: NavHostController,
     checkLatestAgreementConsent: () -> Unit,
-    showNotificationPermissionDialog: MutableState<Boolean>
-) {
-    // Only these four values restart the effect; checkLatestAgreementConsent and the dialog state
-    // are not keys, so the observer keeps the instances it captured when it was added.
-    DisposableEffect(lifecycleOwner, pushService, messageSettingsViewModel, navController) {
-        val observer =
-            LifecycleEventObserver { _, event ->
-                if (event == Lifecycle.Event.ON_RESUME) {
-                    val pushState = pushService.state
-                    // On resume this can only hide the permission dialog, once permission has been
-                    // granted; showing it is left to notificationPermissionCheck.
-                    if (pushState.pushConfigured && pushState.notificationsPermissionGranted) {
-                        showNotificationPermissionDialog.setNotificationPermissionDialogShown(false)
-                    }
-                    messageSettingsViewModel.refresh()
-                    // The agreement consent check runs on resume only while "home" is the current
-                    // destination.
-                    if (navController.currentBackStackEntry?.destination?.route.isRoute("home")) {
-                        checkLatestAgreementConsent()
-                    }
+    showNotificationPermissionDialog: MutableState<Boolean>,
+    effectScope: DisposableEffectScope,
+): DisposableEffectResult {
+    // Only the owner key restarts the effect; the other values are not keys, so the observer keeps
+    // the instances it captured when it was added.
+    val observer =
+        LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME) {
+                val pushState = pushService.getState()
+                // On resume this can only hide the permission dialog, once permission has been
+                // granted; showing it is left to requestNotificationPermission.
+                if (pushState.pushConfigured && pushState.notificationsPermissionGranted) {
+                    setShowNotificationPermissionDialog(showNotificationPermissionDialog, false)
+                }
+                messageSettingsViewModel.refresh()
+                // The agreement consent check runs on resume only while "home" is the current
+                // destination.
+                if (navController.currentBackStackEntry?.destination?.route.isRoute("home")) {
+                    checkLatestAgreementConsent()
                 }
             }
-        // A newly added observer is brought up to the current lifecycle state, so if the owner is
-        // already resumed, the ON_RESUME branch runs once straight away.
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
         }
-    }
+    // A newly added observer is brought up to the current lifecycle state, so if the owner is
+    // already resumed, the ON_RESUME branch runs once straight away.
+    lifecycleOwner.lifecycle.addObserver(observer)
+    return LifecycleObserverDisposable(lifecycleOwner, observer)
 }
 
 /**
  * Unlike the resume observer, this both shows and hides the dialog, and refreshes message settings
  * whatever the push state.
  */
-private fun notificationPermissionCheck(
+private fun requestNotificationPermission(
     pushService: PushService,
     messageSettingsViewModel: MessageSettingsViewModel,
     showNotificationPermissionDialog: MutableState<Boolean>
 ) {
-    val pushState = pushService.state
+    val pushState = pushService.getState()
     // Only prompt when push is configured but notifications are not yet permitted.
-    showNotificationPermissionDialog.setNotificationPermissionDialogShown(
+    setShowNotificationPermissionDialog(
+        showNotificationPermissionDialog,
         pushState.pushConfigured &&
             pushState.notificationsPermissionGranted.not()
     )
@@ -991,8 +948,8 @@ private fun appNavGraph(
     loadCurrentUserProfileAndBindPush: () -> Unit,
     markLoggedIn: () -> Unit,
     showDomesticHiddenEntries: Boolean,
-    selectedRegionProvider: () -> String,
-    handleRegionSelected: (String) -> Unit,
+    selectedRegionProvider: () -> LoginRegion,
+    handleRegionSelected: (LoginRegion) -> Unit,
     addDeviceViewModel: AddDeviceViewModel,
     addDeviceProvisionViewModel: AddDeviceProvisionViewModel,
     messageViewModel: MessageViewModel,
@@ -1032,8 +989,7 @@ private fun appNavGraph(
             backStackEntry = backStackEntry
         )
     }
-    loginGraph(
-        navHost = navHost,
+    navHost.loginGraph(
         navController = navController,
         authRepository = authRepository,
         googleSignInManager = googleSignInManager,
@@ -1046,15 +1002,15 @@ private fun appNavGraph(
         pushService = pushService,
         requestNotificationPermissionIfNeeded = requestNotificationPermissionIfNeeded,
         loadCurrentUserProfileAndBindPush = loadCurrentUserProfileAndBindPush,
-        markLoggedIn = markLoggedIn,
-        showDomesticHiddenEntries = showDomesticHiddenEntries,
+        onLoginStateSaved = markLoggedIn,
+        showEmailEntry = showDomesticHiddenEntries,
         selectedRegionProvider = selectedRegionProvider,
-        handleRegionSelected = handleRegionSelected
+        onRegionSelected = handleRegionSelected
     )
     navHost.composable(
         "home"
     ) { backStackEntry ->
-        homeContent(
+        mainRouteContent(
             messageViewModel = messageViewModel,
             checkLatestAgreementConsent = checkLatestAgreementConsent,
             myPageViewModel = myPageViewModel,
@@ -1064,22 +1020,19 @@ private fun appNavGraph(
             handleLogout = handleLogout,
             showNotificationPermissionDialog = showNotificationPermissionDialog,
             context = context,
-            scope = this,
-            backStackEntry = backStackEntry
+            it = backStackEntry
         )
     }
     // {articleTitle} is a path argument, so navigating needs a concrete title in its place.
     navHost.composable(
         "article_detail/{articleTitle}"
     ) { backStackEntry ->
-        articleDetailContent(
+        ArticleDetailContent(
             navController = navController,
-            scope = this,
             backStackEntry = backStackEntry
         )
     }
-    deviceGraph(
-        navHost = navHost,
+    navHost.deviceGraph(
         navController = navController,
         addDeviceViewModel = addDeviceViewModel,
         addDeviceProvisionViewModel = addDeviceProvisionViewModel,
@@ -1090,8 +1043,7 @@ private fun appNavGraph(
         deviceViewModel = deviceViewModel,
         agreementH5ViewModel = agreementH5ViewModel
     )
-    myProfileGraph(
-        navHost = navHost,
+    navHost.myProfileGraph(
         navController = navController,
         myPageViewModel = myPageViewModel,
         changePasswordViewModel = changePasswordViewModel,
@@ -1107,19 +1059,19 @@ private fun appNavGraph(
         messageViewModel = messageViewModel,
         sharedDevicesViewModel = sharedDevicesViewModel,
         pushService = pushService,
-        selectedLanguageTagProvider = { selectedLanguageTagState.selectedLanguageTag() },
-        handleLanguageSelected = handleLanguageSelected,
+        selectedLanguageTagProvider = { selectedLanguageTag(selectedLanguageTagState) },
+        onLanguageSelected = handleLanguageSelected,
         selectedRegionProvider = selectedRegionProvider,
-        handleRegionSelected = handleRegionSelected,
-        handleSignOut = { authRepository.signOut() },
-        handleAgreementRevoked = handleAgreementRevoked,
+        onRegionSelected = handleRegionSelected,
+        isLoggedIn = AuthLoggedInCheck(authRepository),
+        onAgreementRevoked = handleAgreementRevoked,
         showLatestAgreementConsentDialog =
-            showLatestAgreementConsentDialog.isLatestAgreementConsentDialogShown(),
-        hideLatestAgreementConsentDialog = {
-            showLatestAgreementConsentDialog.hideLatestAgreementConsentDialog()
+            showLatestAgreementConsentDialog.value,
+        onLatestAgreementConsentDialogShown = {
+            dismissLatestAgreementConsentDialog(showLatestAgreementConsentDialog)
         },
-        handleLatestAgreementConsented = handleLatestAgreementConsented,
-        handleLogout = handleLogout,
+        onLatestAgreementConsented = handleLatestAgreementConsented,
+        onLogoutRequested = handleLogout,
         showDomesticHiddenEntries = showDomesticHiddenEntries
     )
 }
@@ -1134,11 +1086,11 @@ private fun splashContent(
     scope: AnimatedContentScope,
     backStackEntry: NavBackStackEntry
 ) {
-    // The overlay stays up until the agreement has been accepted, which onAgreementAccepted
-    // records in both prefs and state.
+    // The overlay stays up until the agreement has been accepted, which onAgree records in both
+    // prefs and state.
     SplashScreen(
-        showOverlay = !hasAcceptedAgreement.isAgreementAccepted(),
-        onPostSplash = remember(navController, postSplashRoute) {
+        showAgreementDialog = !hasAcceptedAgreement.value,
+        onNavigateNext = remember(navController, postSplashRoute) {
             {
                 navController.navigate(postSplashRoute) {
                     // Removing "splash" from the back stack keeps Back from returning to the
@@ -1150,15 +1102,15 @@ private fun splashContent(
                 }
             }
         },
-        onExit = remember(context) {
+        onCancel = remember(context) {
             { (context as? Activity)?.finish() }
         },
-        onAgreementAccepted = remember(authPrefs, hasAcceptedAgreement, navController, postSplashRoute) {
+        onAgree = remember(authPrefs, hasAcceptedAgreement, navController, postSplashRoute) {
             {
                 // The flag is written before state changes and navigation; apply() writes to disk
                 // in the background, but later reads of authPrefs already see the new value.
                 authPrefs.edit().putBoolean("agreement_accepted", true).apply()
-                hasAcceptedAgreement.setAgreementAccepted(true)
+                setHasAcceptedAgreement(hasAcceptedAgreement, true)
                 navController.navigate(postSplashRoute) {
                     popUpTo("splash") { inclusive = true }
                     launchSingleTop = true
@@ -1201,55 +1153,53 @@ private fun AnimatedContentScope.mainRouteContent(
     // Keyed on Unit, so the consent check runs once each time this content enters composition, not
     // on every recomposition.
     LaunchedEffect(Unit) {
-        checkLatestAgreementConsent()
+        loadMessagesAndCheckConsent(messageViewModel, checkLatestAgreementConsent)
     }
     // Device callbacks load the device into the settings view model before navigating, so the next
     // screen opens with that device already requested. Article titles are passed through
     // Uri.encode so slashes or spaces cannot split the route.
     HomeScreen(
-        myPageViewModel = myPageViewModel,
+        viewModel = myPageViewModel,
         deviceViewModel = deviceViewModel,
-        hasUnreadMessages = messageUiState.hasUnreadMessages,
+        hasUnreadNotifications = messageUiState.hasUnreadMessages,
         onNavigateToAccountSettings = { navController.navigate("account_settings") },
-        onNavigateToSharedDevices = { navController.navigate("shared_devices") },
-        onNavigateToVoiceSettings = { navController.navigate("voice_settings") },
-        onNavigateToRegionSelection = { navController.navigate("region_selection") },
-        onNavigateToLanguageSelection = { navController.navigate("language_selection") },
-        onNavigateToAboutApp = { navController.navigate("about_app") },
-        onNavigateToAddDeviceQr = { navController.navigate("add_device_qr") },
-        onNavigateToMessages = {
+        onNavigateToDeviceSharing = { navController.navigate("shared_devices") },
+        onNavigateToVoiceControl = { navController.navigate("voice_settings") },
+        onRegionClick = { navController.navigate("region_selection") },
+        onLanguageClick = { navController.navigate("language_selection") },
+        onAboutClick = { navController.navigate("about_app") },
+        onAddDevice = { navController.navigate("add_device_qr") },
+        onMessagesClick = {
             navController.navigate("messages")
         },
-        onDeviceSelected = { device ->
-            deviceSettingsViewModel.loadDevice(device, forceRefresh = false)
+        onDeviceClick = { device ->
+            deviceSettingsViewModel.loadDevice(device, refreshOnLoad = false)
             navController.navigate(Routes.deviceDetail(device.id))
         },
-        onDeviceSharingSelected = { device ->
+        onDeviceShare = { device ->
             deviceSettingsViewModel.loadDevice(device)
             navController.navigate("device_sharing")
         },
-        onArticleSelected = { articleTitle ->
+        onArticleClick = { articleTitle ->
             navController.navigate("article_detail/${Uri.encode(articleTitle)}")
         },
         onLogout = {
             handleLogout(false)
         },
-        isLoading = false,
-        isRefreshing = false,
     )
 
     // The dialog stays up only while this shared flag is true. Dismissing it clears the flag; the
-    // settings button hands the same flag to openNotificationSettings.
+    // settings button hands the same flag to dismissNotificationPermissionDialogAndOpenSettings.
     if (showNotificationPermissionDialog.value) {
         AlertDialog(
             onDismissRequest = { showNotificationPermissionDialog.value = false },
             confirmButton = {
-                TextButton(onClick = { openNotificationSettings(context, showNotificationPermissionDialog) }) {
+                TextButton(onClick = { dismissNotificationPermissionDialogAndOpenSettings(context, showNotificationPermissionDialog) }) {
                     Text(stringResource(R.string.notification_permission_settings))
                 }
             },
             dismissButton = {
-                NotificationDialogDismissButton(showNotificationPermissionDialog)
+                NotificationPermissionDismissButton(showNotificationPermissionDialog)
             },
             title = { Text(stringResource(R.string.notification_permission_title)) },
             text = { Text(stringResource(R.string.notification_permission_message)) },
@@ -1264,7 +1214,7 @@ fun dismissNotificationPermissionDialogAndOpenSettings(
     // The dialog is closed first so it is no longer showing when the user returns from the
     // settings screen.
     showNotificationPermissionDialog.value = false
-    openAppNotificationSettings(context)
+    context.openAppNotificationSettings()
 }
 
 @Composable
@@ -1426,12 +1376,11 @@ private fun NavGraphBuilder.loginGraph(
             bindAccountViewModel,
             showEmailEntry,
             onRegionSelected,
-            this,
             backStackEntry,
         )
     }
     composable("wechat_auth") { backStackEntry ->
-        wechatAuthContent(navController, this, backStackEntry)
+        wechatAuthContent(navController, backStackEntry)
     }
     composable("email_login") { backStackEntry ->
         emailLoginContent(
@@ -1445,12 +1394,10 @@ private fun NavGraphBuilder.loginGraph(
             loadCurrentUserProfileAndBindPush,
             bindAccountViewModel,
             onRegionSelected,
-            this,
-            backStackEntry,
         )
     }
     composable("reset_password") { backStackEntry ->
-        resetPasswordContent(resetPasswordViewModel, navController, this, backStackEntry)
+        resetPasswordContent(resetPasswordViewModel, navController)
     }
     composable("one_tap_login") { backStackEntry ->
         oneTapLoginContent(
@@ -1460,7 +1407,6 @@ private fun NavGraphBuilder.loginGraph(
             myPageViewModel,
             loadCurrentUserProfileAndBindPush,
             showEmailEntry,
-            this,
             backStackEntry,
         )
     }
@@ -1471,7 +1417,6 @@ private fun NavGraphBuilder.loginGraph(
             onLoginStateSaved,
             myPageViewModel,
             loadCurrentUserProfileAndBindPush,
-            this,
             backStackEntry,
         )
     }
@@ -1482,17 +1427,16 @@ private fun NavGraphBuilder.loginGraph(
             onLoginStateSaved,
             myPageViewModel,
             loadCurrentUserProfileAndBindPush,
-            this,
             backStackEntry,
         )
     }
     composable("bind_phone") { backStackEntry ->
-        bindPhoneContent(
+        bindPhoneScreen(
             bindAccountViewModel,
             navController,
+            loadCurrentUserProfileAndBindPush,
             onLoginStateSaved,
             myPageViewModel,
-            loadCurrentUserProfileAndBindPush,
             showEmailEntry,
             this,
             backStackEntry,
@@ -1501,7 +1445,7 @@ private fun NavGraphBuilder.loginGraph(
 }
 
 @Composable
-private fun AnimatedContentScope.LoginGraphLoginContent(
+private fun AnimatedContentScope.phoneLoginContent(
     getSelectedRegion: () -> LoginRegion,
     navController: NavController,
     phoneLoginViewModel: PhoneLoginViewModel,
@@ -1520,10 +1464,7 @@ private fun AnimatedContentScope.LoginGraphLoginContent(
     val loginRegion = getSelectedRegion()
     // Regions without phone login are redirected to their own login route.
     LaunchedEffect(loginRegion) {
-        val targetRoute = loginRouteForRegion(loginRegion)
-        if (targetRoute != "phone_login") {
-            navController.navigate(targetRoute)
-        }
+        LoginGraphPhoneRouteNavigation(loginRegion, navController)()
     }
 
     // Only the phone route draws anything here; other routes leave this screen empty while the
@@ -1560,22 +1501,12 @@ private fun AnimatedContentScope.LoginGraphLoginContent(
                 loadCurrentUserProfileAndBindPush,
                 navController
             ) {
-                { phone: String ->
-                    onLoginStateSaved()
-                    myPageViewModel.updatePhone(phone)
-                    loadCurrentUserProfileAndBindPush()
-                    navController.navigate("home") {
-                        popUpTo("phone_login") { inclusive = true }
-                    }
-                }
+                GoogleLoginSuccessHandler(onLoginStateSaved, myPageViewModel, loadCurrentUserProfileAndBindPush, navController)
             }
-            // The pending provider and token are stored before navigating, so the bind screen can
-            // read them. Login stays on the stack beneath it.
+            // The bind data is stored before navigating, so the bind screen can read it. Login stays
+            // on the stack beneath it.
             val onGoogleBindAccountLogin = remember(bindAccountViewModel, navController) {
-                { provider: String, token: String ->
-                    bindAccountViewModel.setPendingSocialLogin(provider, token)
-                    navController.navigate("bind_account")
-                }
+                GoogleBindEmailRequiredHandler(bindAccountViewModel, navController)
             }
             val onFacebookLoginDoneLogin = remember(
                 onLoginStateSaved,
@@ -1583,20 +1514,10 @@ private fun AnimatedContentScope.LoginGraphLoginContent(
                 loadCurrentUserProfileAndBindPush,
                 navController
             ) {
-                { phone: String ->
-                    onLoginStateSaved()
-                    myPageViewModel.updatePhone(phone)
-                    loadCurrentUserProfileAndBindPush()
-                    navController.navigate("home") {
-                        popUpTo("phone_login") { inclusive = true }
-                    }
-                }
+                FacebookLoginSuccessHandler(onLoginStateSaved, myPageViewModel, loadCurrentUserProfileAndBindPush, navController)
             }
             val onFacebookBindAccountLogin = remember(bindAccountViewModel, navController) {
-                { provider: String, token: String ->
-                    bindAccountViewModel.setPendingSocialLogin(provider, token)
-                    navController.navigate("bind_account")
-                }
+                FacebookBindEmailRequiredHandler(bindAccountViewModel, navController)
             }
             val onGoEmailLogin = remember(navController) {
                 { navController.navigate("email_login") }
@@ -1613,16 +1534,9 @@ private fun AnimatedContentScope.LoginGraphLoginContent(
             val onGoPrivacyPolicyLogin = remember(navController) {
                 { navController.navigate("privacy_policy") }
             }
-            // The stored region changes first, then the region picker closes.
+            // The stored region changes first, then the login route of that region replaces this one.
             val onRegionSelectedLogin = remember(onLoginRegionSelected, navController) {
-                { selectedRegion: LoginRegion ->
-                    onLoginRegionSelected(selectedRegion)
-                    // Pops only when the regional picker is on top, so a selection made elsewhere
-                    // never pops the login screen itself.
-                    if (navController.currentBackStackEntry?.destination?.route == "regional_phone_login") {
-                        navController.popBackStack()
-                    }
-                }
+                LoginGraphPhoneRegionSelector(onLoginRegionSelected, navController)
             }
             LoginScreen(
                 phoneLoginViewModel = phoneLoginViewModel,
@@ -1647,7 +1561,7 @@ private fun AnimatedContentScope.LoginGraphLoginContent(
 }
 
 @Composable
-private fun AnimatedContentScope.LoginGraphWeChatContent(
+private fun AnimatedContentScope.wechatAuthContent(
     navController: NavController,
     backStackEntry: NavBackStackEntry
 ) {
@@ -1667,15 +1581,15 @@ private fun AnimatedContentScope.LoginGraphWeChatContent(
         { navController.popBackStackSafely() }
     }
     WeChatAuthScreen(
-        onGoBindPhone = onGoBindPhoneWechat,
-        onPopBackStack = onPopBackStackAuthWechat,
-        onBack = onBackWechat
+        onAllow = onGoBindPhoneWechat,
+        onReject = onPopBackStackAuthWechat,
+        onClose = onBackWechat
     )
 }
 
 // Email login and reset password destinations of the login navigation graph.
 @Composable
-private fun EmailLoginContent(
+private fun emailLoginContent(
     selectedRegionProvider: () -> LoginRegion,
     navController: NavController,
     emailLoginViewModel: EmailLoginViewModel,
@@ -1724,32 +1638,14 @@ private fun EmailLoginContent(
                 popUpTo("phone_login") { inclusive = true }
             }
         },
-        onGoogleLoginSuccess = { email ->
-            onLoginStateSaved()
-            myPageViewModel.updateEmail(email)
-            loadCurrentUserProfileAndBindPush()
-            navController.navigate("home") {
-                popUpTo("phone_login") { inclusive = true }
-            }
-        },
-        onGoogleNeedBindAccount = { email, openId ->
-            bindAccountViewModel.clearPhoneError()
-            bindAccountViewModel.updatePhone("")
-            navController.navigate("bind_email")
-        },
-        onFacebookLoginSuccess = { email ->
-            onLoginStateSaved()
-            myPageViewModel.updateEmail(email)
-            loadCurrentUserProfileAndBindPush()
-            navController.navigate("home") {
-                popUpTo("phone_login") { inclusive = true }
-            }
-        },
-        onFacebookNeedBindAccount = { email, openId ->
-            bindAccountViewModel.clearPhoneError()
-            bindAccountViewModel.updatePhone("")
-            navController.navigate("bind_email")
-        },
+        onGoogleLoginSuccess = LoginGraphGoogleLoginSuccessHandler(
+            onLoginStateSaved, myPageViewModel, loadCurrentUserProfileAndBindPush, navController
+        ),
+        onGoogleBindEmailRequired = LoginGraphGoogleBindEmailHandler(bindAccountViewModel, navController),
+        onFacebookLoginSuccess = LoginGraphFacebookLoginSuccessHandler(
+            onLoginStateSaved, myPageViewModel, loadCurrentUserProfileAndBindPush, navController
+        ),
+        onFacebookBindEmailRequired = LoginGraphFacebookBindEmailHandler(bindAccountViewModel, navController),
         onNavigateToResetPassword = {
             navController.navigate("reset_password")
         },
@@ -1760,7 +1656,7 @@ private fun EmailLoginContent(
             bindAccountViewModel.reset()
             navController.navigate("bind_email")
         },
-        onWeChatLoginClick = {
+        onNavigateToWeChatAuth = {
             navController.navigate("wechat_auth")
         },
         onNavigateToUserAgreement = {
@@ -1783,7 +1679,7 @@ private fun EmailLoginContent(
 }
 
 @Composable
-private fun ResetPasswordContent(
+private fun resetPasswordContent(
     resetPasswordViewModel: ResetPasswordViewModel,
     navController: NavController
 ) {
@@ -1804,7 +1700,7 @@ private fun ResetPasswordContent(
 // with their callbacks wired to navigation and to the view models.
 
 @Composable
-fun AnimatedContentScope.phoneLoginContent(
+fun AnimatedContentScope.oneTapLoginContent(
     phoneLoginViewModel: PhoneLoginViewModel,
     navController: NavController,
     onLoginStateSaved: () -> Unit,
@@ -1873,7 +1769,7 @@ fun AnimatedContentScope.phoneLoginContent(
  * Email login screen; it reuses BindEmailScreen outside binding mode.
  */
 @Composable
-fun AnimatedContentScope.bindEmailLoginContent(
+fun AnimatedContentScope.bindEmailContent(
     bindAccountViewModel: BindAccountViewModel,
     navController: NavController,
     onLoginStateSaved: () -> Unit,
@@ -1920,7 +1816,7 @@ fun AnimatedContentScope.bindEmailLoginContent(
  * Binding flow: BindEmailScreen in binding mode, with no agreement or privacy links.
  */
 @Composable
-fun AnimatedContentScope.bindEmailContent(
+fun AnimatedContentScope.googleBindEmailContent(
     bindAccountViewModel: BindAccountViewModel,
     navController: NavController,
     onLoginStateSaved: () -> Unit,
@@ -1974,9 +1870,9 @@ fun AnimatedContentScope.bindEmailContent(
 // Profile graph screens: email bind and bound, third-party accounts, account deletion,
 // and the language and region pickers.
 
-fun NavGraphBuilder.myProfileGraphLambda380(phoneEmailViewModel: PhoneEmailViewModel, navController: NavController, myPageViewModel: MyPageViewModel) = composable(AppDestinations.EMAIL_BIND) { _ -> EmailBindScreen(phoneEmailViewModel = phoneEmailViewModel, onNavigateBack = { navController.popBackStackSafely() }, onBindSuccess = { myPageViewModel.updateEmail(phoneEmailViewModel.uiState.value.email); phoneEmailViewModel.reset(); navController.popBackStackSafely() }) }
+fun NavGraphBuilder.myProfileGraphLambda380(phoneEmailViewModel: PhoneEmailViewModel, navController: NavController, myPageViewModel: MyPageViewModel) = composable(Routes.EMAIL_BIND) { _ -> EmailBindScreen(phoneEmailViewModel = phoneEmailViewModel, onNavigateBack = { navController.popBackStackSafely() }, onBindSuccess = { myPageViewModel.updateEmail(phoneEmailViewModel.uiState.value.email); phoneEmailViewModel.reset(); navController.popBackStackSafely() }) }
 
-fun NavGraphBuilder.myProfileGraphLambda386(myPageViewModel: MyPageViewModel, phoneEmailViewModel: PhoneEmailViewModel, navController: NavController) = composable(AppDestinations.EMAIL_BOUND) { _ ->
+fun NavGraphBuilder.myProfileGraphLambda386(myPageViewModel: MyPageViewModel, phoneEmailViewModel: PhoneEmailViewModel, navController: NavController) = composable(Routes.EMAIL_BOUND) { _ ->
 
   val userState by myPageViewModel.uiState.collectAsState()
 
@@ -1990,12 +1886,12 @@ fun NavGraphBuilder.myProfileGraphLambda386(myPageViewModel: MyPageViewModel, ph
 }
 
 fun NavGraphBuilder.myProfileGraphLambda397(myPageViewModel: MyPageViewModel, navController: NavController) {
-  composable(AppDestinations.THIRD_PARTY_ACCOUNTS) { _ ->
+  composable(Routes.THIRD_PARTY_ACCOUNTS) { _ ->
     val userState by myPageViewModel.uiState.collectAsState()
     // Keyed on Unit, the profile is fetched once each time this entry enters composition, not on
     // every recomposition, so the bound flags get refreshed.
     LaunchedEffect(Unit) {
-      myPageViewModel.getUserProfile()
+      LoadCurrentUserProfileAction(myPageViewModel)()
     }
     ThirdPartyAccountsScreen(isWeChatBound = userState.user.isWeChatBound, isGoogleBound = userState.user.isGoogleBound, isFacebookBound = userState.user.isFacebookBound, onNavigateBack = { navController.popBackStackSafely() }, showWeChat = false, showGoogle = true, showFacebook = true, onWeChatBindClick = { }, onGoogleBindClick = { }, onFacebookBindClick = { })
   }
@@ -2004,19 +1900,19 @@ fun NavGraphBuilder.myProfileGraphLambda397(myPageViewModel: MyPageViewModel, na
 /**
  * Deletion ends in a logout request instead of popping back.
  */
-fun NavGraphBuilder.myProfileGraphLambda402(deleteAccountViewModel: DeleteAccountViewModel, navController: NavController, onLogoutRequested: (Boolean) -> Unit) = composable(AppDestinations.DELETE_ACCOUNT) { _ -> DeleteAccountScreen(viewModel = deleteAccountViewModel, onNavigateBack = { navController.popBackStackSafely() }, onAccountDeleted = { onLogoutRequested(true) }) }
+fun NavGraphBuilder.myProfileGraphLambda402(deleteAccountViewModel: DeleteAccountViewModel, navController: NavController, onLogoutRequested: (Boolean) -> Unit) = composable(Routes.DELETE_ACCOUNT) { _ -> DeleteAccountScreen(viewModel = deleteAccountViewModel, onNavigateBack = { navController.popBackStackSafely() }, onAccountDeleted = { onLogoutRequested(true) }) }
 
 /**
  * The provider is called during composition, so the tag reflects the current selection rather than
  * one captured when the graph was built.
  */
-fun NavGraphBuilder.myProfileGraphLambda405(selectedLanguageTagProvider: () -> String, onLanguageSelected: (String) -> Unit, navController: NavController) = composable(AppDestinations.LANGUAGE_SELECTION) { _ -> LanguageSelectionScreen(selectedLanguageTag = selectedLanguageTagProvider(), onLanguageSelected = onLanguageSelected, onNavigateBack = { navController.popBackStackSafely() }) }
+fun NavGraphBuilder.myProfileGraphLambda405(selectedLanguageTagProvider: () -> String, onLanguageSelected: (String) -> Unit, navController: NavController) = composable(Routes.LANGUAGE_SELECTION) { _ -> LanguageSelectionScreen(selectedLanguageTag = selectedLanguageTagProvider(), onLanguageSelected = onLanguageSelected, onNavigateBack = { navController.popBackStackSafely() }) }
 
 /**
  * Both callbacks share one exit rule: with an entry below, go back; with none (region picker
  * opened as the first screen), open phone login and drop the picker so Back cannot return to it.
  */
-fun NavGraphBuilder.myProfileGraphLambda410(selectedRegionProvider: () -> LoginRegion, onRegionSelected: (LoginRegion) -> Unit, navController: NavController) = composable(AppDestinations.REGION_SELECTION) { _ -> RegionSelectionScreen(selectedRegion = selectedRegionProvider(), onRegionSelected = { region -> onRegionSelected(region); if (navController.previousBackStackEntry != null) { navController.navigateUp() } else { navController.navigate(AppDestinations.LOGIN_PHONE) { popUpTo(AppDestinations.REGION_SELECTION) { inclusive = true } } } }, onNavigateBack = { if (navController.previousBackStackEntry != null) { navController.navigateUp() } else { navController.navigate(AppDestinations.LOGIN_PHONE) { popUpTo(AppDestinations.REGION_SELECTION) { inclusive = true } } } }) }
+fun NavGraphBuilder.myProfileGraphLambda410(selectedRegionProvider: () -> LoginRegion, onRegionSelected: (LoginRegion) -> Unit, navController: NavController) = composable(Routes.REGION_SELECTION) { _ -> RegionSelectionScreen(selectedRegion = selectedRegionProvider(), onRegionSelected = { region -> onRegionSelected(region); if (navController.previousBackStackEntry != null) { navController.navigateUp() } else { navController.navigate(Routes.PHONE_LOGIN) { popUpTo(Routes.REGION_SELECTION) { inclusive = true } } } }, onNavigateBack = { if (navController.previousBackStackEntry != null) { navController.navigateUp() } else { navController.navigate(Routes.PHONE_LOGIN) { popUpTo(Routes.REGION_SELECTION) { inclusive = true } } } }) }
 
 /**
  * 地区选择完成：先回调所选地区，再通过 [popBackStackSafely] 返回上一页。
@@ -2051,11 +1947,11 @@ private fun MessageSettingsEntry(
     val state by messageSettingsViewModel.uiState.collectAsState()
     MessageSettingsScreen(
         onBack = { navController.popBackStackSafely() },
-        state = state,
-        onSwitchChange = messageSettingsViewModel::setPushSwitch,
-        onPushItemSwitchChange = messageSettingsViewModel::setPushItemSwitch,
-        onDeviceItemSwitchChange = messageSettingsViewModel::setDeviceItemSwitch,
-        onAppItemSwitchChange = messageSettingsViewModel::setAppItemSwitch
+        uiState = state,
+        onActivityMessagesChanged = ActivityMessagesChangedHandler(messageSettingsViewModel),
+        onSystemMessagesChanged = SystemMessagesChangedHandler(messageSettingsViewModel),
+        onSharedMessagesChanged = SharedMessagesChangedHandler(messageSettingsViewModel),
+        onToastShown = ClearToastHandler(messageSettingsViewModel)
     )
 }
 
@@ -2209,60 +2105,13 @@ object AppRoutes {
     const val BindWechatMaishou = "bind_wechat_maishou"                           // 绑定收款微信
 }
 
-fun AppTab.route(): String = when (this) {
-    AppTab.Discover -> AppRoutes.Discover
-    // The Agency tab opens the login route rather than a route of its own.
-    AppTab.Agency   -> AppRoutes.Login
-    AppTab.Home     -> AppRoutes.Home
-    AppTab.Toothbrush -> AppRoutes.Mallkit
-    AppTab.My       -> AppRoutes.My
-}
-
 /**
  * These parameter names must match the navArgument names declared where the templates are
- * registered. The builder functions below fill them in with Uri.encode-d values.
+ * registered. Routes.messageDetail, Routes.deviceDetail and Routes.deviceGoal fill them in.
  */
 const val MessageDetailRouteTemplate = AppRoutes.MessageDetailBase + "?messageId={messageId}&invitationId={invitationId}"
 const val DeviceDetailRouteTemplate = AppRoutes.DeviceDetailBase + "?deviceId={deviceId}&source={source}"
 const val DeviceGoalRouteTemplate = AppRoutes.DeviceGoalBase + "?deviceId={deviceId}&source={source}"
-
-fun messageDetailRoute(messageId: String, invitationId: String? = null): String {
-    val encodedMessageId = Uri.encode(messageId)
-    // A null or blank invitationId is sent as an empty value. The key stays in the query so the
-    // URL still matches MessageDetailRouteTemplate, and the destination reads "" just as its
-    // navArgument default gives.
-    val encodedInvitationId = invitationId.orEmpty()
-        .takeIf { it.isNotBlank() }
-        ?.let { Uri.encode(it) }
-    return if (encodedInvitationId == null) {
-        "${AppRoutes.MessageDetailBase}?messageId=$encodedMessageId&invitationId="
-    } else {
-        "${AppRoutes.MessageDetailBase}?messageId=$encodedMessageId&invitationId=$encodedInvitationId"
-    }
-}
-
-fun deviceDetailRoute(deviceId: String, source: String? = null): String {
-    val encodedDeviceId = Uri.encode(deviceId)
-    // A null or blank source becomes "normal", the same value as the navArgument default on the
-    // detail route. Both paths therefore reach the screen with one value, e.g. source = "  " gives
-    // "device_detail?deviceId=abc&source=normal".
-    val encodedSource = source.orEmpty()
-        .takeIf { it.isNotBlank() }
-        ?.let { Uri.encode(it) }
-        ?: "normal"
-    return "${AppRoutes.DeviceDetailBase}?deviceId=$encodedDeviceId&source=$encodedSource"
-}
-
-fun deviceGoalRoute(deviceId: String, source: String? = null): String {
-    val encodedDeviceId = Uri.encode(deviceId)
-    // Same rule as deviceDetailRoute: a blank source falls back to "normal", which matches the
-    // default declared for DeviceGoalRouteTemplate.
-    val encodedSource = source.orEmpty()
-        .takeIf { it.isNotBlank() }
-        ?.let { Uri.encode(it) }
-        ?: "normal"
-    return "${AppRoutes.DeviceGoalBase}?deviceId=$encodedDeviceId&source=$encodedSource"
-}
 
 const val UserAgreementUrl = "https://agreements.example/user_agreement.html"
 const val PrivacyPolicyUrl = "https://agreements.example/privacy_policy.html"
@@ -2290,13 +2139,6 @@ private fun android.content.Context.findActivity(): Activity? {
         context = context.baseContext
     }
     return null
-}
-
-/**
- * This returns popBackStack's result, which is false when no entry was popped.
- */
-private fun NavController.popBackStackSafely(): Boolean {
-    return popBackStack()
 }
 
 /**
@@ -2343,327 +2185,90 @@ private fun NavGraphBuilder.deviceGraph(
     agreementH5ViewModel: AgreementH5ViewModel,
 ) {
     composable(AppRoutes.AddDeviceQr) {
-        AddDeviceQrScreen(
-            viewModel = addDeviceViewModel,
-            onBack = { navController.popBackStack() },
-            onContinue = {
-                navController.navigate(AppRoutes.AddDeviceList)
-            },
-            onOpenHelp = {
-                navController.navigate(AppRoutes.AddDeviceQrHelp) {
-                    // Repeated taps on help reuse the help screen already on top instead of
-                    // stacking copies of it.
-                    launchSingleTop = true
-                }
-            },
-        )
-    }
-    composable(AppRoutes.AddDeviceQrHelp) {
-        AddDeviceQrHelpScreen(
-            onBack = { navController.popBackStack() },
-        )
-    }
-    composable(AppRoutes.AddDeviceList) {
-        AddDeviceListScreen(
-            viewModel = addDeviceViewModel,
-            onBack = { navController.popBackStack() },
-            onNext = { device ->
-                addDeviceProvisionViewModel.prepareProvisioning(device)
-                navController.navigate(AppRoutes.AddDeviceWifiProvision)
-            },
-        )
-    }
-    composable(AppRoutes.AddDeviceWifiProvision) {
-        WifiProvisioningScreen(
-            viewModel = addDeviceProvisionViewModel,
-            deviceViewModel = deviceViewModel,
-            onBack = { navController.popBackStack() },
-            onSuccess = {
-                navController.popBackStack(AppRoutes.Home, inclusive = false)
-            },
-        )
-    }
-    composable(AppRoutes.Messages) {
-        MessagesScreen(
-            viewModel = messageViewModel,
-            authRepository = authRepository,
-            onBack = { navController.popBackStack() },
-            onMessageClick = { message ->
-                navController.navigate(messageDetailRoute(message.id, message.invitationId))
-            },
-        )
-    }
-    composable(
-        route = MessageDetailRouteTemplate,
-        arguments = listOf(
-            navArgument("messageId") { defaultValue = "" },
-            navArgument("invitationId") { defaultValue = "" },
-        ),
-    ) { backStackEntry ->
-        val messageId = Uri.decode(backStackEntry.arguments?.getString("messageId").orEmpty())
-        // The collected list triggers a recomposition on each emission. initialMessage is null
-        // until a message with this id is present, so the screen must accept a null message and
-        // fall back to messageId.
-        val initialMessage = messageViewModel.messages.collectAsStateWithLifecycle().value
-            .firstOrNull { it.id == messageId }
-        MessageDetailScreen(
-            message = initialMessage,
-            messageViewModel = messageViewModel,
-            messageId = messageId,
-            onBack = { navController.popBackStack() },
-            onViewProfile = { userId ->
-                navController.navigate("user_profile/${Uri.encode(userId)}")
-            },
-        )
-    }
-    // The defaults apply when a key is absent from the query. "normal" mirrors the fallback used
-    // by deviceDetailRoute and deviceGoalRoute.
-    composable(
-        route = DeviceDetailRouteTemplate,
-        arguments = listOf(
-            navArgument("deviceId") { defaultValue = "" },
-            navArgument("source") { defaultValue = "normal" },
-        ),
-    ) { entry ->
-        DeviceDetailScreen(
-            viewModel = deviceSettingsViewModel,
-            sharedDevicesViewModel = sharedDevicesViewModel,
-            deviceViewModel = deviceViewModel,
-            deviceId = entry.arguments?.getString("deviceId").orEmpty(),
-            source = entry.arguments?.getString("source").orEmpty(),
-            onBack = { navController.popBackStack() },
-            onSettings = { resolvedDeviceId ->
-                navController.navigate(AppRoutes.DeviceSettings)
-            },
-            onOfflineHelp = {
-                navController.navigate(AppRoutes.DeviceOfflineHelp)
-            },
-            onCalendar = {
-                navController.navigate(AppRoutes.DeviceCalendar)
-            },
-            onGoal = { resolvedDeviceId, resolvedSource ->
-                navController.navigate(deviceGoalRoute(resolvedDeviceId, resolvedSource))
-            },
-        )
-    }
-    composable(AppRoutes.DeviceOfflineHelp) {
-        DeviceOfflineHelpScreen(
-            onBack = { navController.popBackStack() },
-        )
-    }
-    composable(AppRoutes.DeviceCalendar) {
-        DeviceCalendarScreen(
-            viewModel = deviceSettingsViewModel,
-            deviceViewModel = deviceViewModel,
-            onBack = { navController.popBackStack() },
-        )
-    }
-    composable(
-        route = DeviceGoalRouteTemplate,
-        arguments = listOf(
-            navArgument("deviceId") { defaultValue = "" },
-            navArgument("source") { defaultValue = "normal" },
-        ),
-    ) { entry ->
-        DeviceGoalScreen(
-            viewModel = deviceSettingsViewModel,
-            sharedDevicesViewModel = sharedDevicesViewModel,
-            deviceViewModel = deviceViewModel,
-            deviceId = entry.arguments?.getString("deviceId").orEmpty(),
-            source = entry.arguments?.getString("source").orEmpty(),
-            onBack = { navController.popBackStack() },
-            onEditGoal = {
-                navController.navigate(AppRoutes.DeviceGoalEditor)
-            },
-            onChooseReward = {
-                navController.navigate(AppRoutes.DeviceGoalRewardPicker)
-            },
-            onGoalHistory = {
-                navController.navigate(AppRoutes.DeviceGoalHistory)
-            },
-            onRewardRecords = {
-                navController.navigate(AppRoutes.DeviceRewardRecords)
-            },
-        )
-    }
-    composable(AppRoutes.DeviceGoalEditor) {
-        DeviceGoalEditorScreen(
-            viewModel = deviceSettingsViewModel,
-            onBack = { navController.popBackStack() },
-            onSaved = { navController.popBackStack() },
-        )
-    }
-    composable(AppRoutes.DeviceGoalRewardPicker) {
-        DeviceGoalRewardPickerScreen(
-            viewModel = deviceSettingsViewModel,
-            onBack = { navController.popBackStack() },
-        )
-    }
-    composable(AppRoutes.DeviceGoalHistory) {
-        DeviceGoalHistoryScreen(
-            viewModel = deviceSettingsViewModel,
-            onBack = { navController.popBackStack() },
-        )
-    }
-    composable(AppRoutes.DeviceRewardRecords) {
-        DeviceRewardRecordsScreen(
-            viewModel = deviceSettingsViewModel,
-            onBack = { navController.popBackStack() },
-        )
-    }
-    composable(AppRoutes.DeviceSettings) {
-        DeviceSettingsScreen(
-            viewModel = deviceSettingsViewModel,
-            deviceViewModel = deviceViewModel,
-            onBack = { navController.popBackStack() },
-            onLegalInfo = {
-                navController.navigate(AppRoutes.DeviceLegalInfo)
-            },
-            onVoiceSettings = {
-                navController.navigate(AppRoutes.VoiceSettings)
-            },
-            onDeviceSharing = {
-                navController.navigate(AppRoutes.DeviceSharing)
-            },
-            onFirmwareUpdate = {
-                navController.navigate(AppRoutes.FirmwareUpdate)
-            },
-            onFactoryReset = {
-                navController.navigate(AppRoutes.FactoryReset)
-            },
-            onDeviceRemoved = {
-                navController.popBackStack(AppRoutes.Home, inclusive = false)
-            },
-        )
-    }
-    composable(AppRoutes.DeviceLegalInfo) {
-        DeviceLegalInfoScreen(
-            viewModel = deviceSettingsViewModel,
-            deviceViewModel = deviceViewModel,
-            onBack = { navController.popBackStack() },
-            onUserAgreement = {
-                navController.navigate(AppRoutes.DeviceLegalUserAgreement)
-            },
-            onPrivacyPolicy = {
-                navController.navigate(AppRoutes.DeviceLegalPrivacyPolicy)
-            },
-        )
-    }
-    // The two legal screens use the same composable and differ only in title, URL and
-    // payloadFileName. Keep each file name paired with its URL.
-    composable(AppRoutes.DeviceLegalUserAgreement) {
-        DeviceLegalAgreementScreen(
-            viewModel = deviceSettingsViewModel,
-            agreementH5ViewModel = agreementH5ViewModel,
-            onBack = { navController.popBackStack() },
-            title = "《用户协议》",
-            url = UserAgreementUrl,
-            payloadFileName = "user_agreement.json",
-        )
-    }
-    composable(AppRoutes.DeviceLegalPrivacyPolicy) {
-        DeviceLegalAgreementScreen(
-            viewModel = deviceSettingsViewModel,
-            agreementH5ViewModel = agreementH5ViewModel,
-            onBack = { navController.popBackStack() },
-            title = "《隐私政策》",
-            url = PrivacyPolicyUrl,
-            payloadFileName = "privacy_policy.json",
-        )
-    }
-    composable(AppRoutes.VoiceSettings) {
-        VoiceSettingsScreen(
-            viewModel = deviceSettingsViewModel,
-            onBack = { navController.popBackStack() },
-            onDeviceRemoved = {
-                navController.popBackStack(AppRoutes.Home, inclusive = false)
-            },
-        )
-    }
-    composable(AppRoutes.DeviceSharing) {
-        DeviceSharingScreen(
-            viewModel = deviceSettingsViewModel,
-            onBack = { navController.popBackStack() },
-        )
-    }
-    composable(AppRoutes.SharedDevices) {
-        SharedDevicesScreen(
-            viewModel = sharedDevicesViewModel,
-            deviceSettingsViewModel = deviceSettingsViewModel,
-            onBack = { navController.popBackStack() },
-            onDeviceClick = { deviceId ->
-                navController.navigate(deviceDetailRoute(deviceId, "shared"))
-            },
-        )
-    }
-    composable(AppRoutes.FirmwareUpdate) {
-        FirmwareUpdateScreen(
-            viewModel = deviceSettingsViewModel,
-            onBack = { navController.popBackStack() },
-        )
-    }
-    composable(AppRoutes.FactoryReset) {
-        FactoryResetScreen(
-            viewModel = deviceSettingsViewModel,
-            deviceViewModel = deviceViewModel,
-            onBack = { navController.popBackStack() },
-            onFactoryResetFinished = {
-                navController.popBackStack(AppRoutes.Home, inclusive = false)
-            },
-        )
-    }
-
-}
-
-/**
- * Every destination here receives the same view model instances, so state set on one screen is
- * still there on the next.
- */
-fun NavGraphBuilder.deviceGraph(
-    navController: NavController,
-    addDeviceViewModel: AddDeviceViewModel,
-    addDeviceProvisionViewModel: AddDeviceProvisionViewModel,
-    deviceViewModel: DeviceViewModel,
-    authRepository: AuthRepository,
-    messageViewModel: MessageViewModel
-) {
-    composable("add_device_qr") {
         addDeviceQrContent(
             addDeviceViewModel = addDeviceViewModel,
             navController = navController,
             addDeviceProvisionViewModel = addDeviceProvisionViewModel
         )
     }
-
-    composable("add_device_qr_help") {
+    composable(AppRoutes.AddDeviceQrHelp) {
         addDeviceQrHelpContent(
             navController = navController
         )
     }
-
-    composable("add_device_list") {
+    composable(AppRoutes.AddDeviceList) {
         addDeviceListContent(
             addDeviceViewModel = addDeviceViewModel,
             navController = navController,
             addDeviceProvisionViewModel = addDeviceProvisionViewModel
         )
     }
-
-    composable("add_device_wifi_provision") {
+    composable(AppRoutes.AddDeviceWifiProvision) {
         addDeviceProvisionContent(
             addDeviceProvisionViewModel = addDeviceProvisionViewModel,
             navController = navController,
             deviceViewModel = deviceViewModel
         )
     }
-
-    composable("message") {
+    composable(AppRoutes.Messages) {
         messageContent(
             authRepository = authRepository,
             messageViewModel = messageViewModel,
             navController = navController
         )
     }
+    messageDetailEntry(messageViewModel, navController)
+    // Both query arguments may be absent, so "device_detail" alone also opens this route.
+    composable(
+        route = DeviceDetailRouteTemplate,
+        arguments = listOf(
+            navArgument("deviceId") { deviceGraphStringArgument() },
+            navArgument("source") { deviceGraphSourceArgument() },
+        ),
+    ) { entry ->
+        deviceGraphDeviceEntry(deviceSettingsViewModel, navController, sharedDevicesViewModel, deviceViewModel, entry)
+    }
+    composable(AppRoutes.DeviceOfflineHelp) { entry ->
+        deviceGraphOfflineHelpEntry(navController, entry)
+    }
+    composable(AppRoutes.DeviceCalendar) { entry ->
+        deviceGraphCalendarEntry(navController, deviceSettingsViewModel, deviceViewModel, entry)
+    }
+    composable(
+        route = DeviceGoalRouteTemplate,
+        arguments = listOf(
+            navArgument("deviceId") { deviceGraphStringArgument() },
+            navArgument("source") { deviceGraphSourceArgument() },
+        ),
+    ) { entry ->
+        deviceGraphGoalEntry(deviceSettingsViewModel, sharedDevicesViewModel, deviceViewModel, navController, entry)
+    }
+    composable(AppRoutes.DeviceGoalEditor) { entry ->
+        deviceGraphGoalEditorEntry(deviceSettingsViewModel, navController, entry)
+    }
+    goalRewardPickerRoute(deviceSettingsViewModel, navController)
+    goalHistoryRoute(deviceSettingsViewModel, navController)
+    rewardRecordRoute(deviceSettingsViewModel, navController)
+    deviceSettingsRoute(deviceSettingsViewModel, navController, deviceViewModel)
+    composable(AppRoutes.DeviceLegalInfo) {
+        deviceLegalInfoRoute(deviceSettingsViewModel, navController, deviceViewModel, it)
+    }
+    // The two legal pages use the same AgreementH5Screen and differ only in the agreement type.
+    composable(AppRoutes.DeviceLegalUserAgreement) {
+        deviceAgreementRoute(deviceSettingsViewModel, agreementH5ViewModel, navController, it)
+    }
+    composable(AppRoutes.DeviceLegalPrivacyPolicy) {
+        devicePrivacyRoute(deviceSettingsViewModel, agreementH5ViewModel, navController, it)
+    }
+    composable(AppRoutes.VoiceSettings) {
+        deviceVoiceRoute(deviceSettingsViewModel, navController, it)
+    }
+    composable(AppRoutes.DeviceSharing) {
+        deviceSharingRoute(deviceSettingsViewModel, navController, it)
+    }
+    sharedDevicesRoute(AppRoutes.SharedDevices, sharedDevicesViewModel, navController, deviceSettingsViewModel)
+    firmwareUpdateRoute(AppRoutes.FirmwareUpdate, deviceSettingsViewModel, navController)
+    factoryResetRoute(AppRoutes.FactoryReset, deviceSettingsViewModel, navController, deviceViewModel)
 }
 
 @Composable
@@ -2683,26 +2288,26 @@ private fun AnimatedContentScope.addDeviceQrContent(
         cameraPermissionGranted = cameraPermissionGranted,
         scannedDeviceName = scannedDeviceName,
         scanErrorMessage = scanErrorMessage,
-        onBackClick = {
+        onBack = {
             navController.popBackStackSafely()
         },
-        onEnterProductModelClick = {
+        onManualAdd = {
             navController.navigate("add_device_list")
         },
-        onHelpClick = {
+        onQrHelpClick = {
             navController.navigate("add_device_qr_help")
         },
-        onScanResult = addDeviceViewModel::onScanResult,
+        onCameraPermissionResult = CameraPermissionHandler(addDeviceViewModel),
         // Starts provisioning right away when the scanned code resolves to a device
-        onScanResultForNavigation = { content ->
+        onScanSuccess = { content ->
             val scannedDevice = addDeviceViewModel.onScanResult(content)
             if (scannedDevice != null) {
                 // Provisioning is started before navigating, so the shared view model already
                 // holds the product when the provision screen first reads it.
                 addDeviceProvisionViewModel.startProvisioning(
-                    productName = scannedDevice.displayName,
+                    deviceName = scannedDevice.displayName,
                     productModel = scannedDevice.productModel,
-                    scannedDid = scannedDevice.did
+                    expectedDeviceDid = scannedDevice.did
                 )
                 navController.navigate("add_device_wifi_provision")
                 // True only when the scanned code resolved to a device and navigation began; any
@@ -2720,7 +2325,7 @@ private fun AnimatedContentScope.addDeviceQrHelpContent(
     navController: NavController
 ) {
     AddDeviceQrHelpScreen(
-        onBackClick = {
+        onBack = {
             navController.popBackStackSafely()
         }
     )
@@ -2736,12 +2341,12 @@ private fun AnimatedContentScope.addDeviceListContent(
     // did, unlike the QR path.
     AddDeviceListScreen(
         viewModel = addDeviceViewModel,
-        onBackClick = {
+        onBack = {
             navController.popBackStackSafely()
         },
         onProductClick = { product ->
             addDeviceProvisionViewModel.startProvisioning(
-                productName = product.name,
+                deviceName = product.name,
                 productModel = product.model
             )
             navController.navigate("add_device_wifi_provision")
@@ -2755,7 +2360,7 @@ private fun AnimatedContentScope.addDeviceProvisionContent(
     navController: NavController,
     deviceViewModel: DeviceViewModel
 ) {
-    // This scope belongs to the provision screen's composition, so a running handleDeviceDid is
+    // This scope belongs to the provision screen's composition, so a running loadDeviceAndGoHome is
     // cancelled if the screen leaves composition first.
     val coroutineScope = rememberCoroutineScope()
 
@@ -2766,7 +2371,7 @@ private fun AnimatedContentScope.addDeviceProvisionContent(
         },
         onProvisionSuccess = { deviceDid ->
             coroutineScope.launch {
-                handleDeviceDid(
+                loadDeviceAndGoHome(
                     deviceDid = deviceDid,
                     deviceViewModel = deviceViewModel,
                     navController = navController
@@ -2787,16 +2392,16 @@ private fun AnimatedContentScope.messageContent(
     // Keyed on the user id, so messages load once on entry and again only when the id changes, not
     // on every recomposition.
     LaunchedEffect(currentUserId) {
-        loadMessages(authRepository = authRepository, messageViewModel = messageViewModel)
+        loadMessagesIfLoggedIn(authRepository = authRepository, messageViewModel = messageViewModel)
     }
 
     MessageScreen(
         viewModel = messageViewModel,
         onBackClick = {
-            messageBack(navController)
+            navController.popBackStackSafely()
         },
         onMessageClick = { message ->
-            messageSelect(navController, message)
+            navController.navigate(Routes.messageDetail(message.id, message.invitationId))
         }
     )
 }
@@ -2825,11 +2430,13 @@ private fun NavGraphBuilder.messageDetailEntry(
         ),
     ) { backStackEntry ->
         val context = LocalContext.current
-        val uiState by messageViewModel.uiState.collectAsState()
-        val detailUiState by messageViewModel.detailUiState.collectAsState()
+        val uiStateState = messageViewModel.uiState.collectAsState()
+        val detailUiStateState = messageViewModel.detailUiState.collectAsState()
+        val uiState by uiStateState
+        val detailUiState by detailUiStateState
         val messageId = backStackEntry.arguments?.getString("messageId")
         val invitationId = backStackEntry.arguments?.getString("invitationId")
-        // When both ids are present, messageId takes precedence, here and in both effects below.
+        // When both ids are present, messageId takes precedence.
         val listMessage = when {
             !messageId.isNullOrBlank() -> uiState.messages.firstOrNull { it.id == messageId }
             !invitationId.isNullOrBlank() -> uiState.messages.firstOrNull { it.invitationId == invitationId }
@@ -2839,24 +2446,14 @@ private fun NavGraphBuilder.messageDetailEntry(
         // immediately while its detail loads.
         val message = detailUiState.message ?: listMessage
         LaunchedEffect(uiState.toastMessage, detailUiState.toastMessage) {
-            (detailUiState.toastMessage ?: uiState.toastMessage)?.let { msg ->
-                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
-                // Both toasts are cleared after one is shown. If both were set at once, only the
-                // detail toast appears.
-                messageViewModel.clearToastMessage()
-                messageViewModel.clearDetailToastMessage()
-            }
+            DeviceGraphToastEffect(context, messageViewModel, detailUiStateState, uiStateState)()
         }
-        // Observation restarts only when an id changes, not on every recomposition.
+        // Loading restarts only when an id changes, not on every recomposition.
         LaunchedEffect(messageId, invitationId) {
-            when {
-                !messageId.isNullOrBlank() -> messageViewModel.observeMessageDetail(messageId)
-                !invitationId.isNullOrBlank() -> messageViewModel.observeInvitationDetail(invitationId)
-                else -> Unit
-            }
+            DeviceGraphLoadDetailEffect(messageViewModel, messageId, invitationId)()
         }
-        // This re-runs as loading flags and the message change, so a recovery action is picked
-        // only once data has arrived.
+        // This re-runs as loading flags and the message change, so the page is left only once data
+        // has arrived and the requested message was not among it.
         LaunchedEffect(
             uiState.hasLoaded,
             detailUiState.hasLoaded,
@@ -2864,57 +2461,7 @@ private fun NavGraphBuilder.messageDetailEntry(
             invitationId,
             message,
         ) {
-            when {
-                !messageId.isNullOrBlank() -> {
-                    when (
-                        messageDetailRecoveryAction(
-                            messageLoaded = uiState.hasLoaded,
-                            detailLoaded = detailUiState.hasLoaded,
-                            messageFound = message != null || detailUiState.message?.id == messageId,
-                            detailError = detailUiState.error,
-                        )
-                    ) {
-                        MessageDetailRecoveryAction.NONE -> Unit
-                        MessageDetailRecoveryAction.INVALID_LINK -> {
-                            navController.popBackStackSafely()
-                        }
-                        MessageDetailRecoveryAction.REDIRECT_TO_INBOX -> {
-                            // Popping the inbox inclusively and relaunching it single-top leaves
-                            // one inbox with the detail removed beneath it.
-                            navController.navigate(Routes.LISTENER_HOME) {
-                                popUpTo(Routes.LISTENER_HOME) {
-                                    inclusive = true
-                                }
-                                launchSingleTop = true
-                            }
-                        }
-                    }
-                }
-
-                !invitationId.isNullOrBlank() -> {
-                    when (
-                        invitationDetailRecoveryAction(
-                            messageLoaded = uiState.hasLoaded,
-                            detailLoaded = detailUiState.hasLoaded,
-                            invitationFound = messageId.isNullOrBlank() && detailUiState.message != null,
-                            detailError = detailUiState.error,
-                        )
-                    ) {
-                        MessageDetailRecoveryAction.NONE -> Unit
-                        MessageDetailRecoveryAction.INVALID_LINK -> {
-                            navController.popBackStackSafely()
-                        }
-                        MessageDetailRecoveryAction.REDIRECT_TO_INBOX -> {
-                            navController.navigate(Routes.LISTENER_HOME) {
-                                popUpTo(Routes.LISTENER_HOME) {
-                                    inclusive = true
-                                }
-                                launchSingleTop = true
-                            }
-                        }
-                    }
-                }
-            }
+            DeviceGraphPopBackEffect(messageId, invitationId, message, navController, uiStateState, detailUiStateState)()
         }
         MessageDetailScreen(
             message = message,
@@ -2950,30 +2497,15 @@ private fun AnimatedContentScope.deviceGraphDeviceEntry(
     // Keyed only on id and source, so it runs once per requested device, not on every
     // recomposition.
     LaunchedEffect(requestedDeviceId, requestedDeviceSource) {
-        if (requestedDeviceId.isNullOrBlank()) return@LaunchedEffect
-        if (deviceSettingsViewModel.isCurrentDevice(requestedDeviceId)) return@LaunchedEffect
-
-        // Selection, current device and control state are cleared before reconnecting, so the
-        // reconnect does not start from the previous device's state.
-        if (requestedDeviceSource == "shared") {
-            sharedDevicesViewModel.clearSelection()
-            deviceSettingsViewModel.clearCurrentDevice()
-            deviceViewModel.clearDeviceControlState()
-            deviceViewModel.reconnectToDevice(
-                deviceName =
-                    context.getString(
-                        R.string.action_device_fallback_name,
-                        requestedDeviceId.takeLast(4)
-                    )
-            )
-        } else {
-            // An owned device that is not current goes back to the device list. USAGE_HOME stays
-            // on the stack, and single-top avoids stacking a second list.
-            navController.navigate(AppRoute.DEVICES.route) {
-                popUpTo(AppRoute.USAGE_HOME.route) { inclusive = false }
-                launchSingleTop = true
-            }
-        }
+        openRequestedDevice(
+            requestedDeviceId,
+            deviceSettingsViewModel,
+            navController,
+            requestedDeviceSource,
+            sharedDevicesViewModel,
+            deviceViewModel,
+            context
+        )
     }
     if (isCurrentDevice) {
         DeviceRootTabsHost(
@@ -2995,7 +2527,7 @@ private fun AnimatedContentScope.deviceGraphOfflineHelpEntry(
 ) {
     DeviceOfflineHelpScreen(
         onBack = { navController.popBackStackSafely() },
-        onNavigateBack = { navController.popBackStackSafely() }
+        onReconnect = { navController.popBackStackSafely() }
     )
 }
 
@@ -3048,25 +2580,16 @@ private fun AnimatedContentScope.deviceGraphGoalEntry(
     LaunchedEffect(requestedDeviceId, requestedDeviceSource) {
         // This is the value from the composition that launched the effect. Later changes to
         // readiness do not restart it.
-        if (isCurrentDeviceReady) return@LaunchedEffect
-        // Owned devices, and current devices whose name is still blank, trigger nothing here. The
-        // screen keeps loading until the state changes.
-        if (requestedDeviceId.isNullOrBlank() ||
-            requestedDeviceSource != "shared" ||
-            deviceSettingsViewModel.isCurrentDevice(requestedDeviceId)
-        ) {
-            return@LaunchedEffect
-        }
-
-        sharedDevicesViewModel.clearSelection()
-        deviceSettingsViewModel.clearCurrentDevice()
-        deviceViewModel.clearDeviceControlState()
-        deviceViewModel.reconnectToDevice(
-            deviceName =
-                context.getString(
-                    R.string.action_device_fallback_name,
-                    requestedDeviceId.takeLast(4)
-                )
+        if (requestedDeviceId.isNullOrBlank()) return@LaunchedEffect
+        loadGoalDevice(
+            isCurrentDeviceReady,
+            requestedDeviceSource,
+            sharedDevicesViewModel,
+            requestedDeviceId,
+            deviceViewModel,
+            context,
+            navController,
+            deviceSettingsViewModel
         )
     }
     if (isCurrentDeviceReady) {
@@ -3105,7 +2628,7 @@ fun NavGraphBuilder.goalRewardPickerRoute(
 ) {
     // Selecting a reward only pops back, so the choice reaches the previous screen only through
     // the shared deviceSettingsViewModel.
-    composable("goal_reward_picker") {
+    composable("device_goal_reward_picker") {
         GoalRewardPickerScreen(
             viewModel = deviceSettingsViewModel,
             onNavigateBack = { navController.popBackStackSafely() },
@@ -3118,7 +2641,7 @@ fun NavGraphBuilder.goalHistoryRoute(
     deviceSettingsViewModel: DeviceSettingsViewModel,
     navController: NavController
 ) {
-    composable("goal_history") {
+    composable("device_goal_history") {
         GoalHistoryScreen(
             viewModel = deviceSettingsViewModel,
             onNavigateBack = { navController.popBackStackSafely() }
@@ -3130,7 +2653,7 @@ fun NavGraphBuilder.rewardRecordRoute(
     deviceSettingsViewModel: DeviceSettingsViewModel,
     navController: NavController
 ) {
-    composable("reward_record") {
+    composable("device_reward_records") {
         RewardRecordScreen(
             viewModel = deviceSettingsViewModel,
             onNavigateBack = { navController.popBackStackSafely() }
@@ -3153,7 +2676,7 @@ fun NavGraphBuilder.deviceSettingsRoute(
         LaunchedEffect(deviceOnline) {
             // Receives the State itself, so it can read values newer than the deviceOnline that
             // keyed this run.
-            deviceSettingsEffect(navController, settingsUiState)
+            redirectIfDeviceOffline(navController, settingsUiState)
         }
 
         DeviceSettingsScreen(
@@ -3178,16 +2701,7 @@ fun NavGraphBuilder.deviceSettingsRoute(
                     // This scope is cancelled when this destination leaves composition, which
                     // cancels an unbind still running.
                     scope.launch {
-                        deviceSettingsViewModel.unbindDevice(
-                            context = context,
-                            onUnbindSuccess = { deviceViewModel.refreshDevices(context) },
-                            onUnbindFailure = { navController.popBackStackSafely() },
-                            onUnbindErrorWithTime = { error, timestamp ->
-                                deviceViewModel.setUnbindCleanupError(error, timestamp)
-                                deviceViewModel.refreshDevices(context)
-                                navController.navigate("device_list")
-                            }
-                        )
+                        confirmDeviceDeletion(deviceSettingsViewModel, deviceViewModel, context, navController)
                     }
                 }
             },
@@ -3226,8 +2740,8 @@ fun AnimatedContentScope.deviceLegalInfoRoute(
         }
         // Keyed on every value the lambda captures, so a changed view model, context or controller
         // rebuilds it instead of leaving it holding stale references.
-        val onLegalEvent: suspend () -> Unit = remember(deviceSettingsViewModel, deviceViewModel, context, navController) {
-            { deviceLegalAction(deviceSettingsViewModel, deviceViewModel, context, navController) }
+        val onLegalEvent: suspend () -> Result<Unit> = remember(deviceSettingsViewModel, deviceViewModel, context, navController) {
+            { deleteDeviceAndReturnHome(deviceSettingsViewModel, deviceViewModel, context, navController) }
         }
         DeviceLegalInfoScreen(deviceSettingsViewModel, onBack, onUserAgreement, onPrivacyPolicy, onLegalEvent)
     } else {
@@ -3379,7 +2893,7 @@ private fun NavGraphBuilder.factoryResetRoute(
             onBack = { navController.popBackStackSafely() },
             onFactoryReset = {
                 scope.launch {
-                    factoryReset(
+                    restoreFactoryResetAndGoHome(
                         deviceSettingsViewModel = deviceSettingsViewModel,
                         deviceViewModel = deviceViewModel,
                         context = context,
@@ -3391,37 +2905,7 @@ private fun NavGraphBuilder.factoryResetRoute(
     }
 }
 
-private suspend fun factoryReset(
-    deviceSettingsViewModel: DeviceSettingsViewModel,
-    deviceViewModel: DeviceViewModel,
-    context: android.content.Context,
-    navController: NavController,
-) {
-    // Read before the reset runs, so the registration in effect before the call is used even if
-    // the reset changes the UI state.
-    val registration = deviceSettingsViewModel.uiState.value.registration
-    val result = deviceSettingsViewModel.factoryReset()
-    if (result.isSuccess) {
-        // A null or blank serial number skips removing the paired device, but the success toast is
-        // still shown.
-        result.getOrNull()
-            ?.takeIf { it.isNotBlank() }
-            ?.let { serialNo -> deviceViewModel.removeCurrentPairedDevice(serialNo) }
-        Toast.makeText(context, "出厂重置成功", Toast.LENGTH_SHORT).show()
-        // With a registration, forgetSharedRegistration handles what follows; the pop back to
-        // DeviceMain happens only when there is none.
-        registration?.let { forgetSharedRegistration(it, deviceViewModel, context) } ?: run {
-            navController.popBackStackSafely(AppRoute.DeviceMain)
-        }
-    } else {
-        // Falls back to a fixed message when the failure carries no message.
-        val message = result.exceptionOrNull()?.message
-            ?: "出厂重置失败,请确认硬件在线"
-        Toast.makeText(context, message, Toast.LENGTH_LONG).show()
-    }
-}
-
-private inline fun <reified VM : ViewModel> authViewModelFactory(
+private inline fun <reified VM : ViewModel> singleViewModelFactory(
     crossinline creator: () -> VM,
 ): ViewModelProvider.Factory {
     return object : ViewModelProvider.Factory {
@@ -3661,14 +3145,14 @@ internal fun createDeviceViewModel(deviceRepository: DeviceRepository): DeviceVi
     DeviceViewModel(deviceRepository)
 
 internal fun createAddDeviceViewModel(deviceRepository: DeviceRepository): AddDeviceViewModel =
-    AddDeviceViewModel({ deviceId, deviceName -> deviceRepository.addDevice(deviceId, deviceName) })
+    AddDeviceViewModel({ page, pageSize -> fetchProductPage(deviceRepository, page, pageSize) })
 
 internal fun createAddDeviceProvisionViewModel(
     provisioningRepository: ProvisioningRepository,
     authRepository: AuthRepository,
     wifiHelper: WifiHelper,
 ): AddDeviceProvisionViewModel =
-    AddDeviceProvisionViewModel(provisioningRepository, authRepository.getCurrentUserId(), wifiHelper)
+    AddDeviceProvisionViewModel(provisioningRepository, authRepository.currentUserId, wifiHelper)
 
 internal fun createMessageViewModel(
     authRepository: AuthRepository,
@@ -3710,7 +3194,7 @@ internal fun handleLogout(
     // Google sign-out is launched and not awaited, so the steps below and the navigation can
     // finish before it does.
     appScope.launch {
-        googleSignInManager.signOut()
+        handleLogout(googleSignInManager)
     }
     facebookSignInManager.logout()
     pushService.onUserLoggedOut()
@@ -3770,7 +3254,7 @@ internal fun onLatestAgreementAccepted(
     }
 }
 
-internal fun checkLatestAgreementConsent(
+internal fun checkLatestAgreement(
     appScope: CoroutineScope,
     isLoggedInState: MutableState<Boolean>,
     isCheckingLatestAgreementConsentState: MutableState<Boolean>,
@@ -3787,13 +3271,16 @@ internal fun checkLatestAgreementConsent(
         setIsCheckingLatestAgreementConsent(isCheckingLatestAgreementConsentState, true)
         appScope.launch {
             try {
-                if (agreementRepository.requiresLatestAgreementConsent()) {
-                    // Written to prefs as well as to state, so the key "agreement_accepted" reads
-                    // false after a restart too until the user accepts again.
-                    authPrefs.edit().putBoolean("agreement_accepted", false).apply()
-                    setHasAcceptedAgreement(hasAcceptedAgreementState, false)
-                    setShowLatestAgreementConsentDialog(showLatestAgreementConsentDialogState, true)
-                }
+                // Written to prefs as well as to state, so the key "agreement_accepted" reads false
+                // after a restart too until the user accepts again.
+                checkLatestAgreementConsent(
+                    agreementRepository,
+                    authPrefs,
+                    navController,
+                    hasAcceptedAgreementState,
+                    showLatestAgreementConsentDialogState,
+                    isCheckingLatestAgreementConsentState,
+                )
             } finally {
                 // Reset in finally so a failed or cancelled request does not leave the flag stuck
                 // at true, which would block every later check.
@@ -3806,7 +3293,7 @@ internal fun checkLatestAgreementConsent(
 @Composable fun bindPhoneScreen(bindAccountViewModel: BindAccountViewModel, navController: NavController,
         loadCurrentUserProfileAndBindPush: () -> Unit, onLoginStateSaved: () -> Unit,
         myPageViewModel: MyPageViewModel, showEmailEntry: Boolean, scope: AnimatedContentScope, entry: NavBackStackEntry,
-): Unit = BindPhoneScreen(viewModel = bindAccountViewModel, onBack = { popBackStackSafely(navController) },
+): Unit = BindPhoneScreen(viewModel = bindAccountViewModel, onBack = { navController.popBackStackSafely() },
         onBindPhoneClick = { onLoginStateSaved(); myPageViewModel.updatePhone(bindAccountViewModel.bindPhone); loadCurrentUserProfileAndBindPush(); bindAccountViewModel.reset()
         navController.navigate("home") { popUpTo("phone_login") { inclusive = true } } },
         onBindEmailClick = { navController.navigate("bind_email") { popUpTo("bind_phone") { inclusive = true } } },
@@ -3831,66 +3318,48 @@ private fun NavGraphBuilder.myProfileGraph(navController: NavController, myPageV
         onLatestAgreementConsented: () -> Unit, onLogoutRequested: (Boolean) -> Unit,
         showDomesticHiddenEntries: Boolean,
 ) {
-    composable("account_settings") { entry -> accountSettingsScreen(myPageViewModel,
+    composable("account_settings") { entry -> accountSettingsDestination(myPageViewModel,
         navController, phoneEmailViewModel, changePasswordViewModel, onLogoutRequested,
-        selectedRegionProvider, this, entry)
+        selectedRegionProvider, entry)
     }
-    composable("change_password") { entry -> changePasswordScreen(changePasswordViewModel,
-        navController, this, entry)
+    composable("change_password") { entry -> changePasswordDestination(changePasswordViewModel,
+        navController, entry)
     }
-    composable("phone_number") { entry -> phoneNumberScreen(myPageViewModel, navController, phoneEmailViewModel,
-        this, entry)
+    composable("phone_number") { entry -> phoneNumberDestination(myPageViewModel, navController, phoneEmailViewModel,
+        entry)
     }
-    composable("change_phone") { entry -> changePhoneScreen(phoneEmailViewModel, navController,
-        myPageViewModel, this, entry)
+    composable("change_phone") { entry -> changePhoneDestination(phoneEmailViewModel, navController,
+        myPageViewModel, entry)
     }
-    composable("email_bind") { entry -> emailBindScreen(phoneEmailViewModel, navController, myPageViewModel,
-        this, entry)
-    }
-    composable("email_bound") { entry -> emailBoundScreen(myPageViewModel, phoneEmailViewModel, navController,
-        this, entry)
-    }
-    composable("third_party_accounts") { entry ->
-        thirdPartyAccountsScreen(myPageViewModel, navController, this, entry) }
+    myProfileGraphLambda380(phoneEmailViewModel, navController, myPageViewModel)
+    myProfileGraphLambda386(myPageViewModel, phoneEmailViewModel, navController)
+    myProfileGraphLambda397(myPageViewModel, navController)
     // Deleting the account reuses onLogoutRequested, so logout after deletion follows the same
     // path as a normal logout.
-    composable("delete_account") { entry -> deleteAccountScreen(deleteAccountViewModel,
-        navController, onLogoutRequested, scope = this, entry = entry)
-    }
-    composable("language_selection") { entry ->
-        languageSelectionScreen(selectedLanguageTagProvider, onLanguageSelected = onLanguageSelected, navController = navController, scope = this, entry = entry)
-    }
-    composable("region_selection") { entry ->
-        regionSelectionScreen(selectedRegionProvider, onRegionSelected = onRegionSelected,
-            navController, this, entry)
-    }
+    myProfileGraphLambda402(deleteAccountViewModel, navController, onLogoutRequested)
+    myProfileGraphLambda405(selectedLanguageTagProvider, onLanguageSelected = onLanguageSelected, navController = navController)
+    myProfileGraphLambda410(selectedRegionProvider, onRegionSelected = onRegionSelected,
+        navController)
     composable("message_settings") { entry ->
-        messageSettingsScreen(messageSettingsViewModel, navController, this, entry) }
-    composable("about_app") { entry -> aboutAppScreen(navController, this, entry)
+        MessageSettingsEntry(messageSettingsViewModel, navController, this, entry) }
+    composable("about_app") { entry -> AboutEntry(navController, this, entry)
     }
     // This is the only route given the latest-agreement consent flags, so that dialog is shown
     // from this screen alone.
     composable("privacy_policy") { entry ->
-        privacyPolicyScreen(agreementH5ViewModel, navController, isLoggedIn,
+        PrivacyPolicyEntry(agreementH5ViewModel, navController, isLoggedIn,
             showLatestAgreementConsentDialog, onAgreementRevoked, onLatestAgreementConsentDialogShown, onLatestAgreementConsented, this, entry)
     }
     // Revoking the user agreement reports through the same onAgreementRevoked callback as the
     // privacy policy.
     composable("user_agreement") { entry ->
-        userAgreementScreen(agreementH5ViewModel, navController, isLoggedIn, onAgreementRevoked, this, entry)
+        UserAgreementEntry(agreementH5ViewModel, navController, isLoggedIn, onAgreementRevoked, this, entry)
     }
     composable("personal_info_collection") { entry ->
-        personalInfoCollectionScreen(agreementH5ViewModel, navController, this, entry)
+        PersonalInfoCollectionEntry(agreementH5ViewModel, navController, this, entry)
     }
-    composable("third_party_info_sharing") { entry ->
-        thirdPartyInfoSharingScreen(agreementH5ViewModel, navController, this, entry)
-    }
-    composable("user_experience_improvement") { entry ->
-        userExperienceImprovementScreen(navController, this, entry)
-    }
-    composable("app_permission_management") { entry ->
-        appPermissionManagementScreen(agreementH5ViewModel, navController, this, entry)
-    }
+    // third_party_info_sharing, user_experience_improvement and app_permission_management.
+    myProfileGraph(navController, agreementH5ViewModel)
 }
 
 // Composable destinations of the profile graph and the click handlers they build.

@@ -5,7 +5,7 @@ import com.velsano.toothbrush.ui.device.AddDeviceViewModel
 /**
  * Passes the permission result to the view model unchanged.
  */
-private class CameraPermissionHandler(
+internal class CameraPermissionHandler(
     private val viewModel: AddDeviceViewModel
 ) : (Boolean) -> Unit {
     override fun invoke(granted: Boolean) {

@@ -24,7 +24,7 @@ internal suspend fun checkLatestAgreementConsent(
             showLatestAgreementConsentDialog.value = true
             // Skip navigating when already on the policy page; launchSingleTop also avoids
             // stacking a duplicate.
-            if (!isRoute(navController.currentBackStackEntry?.destination?.route, "privacy_policy")) {
+            if (!navController.currentBackStackEntry?.destination?.route.isRoute("privacy_policy")) {
                 navController.navigate("privacy_policy") {
                     launchSingleTop = true
                 }

@@ -8,7 +8,7 @@ import com.velsano.toothbrush.ui.common.showLocalizedToast
 import com.velsano.toothbrush.ui.device.DeviceSettingsViewModel
 import com.velsano.toothbrush.ui.device.DeviceViewModel
 
-private suspend fun confirmDeviceDeletion(
+internal suspend fun confirmDeviceDeletion(
     deviceSettingsViewModel: DeviceSettingsViewModel,
     deviceViewModel: DeviceViewModel,
     context: Context,

@@ -15,7 +15,7 @@ internal class DeviceTransparentMessageCollector(
         val isOnline = deviceSettingsViewModel.uiState.value.isDeviceOnline
         // A null or blank deviceId is treated as belonging to the current device.
         if (message.deviceId.isNullOrBlank() || deviceSettingsViewModel.isCurrentDevice(message.deviceId)) {
-            if (isDeviceInnerRoute(currentRoute)) {
+            if (currentRoute?.isDeviceInnerRoute() == true) {
                 // Reload only when the push contradicts the shown online state; a wake while
                 // online or a sleep while offline does nothing.
                 when (message) {

@@ -17,7 +17,7 @@ internal class FacebookBindEmailRequiredHandler(
             bindAccountViewModel = bindAccountViewModel,
             navController = navController,
             profile = profile,
-            code = code
+            region = code
         )
     }
 }

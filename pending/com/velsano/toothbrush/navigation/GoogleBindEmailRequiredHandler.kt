@@ -17,7 +17,7 @@ internal class GoogleBindEmailRequiredHandler(
             bindAccountViewModel = bindAccountViewModel,
             navController = navController,
             profile = profile,
-            code = code
+            region = code
         )
     }
 }

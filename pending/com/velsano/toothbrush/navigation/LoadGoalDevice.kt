@@ -9,7 +9,7 @@ import com.velsano.toothbrush.ui.device.DeviceSettingsViewModel
 import com.velsano.toothbrush.ui.device.DeviceViewModel
 import com.velsano.toothbrush.ui.device.SharedDevicesViewModel
 
-private suspend fun loadGoalDevice(
+internal suspend fun loadGoalDevice(
     isGoalDeviceReady: Boolean,
     requestedDeviceSource: String,
     sharedDevicesViewModel: SharedDevicesViewModel,

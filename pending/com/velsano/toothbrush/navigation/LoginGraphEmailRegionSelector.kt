@@ -11,6 +11,6 @@ internal class LoginGraphEmailRegionSelector(
     private val navController: NavController
 ) : (LoginRegion) -> Unit {
     override fun invoke(region: LoginRegion) {
-        onRegionSelected.handleLoginRegionSelected(navController, region)
+        handleLoginRegionSelected(onRegionSelected, navController, region)
     }
 }

@@ -11,7 +11,7 @@ internal class LoginGraphPhoneRouteNavigation(
         val targetRoute = loginRouteForRegion(selectedRegion)
         // Navigates only when the region maps to another login route, never back to this one.
         if (targetRoute != "phone_login") {
-            navController.navigateToLoginRoute(targetRoute)
+            navigateToLoginRoute(navController, targetRoute)
         }
     }
 }

@@ -9,7 +9,7 @@ import com.velsano.toothbrush.ui.device.DeviceSettingsViewModel
 import com.velsano.toothbrush.ui.device.DeviceViewModel
 import com.velsano.toothbrush.ui.device.SharedDevicesViewModel
 
-private suspend fun openRequestedDevice(
+internal suspend fun openRequestedDevice(
     requestedDeviceId: String?,
     deviceSettingsViewModel: DeviceSettingsViewModel,
     navController: NavController,
@@ -52,5 +52,5 @@ private suspend fun openRequestedDevice(
         return
     }
     // Loaded with refresh = false.
-    deviceSettingsViewModel.loadDevice(device, refresh = false)
+    deviceSettingsViewModel.loadDevice(device, refreshOnLoad = false)
 }

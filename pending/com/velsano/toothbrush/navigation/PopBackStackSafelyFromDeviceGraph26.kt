@@ -7,5 +7,5 @@ import androidx.navigation.NavController
  */
 fun popBackStackSafelyFromDeviceGraph26(navController: NavController) {
     // Delegates to popBackStackSafely with no behavior of its own.
-    popBackStackSafely(navController)
+    navController.popBackStackSafely()
 }

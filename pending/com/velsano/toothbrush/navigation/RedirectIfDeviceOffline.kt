@@ -5,7 +5,7 @@ import androidx.navigation.NavController
 
 import com.velsano.toothbrush.ui.device.DeviceSettingsUiState
 
-private suspend fun redirectIfDeviceOffline(
+internal suspend fun redirectIfDeviceOffline(
     navController: NavController,
     settingsUiState: State<DeviceSettingsUiState>
 ) {
@@ -17,8 +17,7 @@ private suspend fun redirectIfDeviceOffline(
             inclusive = false
         )
         if (!returnedToDetail) {
-            navigateToDeviceRootTab(
-                navController = navController,
+            navController.navigateToDeviceRootTab(
                 route = "device_detail"
             )
         }

@@ -8,7 +8,7 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  * Waits out each gesture and reads its first event without consuming it, so other pointer handlers
  * still see it.
  */
-private object PersistentDeviceRootTabPointerHandler : PointerInputEventHandler {
+internal object PersistentDeviceRootTabPointerHandler : PointerInputEventHandler {
     override suspend fun PointerInputScope.invoke() {
         awaitEachGesture {
             awaitPointerEvent()
