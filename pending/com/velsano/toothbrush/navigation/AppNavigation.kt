@@ -351,7 +351,7 @@ private fun DeviceRootTabsDeviceScreen(
             }
         },
         onNotPairedClick = { navController.navigate("device_offline_help") },
-        onRefresh = { deviceViewModel.loadDevices(autoScan = true, navigateBackAfterConnect = false) },
+        onRefresh = { deviceViewModel.loadDevices(force = true) },
         isActive = deviceRootTabsSelectedTab(selectedTab) == DeviceRootTab.DEVICE
     )
 }
@@ -807,6 +807,14 @@ fun AppNavigation() {
                 messageSettingsViewModel = messageSettingsViewModel,
                 showNotificationPermissionDialog = showNotificationPermissionDialogState,
             )
+        }
+    }
+    // Asked once per launch, after login: the dialog on home appears when push is configured but
+    // notifications are not yet permitted.
+    LaunchedEffect(isLoggedInState.value) {
+        if (isLoggedInState.value && !notificationPermissionRequestedState.value) {
+            notificationPermissionRequestedState.value = true
+            requestNotificationPermissionIfNeeded()
         }
     }
 

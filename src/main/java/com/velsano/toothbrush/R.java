@@ -362,6 +362,14 @@ public final class R {
 
     public static int fb_login_protocol_scheme = 2131755104;
 
+    public static int notification_permission_title = 2131755168;
+
+    public static int notification_permission_message = 2131755169;
+
+    public static int notification_permission_settings = 2131755170;
+
+    public static int action_device_fallback_name = 2131755171;
+
     private string() {}
   }
 

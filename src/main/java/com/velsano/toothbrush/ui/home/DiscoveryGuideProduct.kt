@@ -5,7 +5,7 @@ import androidx.annotation.DrawableRes
 /**
  * imageRes must be a drawable resource id, which lets lint flag other Int values passed here.
  */
-private data class DiscoveryGuideProduct(
+internal data class DiscoveryGuideProduct(
     @param:DrawableRes val imageRes: Int,
     val description: String,
 )

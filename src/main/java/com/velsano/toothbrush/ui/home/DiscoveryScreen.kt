@@ -240,7 +240,7 @@ fun DiscoveryScreen(
                         contentAlignment = Alignment.Center,
                     ) {
                         Icon(
-                            painter = painterResource(id = R.drawable.ic_nav_discovery),
+                            painter = painterResource(id = R.drawable.ic_discover),
                             contentDescription = null,
                             modifier = Modifier.size(18.dp),
                             tint = PrimaryPurple,
@@ -285,9 +285,14 @@ fun DiscoveryScreen(
             ),
         )
 
+        // Tapping the content opens the article of the selected category.
         Box(
             modifier = Modifier
                 .fillMaxWidth()
+                .clickable {
+                    discoveryArticles.firstOrNull { it.categoryId == selectedCategory }
+                        ?.let { onArticleClick(it.title) }
+                }
                 .testTag("discoveryContent"),
             contentAlignment = Alignment.TopStart,
         ) {
