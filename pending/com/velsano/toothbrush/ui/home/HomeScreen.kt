@@ -67,7 +67,7 @@ fun HomeScreen(
     val onTabSelected = remember(selectedTab, deviceViewModel, visitedTabs) {
         { tab: Int ->
             if (tab == 1 && selectedTab != tab) {
-                deviceViewModel.loadDevices(isBackRefresh = true)
+                deviceViewModel.loadDevices(force = true)
             }
             visitedTabs = visitedTabs or (1 shl tab)
             selectedTab = tab
@@ -117,7 +117,7 @@ fun HomeScreen(
             thickness = 0.5.dp,
             color = dividerColor
         )
-        BottomNavBar(selectedTab = selectedTab, onTabSelected = onTabSelected)
+        BottomNavBar(selectedIndex = selectedTab, onTabSelected = onTabSelected)
     }
 }
 
