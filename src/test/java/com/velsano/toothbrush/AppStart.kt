@@ -10,16 +10,25 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import stubs.backend.Backend
+import stubs.toothbrush.ToothbrushStandIn
 import java.io.File
 
 /**
  * The README's start command: launches MainActivity (ToothbrushApp as the Application) the way
- * the host does, waits for the first screen, prints its texts and saves target/start-screen.png.
- * Not a test: surefire runs it only when named with -Dtest=AppStart.
+ * the host does, with the backend stand-in and a toothbrush stand-in in pairing mode running on
+ * 127.0.0.1 and the app pointed at them, waits for the first screen, prints its texts and saves
+ * target/start-screen.png. Not a test: surefire runs it only when named with -Dtest=AppStart.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
+    // Started before the rule launches the activity, so the app reads their addresses at start.
+    private val backend = Backend.start()
+    private val toothbrush = ToothbrushStandIn(did = "TB0001", model = "T1") { device, _ ->
+        Backend.connectDevice(device.did, device.model)
+    }.apply { useAsDeviceAddress() }
+
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
@@ -32,6 +41,8 @@ class AppStart {
         val out = File("target/start-screen.png")
         saveScreen(compose.activity, out)
         println("== screenshot: ${out.absolutePath}")
+        println("== backend stand-in: ${backend.baseUrl}, toothbrush stand-in: 127.0.0.1:${toothbrush.port}")
+        toothbrush.close()
     }
 }
 
