@@ -1,6 +1,8 @@
 // Stands for the toothbrush device in pairing mode: the soft-AP side of Wi-Fi provisioning that the
 // app's UdpTransport talks to (request_connection with a Curve25519 key exchange, then config_router
-// with the router settings AES-encrypted under the shared key). It listens on 127.0.0.1 only.
+// with the router settings AES-encrypted under the shared key). It listens on 127.0.0.1 only. Once it
+// has the router settings it "joins the router" and comes online on the cloud, i.e. on the backend
+// stand-in (stubs.backend.Backend.connectDevice).
 package stubs.toothbrush
 
 import com.google.gson.Gson
@@ -17,20 +19,18 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import kotlin.concurrent.thread
 import org.whispersystems.curve25519.Curve25519
+import stubs.backend.Backend
 
 /**
  * A toothbrush waiting to be provisioned. [port] 0 takes a free port; [useAsDeviceAddress] points
  * the app's UdpTransport (system properties toothbrush.deviceHost/devicePort) at it.
  * [factoryReset] is the flag the device reports in its key-exchange reply.
- * [onJoined] runs once the router settings were decrypted: the device "joins the router" and
- * goes online on the cloud (the backend stand-in).
  */
 class ToothbrushStandIn(
     val did: String,
     val model: String,
     private val factoryReset: Int = 1,
     port: Int = 0,
-    private val onJoined: (ToothbrushStandIn, JsonObject) -> Unit = { _, _ -> },
 ) : Closeable {
     /** When true the device answers request_connection with code "-4", as when not in pairing mode. */
     @Volatile var refuseKeyExchange = false
@@ -64,7 +64,8 @@ class ToothbrushStandIn(
             val bytes = gson.toJson(reply).toByteArray(Charsets.UTF_8)
             socket.send(DatagramPacket(bytes, bytes.size, packet.socketAddress))
             if (reply["method"] == "config_router" && reply["code"] == "0") {
-                onJoined(this, routerConfig!!)
+                // Joined the router with the settings it was given: the device reaches its cloud.
+                Backend.connectDevice(did, model)
             }
         }
     }
