@@ -30,7 +30,7 @@ class ProvisioningRepositoryTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val connectivity = app.getSystemService(ConnectivityManager::class.java)!!
     private val session = BackendSession()
-    private val device = ToothbrushStandIn(did = "TB" + System.nanoTime() % 1_000_000, model = "T1")
+    private var device = ToothbrushStandIn(did = "TB" + System.nanoTime() % 1_000_000, model = "T1")
 
     @Before
     fun phoneOnHomeWifi() {
@@ -50,14 +50,14 @@ class ProvisioningRepositoryTest {
     fun close() = device.close()
 
     /** Runs the job; the system joins the device AP when the app asks for it. */
-    private fun provision(): ProvisioningState = runBlocking {
+    private fun provision(qrDid: String = device.did): ProvisioningState = runBlocking {
         val repository = ProvisioningRepository(
             ApiClient.deviceApi, WifiHelper(app), endpointConfigProvider = ApiClient::currentEndpointConfig
         )
         val job = launch {
             repository.startProvisioning(
                 ssid = "Home", password = "secret-24", uid = session.auth.currentUserId,
-                displayName = "", expectedDeviceDid = device.did, deviceModel = "t1"
+                displayName = "", expectedDeviceDid = qrDid, deviceModel = "t1"
             )
         }
         val callbacks = shadowOf(connectivity).networkCallbacks
@@ -93,5 +93,23 @@ class ProvisioningRepositoryTest {
         assertTrue(state.errorMessage!!.contains("-4"))
         assertNull(device.routerConfig)
         assertNull(listedDevice())
+    }
+
+    @Test
+    fun deviceOtherThanTheScannedOneGetsNoRouterConfig() {
+        val state = provision(qrDid = "TB-OTHER")
+
+        assertEquals(ProvisioningPhase.KEY_EXCHANGE, state.failedAtPhase)
+        assertNull(device.routerConfig)
+    }
+
+    @Test
+    fun deviceAlreadyBoundToTheUserIsNotReset() {
+        assertEquals(ProvisioningPhase.SUCCESS, provision().phase)
+        device.close()
+        device = ToothbrushStandIn(did = device.did, model = "T1", factoryReset = 0).apply { useAsDeviceAddress() }
+
+        assertEquals(ProvisioningPhase.SUCCESS, provision().phase)
+        assertEquals(0, device.routerConfig!!["factory_reset"].asInt)
     }
 }
