@@ -5,7 +5,9 @@ import com.velsano.toothbrush.data.network.ApiClient
 import com.velsano.toothbrush.data.network.BackendSession
 import com.velsano.toothbrush.data.provisioning.AddDeviceRequest
 import com.velsano.toothbrush.data.provisioning.DeviceRepository
+import java.time.LocalDate
 import java.time.LocalDateTime
+import java.time.ZoneOffset
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -57,8 +59,8 @@ class DeviceSettingsViewModelTest {
     @Test
     fun oneDayGoalBrushedMorningAndEveningEarnsItsReward() {
         viewModel.createGoal(title = "", reward = "看动画片", totalDays = 1)
-        settle { state.historyGoals.isNotEmpty() && !state.isGoalLoading }
-        val today = LocalDateTime.now().toLocalDate()
+        settle { state.historyGoals.isNotEmpty() && !state.isGoalLoading && !state.isRewardRecordsLoading }
+        val today = LocalDate.now(ZoneOffset.UTC) // the stand-in keeps its days in UTC
         Backend.brush(did, today.atTime(7, 30), 130)
         Backend.brush(did, today.atTime(20, 0), 125)
         viewModel.loadCurrentGoal(force = true)
