@@ -68,7 +68,9 @@ fun MessageScreen(
     onMessageClick: (MessageItem) -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val uiState by viewModel.uiState.collectAsState()
+    // One value per composition: the lazy list's content runs at measure time, and must see the
+    // same state as the filtered messages below.
+    val uiState = viewModel.uiState.collectAsState().value
     val context = LocalContext.current
     var selectedCategory by rememberSaveable { mutableIntStateOf(MessageCategories.first().first) }
     // The message is consumed right after the toast is shown.
