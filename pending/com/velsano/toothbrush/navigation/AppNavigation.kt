@@ -11,6 +11,7 @@ import android.os.Build
 import android.os.SystemClock
 import android.provider.Settings
 import android.widget.Toast
+import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -22,6 +23,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -1901,7 +1904,7 @@ fun NavGraphBuilder.myProfileGraphLambda397(myPageViewModel: MyPageViewModel, na
     LaunchedEffect(Unit) {
       LoadCurrentUserProfileAction(myPageViewModel)()
     }
-    ThirdPartyAccountsScreen(isWeChatBound = userState.user.isWeChatBound, isGoogleBound = userState.user.isGoogleBound, isFacebookBound = userState.user.isFacebookBound, onNavigateBack = { navController.popBackStackSafely() }, showWeChat = false, showGoogle = true, showFacebook = true, onWeChatBindClick = { }, onGoogleBindClick = { }, onFacebookBindClick = { })
+    ThirdPartyAccountsScreen(isWeChatBound = userState.user.isWeChatBound, isGoogleBound = userState.user.isGoogleBound, isFacebookBound = userState.user.isFacebookBound, onBack = { navController.popBackStackSafely() }, showWeChat = false, showGoogle = true, showFacebook = true, onWeChatClick = { }, onGoogleClick = { }, onFacebookClick = { })
   }
 }
 

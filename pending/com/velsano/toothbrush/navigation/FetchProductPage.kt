@@ -8,4 +8,4 @@ internal suspend fun fetchProductPage(
     deviceRepository: DeviceRepository,
     page: Int,
     pageSize: Int,
-): Result<ProductListResponse> = deviceRepository.getProducts(categoryId = 2, page = page, pageSize = pageSize)
+): Result<ProductListResponse> = deviceRepository.getProducts(type = 2, page = page, pageSize = pageSize)
