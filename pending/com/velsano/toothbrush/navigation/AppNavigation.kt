@@ -693,7 +693,7 @@ fun AppNavigation() {
     }
     val addDeviceProvisionViewModel: AddDeviceProvisionViewModel = viewModel(
         factory = singleViewModelFactory {
-            createAddDeviceProvisionViewModel(provisioningRepository, authRepository, wifiHelper)
+            AddDeviceProvisionViewModel(provisioningRepository, authRepository, wifiHelper)
         },
     )
     val messageViewModel: MessageViewModel = viewModel(
@@ -2774,7 +2774,7 @@ fun AnimatedContentScope.deviceAgreementRoute(
             type = AgreementH5Type.DEVICE_EULA,
             viewModel = agreementH5ViewModel,
             onBack = remember(navController) { { navController.popBackStackSafely() } },
-            showActions = false
+            showRevokeButton = false
         )
     } else {
         // LaunchedEffect(Unit) pops once when this branch enters composition. Calling
@@ -2796,7 +2796,7 @@ fun AnimatedContentScope.devicePrivacyRoute(
             type = AgreementH5Type.DEVICE_PRIVACY_POLICY,
             viewModel = agreementH5ViewModel,
             onBack = remember(navController) { { navController.popBackStackSafely() } },
-            showActions = false
+            showRevokeButton = false
         )
     } else {
         LaunchedEffect(Unit) { navController.popBackStackSafely() }
@@ -3163,7 +3163,7 @@ internal fun createAddDeviceProvisionViewModel(
     authRepository: AuthRepository,
     wifiHelper: WifiHelper,
 ): AddDeviceProvisionViewModel =
-    AddDeviceProvisionViewModel(provisioningRepository, authRepository.currentUserId, wifiHelper)
+    AddDeviceProvisionViewModel(provisioningRepository, authRepository, wifiHelper)
 
 internal fun createMessageViewModel(
     authRepository: AuthRepository,
