@@ -3,7 +3,7 @@ package com.velsano.toothbrush.ui.device
 /**
  * Being an enum, it holds exactly one overlay state at a time.
  */
-private enum class CalendarOverlayState {
+internal enum class CalendarOverlayState {
     NONE,
     STATUS_INFO,
     DAY_DETAIL

@@ -3,7 +3,7 @@ package com.velsano.toothbrush.ui.device
 /**
  * One value bundling month label, summary, week, month-grid and detail data.
  */
-private data class CalendarVisualSpec(
+internal data class CalendarVisualSpec(
     val monthLabel: String,
     val summaryRows: List<CalendarSummaryRowData>,
     val weekDays: List<CalendarWeekDayData>,

@@ -5,7 +5,7 @@ import java.time.LocalDateTime
 /**
  * Pairs a sample with its LocalDateTime, which carries no time zone.
  */
-private data class TimedBrushSample(
+internal data class TimedBrushSample(
     val occurredAt: LocalDateTime,
     val sample: LatestBrushSample
 )

@@ -2,11 +2,12 @@ package com.velsano.toothbrush.ui.device
 
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 
 internal class LifecycleObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
-    private val observer: LifecycleEventObserver
+    private val observer: LifecycleEventObserver,
 ) : DisposableEffectResult {
 
     /**
@@ -14,6 +15,8 @@ internal class LifecycleObserverDisposable(
      * or restarts.
      */
     override fun dispose() {
-        lifecycleOwner.lifecycle.removeObserver(observer)
+        // Runs when the effect is disposed, so the observer stops receiving lifecycle events after
+        // the screen leaves composition.
+        lifecycleOwner.lifecycle.removeObserver(observer as LifecycleObserver)
     }
 }
