@@ -68,7 +68,7 @@ fun VoiceSettingsScreen(
         DeviceSettingsTopBar(
             title = "语音设置".localized(),
             onBack = onBack,
-            topPadding = 20.dp
+            bottomPadding = 20.dp
         )
 
         // A non-null but blank error passes this check, yet the hint bar returns early and draws

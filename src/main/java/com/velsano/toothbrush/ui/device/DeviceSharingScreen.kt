@@ -282,8 +282,8 @@ private fun deviceSharingConfirmationText(deviceName: String, account: String): 
     // The default device name has a fixed English wording; custom names are shown as they are
     val englishDeviceName = if (safeDeviceName == "儿童牙刷") "children's toothbrush" else safeDeviceName
     return AppLocalizer.localize(
-        zh = "您即将共享设备【$safeDeviceName】给好友【$safeAccount】。\n\n\n共享后，好友将：\n1.查看该设备的所有刷牙数据\n2.远程控制该设备\n\n\n共享后，您可随时取消共享。",
-        en = "You are about to share the device [$englishDeviceName] with your friend [$safeAccount].\n\nAfter sharing, friends will:\n1. View all brushing data of the device;\n2. Remotely control the device;\n\nAfter sharing, you can cancel sharing at any time."
+        value = "您即将共享设备【$safeDeviceName】给好友【$safeAccount】。\n\n\n共享后，好友将：\n1.查看该设备的所有刷牙数据\n2.远程控制该设备\n\n\n共享后，您可随时取消共享。",
+        englishValue = "You are about to share the device [$englishDeviceName] with your friend [$safeAccount].\n\nAfter sharing, friends will:\n1. View all brushing data of the device;\n2. Remotely control the device;\n\nAfter sharing, you can cancel sharing at any time."
     )
 }
 
@@ -549,8 +549,8 @@ private fun SharedFriendCard(
 
         Text(
             text = AppLocalizer.localize(
-                zh = "共享至 $account",
-                en = "Share to $account"
+                value = "共享至 $account",
+                englishValue = "Share to $account"
             ),
             modifier = Modifier.padding(start = 63.dp, top = 10.dp),
             color = SharingCardTitle,
@@ -596,8 +596,8 @@ private fun SharedFriendCard(
  */
 private fun buildSharingStatusText(sharedAtText: String, status: DeviceShareInvitationStatus): String {
     val prefix = if (sharedAtText.isBlank()) "" else AppLocalizer.localize(
-        zh = "${sharedAtText}共享  ",
-        en = "$sharedAtText shared  "
+        value = "${sharedAtText}共享  ",
+        englishValue = "$sharedAtText shared  "
     )
     return prefix + AppLocalizer.localize(status.label, status.englishLabel)
 }

@@ -96,7 +96,7 @@ fun SharedDevicesScreen(
         DeviceSettingsTopBar(
             title = localized("共享设备"),
             onBack = onBack,
-            horizontalPadding = 16.dp
+            bottomPadding = 16.dp
         )
         SharedDevicesTabs(
             selectedTab = uiState.selectedTab,
@@ -165,13 +165,13 @@ fun SharedDevicesScreen(
                             // leaves and re-enters composition or the user taps retry.
                             LaunchedEffect(uiState.acceptedDevices.size, uiState.acceptedHasMore) {
                                 if (uiState.acceptedHasMore && !uiState.isAcceptedLoadingMore) {
-                                    viewModel.loadMoreAccepted()
+                                    viewModel.loadMoreAcceptedDevices()
                                 }
                             }
                             SharedDevicesPaginationFooter(
                                 isLoading = uiState.isAcceptedLoadingMore,
                                 errorMessage = uiState.acceptedLoadMoreErrorMessage,
-                                onRetry = viewModel::loadMoreAccepted
+                                onRetry = viewModel::loadMoreAcceptedDevices
                             )
                         }
                     }

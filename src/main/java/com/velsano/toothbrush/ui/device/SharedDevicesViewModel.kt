@@ -53,7 +53,7 @@ class SharedDevicesViewModel(
             val nextAcceptedPage = ACCEPTED_DEVICES_START_PAGE
             val mappedAcceptedDevices = acceptedDevicesResult.getOrNull()?.devices?.map(DeviceInfo::toAcceptedSharedDevice) ?: emptyList()
 
-            // Builds a fresh state, which drops acceptedErrorMessage and isAcceptedLoadingMore but
+            // Builds a fresh state, which drops acceptedLoadMoreErrorMessage and isAcceptedLoadingMore but
             // keeps the chosen tab.
             _uiState.value = SharedDevicesUiState(
                 isLoading = false,
@@ -62,8 +62,8 @@ class SharedDevicesViewModel(
                 shareDevices = ownedDevicesResult.getOrNull()?.toOwnerShareDevices() ?: emptyList(),
                 acceptedDevices = mappedAcceptedDevices,
                 acceptedHasMore = acceptedDevicesResult.getOrNull()?.hasMore(
-                    page = nextAcceptedPage,
-                    pageSize = ACCEPTED_DEVICES_PAGE_SIZE
+                    requestedPage = nextAcceptedPage,
+                    requestedPageSize = ACCEPTED_DEVICES_PAGE_SIZE
                 ) ?: false,
                 toastMessage = toastMessage
             )
@@ -81,12 +81,12 @@ class SharedDevicesViewModel(
         val requestPage = nextAcceptedDevicesPage
 
         // Set synchronously so that repeated taps hit the guard above.
-        _uiState.value = currentState.copy(isAcceptedLoadingMore = true, acceptedErrorMessage = null)
+        _uiState.value = currentState.copy(isAcceptedLoadingMore = true, acceptedLoadMoreErrorMessage = null)
         viewModelScope.launch {
             requestGetSharedDevices(page = requestPage, pageSize = ACCEPTED_DEVICES_PAGE_SIZE)
                 .onSuccess { response ->
                     val loadedDevices = response.devices.map(DeviceInfo::toAcceptedSharedDevice)
-                    val hasMore = response.hasMore(page = requestPage, pageSize = ACCEPTED_DEVICES_PAGE_SIZE)
+                    val hasMore = response.hasMore(requestedPage = requestPage, requestedPageSize = ACCEPTED_DEVICES_PAGE_SIZE)
                     // With total 120, page 2 gives 100 < 120, so the next page is 3. Page 3 gives
                     // 150 < 120, which is false, so the page stays 3 and paging stops.
                     nextAcceptedDevicesPage = if (hasMore) requestPage + 1 else requestPage
@@ -95,13 +95,13 @@ class SharedDevicesViewModel(
                         isAcceptedLoadingMore = false,
                         acceptedDevices = (_uiState.value.acceptedDevices + loadedDevices).distinctBy(AcceptedSharedDevice::id),
                         acceptedHasMore = hasMore,
-                        acceptedErrorMessage = null
+                        acceptedLoadMoreErrorMessage = null
                     )
                 }
                 .onFailure { throwable ->
                     _uiState.value = _uiState.value.copy(
                         isAcceptedLoadingMore = false,
-                        acceptedErrorMessage = throwable.toastMessage("获取被共享设备失败")
+                        acceptedLoadMoreErrorMessage = throwable.toastMessage("获取被共享设备失败")
                     )
                 }
         }
@@ -174,21 +174,63 @@ class SharedDevicesViewModel(
     }
 }
 
-internal fun DeviceListResponse.hasMore(page: Int, pageSize: Int): Boolean {
-    // Without a total, a full page counts as "maybe more". An exact multiple of pageSize then
-    // costs one extra request that returns an empty page.
-    val total = pagination.total ?: return devices.size >= pageSize
-    return page * pageSize < total
+private fun DeviceListResponse.hasMore(
+    requestedPage: Int,
+    requestedPageSize: Int
+): Boolean {
+    // Prefer the server page count, then the total count; with neither, a full page is taken to
+    // mean more may follow.
+    return when {
+        totalPages > 0 -> requestedPage < totalPages
+        // Long math avoids Int overflow; e.g. page 2 of size 50 against 120 total gives 100 < 120,
+        // so more remain.
+        totalNum > 0L -> requestedPage.toLong() * requestedPageSize < totalNum
+        else -> devices.size >= requestedPageSize
+    }
 }
 
-internal fun DeviceInfo.toAcceptedSharedDevice(): AcceptedSharedDevice {
-    // Falls back to the name when deviceId is null, and to an empty string when both are null.
-    val brushId = deviceId ?: deviceName.orEmpty()
+/**
+ * A null isOwner passes this filter, yet the mapped device then reports isOwner false.
+ */
+private fun DeviceListResponse.toOwnerShareDevices(): List<PairedDevice> {
+    return devices
+        .asSequence()
+        .filter { it.isOwner != false }
+        .map { it.toShareableDevice() }
+        .toList()
+}
+
+private const val SharedDevicesPageSize = 50
+
+private fun DeviceInfo.toShareableDevice(): PairedDevice {
+    val productName = product?.name?.takeIf { it.isNotBlank() }
+    val productModel = product?.model?.takeIf { it.isNotBlank() }
+    val resolvedName = displayName.ifBlank {
+        productName ?: productModel ?: "共享设备"
+    }
+    return PairedDevice(
+        id = did,
+        name = resolvedName,
+        type = productName ?: productModel ?: resolvedName,
+        imageType = "toothbrush",
+        isOwner = isOwner == true,
+        shareUserIds = shareUserIds.orEmpty(),
+        isOnline = isOnline
+    )
+}
+
+private fun DeviceInfo.toAcceptedSharedDevice(): AcceptedSharedDevice {
+    val productName = product?.name?.takeIf { it.isNotBlank() }
+    val productModel = product?.model?.takeIf { it.isNotBlank() }
+    val resolvedName = displayName.ifBlank {
+        productName ?: productModel ?: "共享设备"
+    }
+    val ownerLabel = ownerName.ifBlank { ownerId }
     return AcceptedSharedDevice(
-        id = "${shareId.orEmpty()}_$brushId",
-        shareId = shareId,
-        brushId = brushId,
-        brushName = deviceName.orEmpty().ifBlank { brushId },
-        createdAt = sharedAt
+        id = did,
+        name = resolvedName,
+        subtitle = ownerLabel.takeIf { it.isNotBlank() }?.let { "来自$it" }
+            ?: productName
+            ?: productModel.orEmpty()
     )
 }
