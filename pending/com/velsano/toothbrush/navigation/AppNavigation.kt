@@ -1592,9 +1592,9 @@ private fun AnimatedContentScope.wechatAuthContent(
         { navController.popBackStackSafely() }
     }
     WeChatAuthScreen(
-        onAllow = onGoBindPhoneWechat,
-        onReject = onPopBackStackAuthWechat,
-        onClose = onBackWechat
+        onGoBindPhone = onGoBindPhoneWechat,
+        onPopBackStack = onPopBackStackAuthWechat,
+        onBack = onBackWechat
     )
 }
 
@@ -1904,7 +1904,7 @@ fun NavGraphBuilder.myProfileGraphLambda397(myPageViewModel: MyPageViewModel, na
     LaunchedEffect(Unit) {
       LoadCurrentUserProfileAction(myPageViewModel)()
     }
-    ThirdPartyAccountsScreen(isWeChatBound = userState.user.isWeChatBound, isGoogleBound = userState.user.isGoogleBound, isFacebookBound = userState.user.isFacebookBound, onBack = { navController.popBackStackSafely() }, showWeChat = false, showGoogle = true, showFacebook = true, onWeChatClick = { }, onGoogleClick = { }, onFacebookClick = { })
+    ThirdPartyAccountsScreen(isWeChatBound = userState.user.isWeChatBound, isGoogleBound = userState.user.isGoogleBound, isFacebookBound = userState.user.isFacebookBound, onNavigateBack = { navController.popBackStackSafely() }, showWeChat = false, showGoogle = true, showFacebook = true, onWeChatBindClick = { }, onGoogleBindClick = { }, onFacebookBindClick = { })
   }
 }
 
@@ -2720,6 +2720,9 @@ fun NavGraphBuilder.deviceSettingsRoute(
                 if (settingsUiState.value.isOwner) {
                     navController.navigate("device_legal_info")
                 }
+            },
+            onNavigateToFactoryReset = {
+                navController.navigate("factory_reset")
             }
         )
     }
