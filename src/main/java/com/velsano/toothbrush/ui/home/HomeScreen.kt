@@ -117,7 +117,7 @@ fun HomeScreen(
             thickness = 0.5.dp,
             color = dividerColor
         )
-        BottomNavBar(selectedIndex = selectedTab, onTabSelected = onTabSelected)
+        BottomNavBar(selectedTab = selectedTab, onTabSelected = onTabSelected)
     }
 }
 
