@@ -25,9 +25,7 @@ import java.io.File
 class AppStart {
     // Started before the rule launches the activity, so the app reads their addresses at start.
     private val backend = Backend.start()
-    private val toothbrush = ToothbrushStandIn(did = "TB0001", model = "T1") { device, _ ->
-        Backend.connectDevice(device.did, device.model)
-    }.apply { useAsDeviceAddress() }
+    private val toothbrush = ToothbrushStandIn(did = "TB0001", model = "T1").apply { useAsDeviceAddress() }
 
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()

@@ -51,7 +51,7 @@ class AddDeviceProvisionTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val session = BackendSession().apply { signIn() }
     private val did = "TB-P" + System.nanoTime().toString().takeLast(8)
-    private val device = ToothbrushStandIn(did = did, model = "T1", onJoined = { d, _ -> Backend.connectDevice(d.did, d.model) })
+    private val device = ToothbrushStandIn(did = did, model = "T1")
         .apply { useAsDeviceAddress() }
     private val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
