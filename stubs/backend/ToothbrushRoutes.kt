@@ -77,7 +77,7 @@ internal fun MutableList<Route>.toothbrushRoutes() {
     }
     route("GET", "$base/current-task") { c ->
         val device = Devices.visible(c)
-        mapOf("task" to device.tasks.lastOrNull { status(device, it) in setOf(0, 3) }?.let { json(device, it) })
+        mapOf("task" to device.tasks.lastOrNull { status(device, it) in setOf(0, 1, 3) }?.let { json(device, it) })
     }
     route("POST", "$base/current-task/abort") { c ->
         val device = Devices.owned(c)
