@@ -63,7 +63,8 @@ class AddDeviceProvisionTest {
     private fun hasText(text: String) = runCatching { compose.onNodeWithText(text).assertExists() }.isSuccess
 
     /** The system's side of WifiNetworkSpecifier: the device hotspot request is answered as joined. */
-    private fun joinDeviceHotspotWhenAsked() = waitFor {
+    private fun joinDeviceHotspotWhenAsked(run: AddDeviceProvisionViewModel) = waitFor {
+        run.uiState.value.let { check(it.connectionPhase != ConnectionPhase.FAILED) { "failed early: ${it.errorMessage}" } }
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(7)) }
         shadowOf(connectivity).networkCallbacks.isNotEmpty()
     }
@@ -107,12 +108,12 @@ class AddDeviceProvisionTest {
 
         // A device that refuses the handshake fails the first step; a retry then goes through.
         device.refuseKeyExchange = true
-        joinDeviceHotspotWhenAsked()
+        joinDeviceHotspotWhenAsked(provisionViewModel)
         waitFor { hasText("重试") }
         compose.onNodeWithText("手机连接设备失败").assertExists()
         device.refuseKeyExchange = false
         compose.onNodeWithText("重试").performClick()
-        joinDeviceHotspotWhenAsked()
+        joinDeviceHotspotWhenAsked(provisionViewModel)
         waitFor { hasText("完成") }
         assertEquals("Home 2.4G" to "secret-24", device.routerConfig!!["ssid"].asString to device.routerConfig!!["passwd"].asString)
         assertEquals(session.auth.currentUserId, device.routerConfig!!["uid"].asString)
