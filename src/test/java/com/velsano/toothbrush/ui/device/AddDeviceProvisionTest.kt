@@ -35,7 +35,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowWifiInfo
-import stubs.backend.Backend
 import stubs.toothbrush.ToothbrushStandIn
 
 /**
