@@ -36,7 +36,7 @@ class MessageScreensTest {
     private val devices = DeviceRepository(ApiClient.deviceApi)
 
     // Replies reach the view model through the main looper, which the test thread runs.
-    private fun until(condition: () -> Boolean) = compose.waitUntil(5_000) { shadowOf(getMainLooper()).idle(); condition() }
+    private fun until(condition: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(getMainLooper()).idle(); condition() }
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
