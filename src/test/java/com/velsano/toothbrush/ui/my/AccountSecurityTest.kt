@@ -8,7 +8,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.velsano.toothbrush.data.network.BackendSession
 import com.velsano.toothbrush.i18n.localized
@@ -76,7 +75,7 @@ class AccountSecurityTest {
         val email = "m${System.nanoTime()}@example.com"
         val viewModel = PhoneEmailViewModel(session.auth)
         compose.setContent { EmailBindScreen(phoneEmailViewModel = viewModel, onNavigateBack = {}, onBindSuccess = { done = true }) }
-        compose.onAllNodes(hasSetTextAction())[0].performTextInput("not-an-email")
+        input(0, "not-an-email")
         compose.onNodeWithText(localized("获取验证码")).assertIsNotEnabled()
         input(0, email)
         compose.onNodeWithText(localized("获取验证码")).assertIsEnabled().performClick()

@@ -24,6 +24,7 @@ import com.velsano.toothbrush.data.network.BackendSession
 import com.velsano.toothbrush.data.network.UserNotifyRepository
 import com.velsano.toothbrush.i18n.localized
 import com.velsano.toothbrush.settings.AppLanguages
+import com.velsano.toothbrush.ui.login.LoginRegion
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -77,7 +78,7 @@ class SettingsPagesTest {
     }
 
     @Test
-    fun aboutPermissionsLanguageAndThirdPartyPagesOpen() {
+    fun aboutPermissionsLanguageRegionAndThirdPartyPagesOpen() {
         val email = "g${System.nanoTime()}@example.com"
         runBlocking {
             session.auth.sendVerificationCode(email, "email", "bind_thirdpartyuser").getOrThrow()
@@ -88,12 +89,14 @@ class SettingsPagesTest {
         val myPageViewModel = MyPageViewModel(session.auth)
         var page by mutableStateOf("about")
         var language = ""
+        var region = LoginRegion.MainlandChina
         compose.setContent {
             val user = myPageViewModel.uiState.collectAsState().value.user
             when (page) {
                 "about" -> AboutScreen(onBack = {}, onAppPermissionManagementClick = { page = "permissions" })
                 "permissions" -> AppPermissionManagementScreen(agreementViewModel, onBack = { page = "language" })
-                "language" -> LanguageSelectionScreen(AppLanguages.SimplifiedChinese.tag, { language = it; page = "accounts" }, onNavigateBack = {})
+                "language" -> LanguageSelectionScreen(AppLanguages.SimplifiedChinese.tag, { language = it; page = "region" }, onNavigateBack = {})
+                "region" -> RegionSelectionScreen(onRegionSelected = { region = it; page = "accounts" }, onNavigateBack = {})
                 else -> ThirdPartyAccountsScreen(user.isWeChatBound, user.isGoogleBound, user.isFacebookBound, onNavigateBack = {}, showWeChat = false)
             }
         }
@@ -102,7 +105,8 @@ class SettingsPagesTest {
         compose.onNodeWithText(localized("取消授权")).assertDoesNotExist()
         page = "language"
         compose.onNodeWithTag("language-option-${AppLanguages.English.tag}").performClick()
-        assertEquals(AppLanguages.English.tag, language)
+        compose.onNodeWithTag("region-option-UnitedStates").performClick()
+        assertEquals(listOf(AppLanguages.English.tag, "UnitedStates"), listOf(language, region.name))
         compose.awaitMain { myPageViewModel.uiState.value.user.isGoogleBound }
         compose.onAllNodesWithText(localized("已绑定")).assertCountEquals(1)
         compose.onAllNodesWithText(localized("未绑定")).assertCountEquals(1)
