@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * 按住连贴时立即进入激活态，松开或手势取消后复位。
  */
-private suspend fun PressGestureScope.trackContinuousPaste(
+internal suspend fun PressGestureScope.trackContinuousPaste(
   isPressing: MutableState<Boolean>,
   onPressChange: (Boolean) -> Unit,
 ) {

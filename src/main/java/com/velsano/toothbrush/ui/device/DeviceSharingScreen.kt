@@ -70,7 +70,7 @@ private val SharingListTopPadding = 122.dp
 fun DeviceSharingScreen(
     viewModel: DeviceSettingsViewModel,
     onBack: () -> Unit = {},
-    onNextStep: () -> Unit = {},
+    onSharingAction: () -> Unit = {},
     modifier: Modifier = Modifier
 ) {
     val uiState by viewModel.uiState.collectAsState()
@@ -131,7 +131,7 @@ fun DeviceSharingScreen(
                         onConfirm = {
                             viewModel.addSharingFriend { success ->
                                 if (success) {
-                                    onNextStep()
+                                    onSharingAction()
                                 }
                             }
                         }

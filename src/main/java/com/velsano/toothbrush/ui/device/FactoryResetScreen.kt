@@ -41,7 +41,7 @@ import com.velsano.toothbrush.ui.theme.textPrimary
 fun FactoryResetScreen(
     viewModel: DeviceSettingsViewModel,
     onBack: () -> Unit = {},
-    onConfirmReset: () -> Unit = {},
+    onFactoryReset: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
     val uiState by viewModel.uiState.collectAsState()
@@ -96,7 +96,7 @@ fun FactoryResetScreen(
             enabled = uiState.factoryResetReady,
             onClick = {
                 if (uiState.factoryResetReady) {
-                    onConfirmReset()
+                    onFactoryReset()
                 }
             },
             enabledColor = primaryAccent,

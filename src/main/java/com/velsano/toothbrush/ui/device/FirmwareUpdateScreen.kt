@@ -47,7 +47,7 @@ fun FirmwareUpdateScreen(
     viewModel: DeviceSettingsViewModel,
     onBack: () -> Unit = {},
     modifier: Modifier = Modifier,
-    onReconnectConfirm: () -> Unit = onBack,
+    onDone: () -> Unit = onBack,
 ) {
     // Each new uiState value recomposes the page, so the overlays switch as soon as firmwareState
     // changes.
@@ -58,7 +58,7 @@ fun FirmwareUpdateScreen(
         onBack = onBack,
         onStartFirmwareUpdate = viewModel::startFirmwareUpdate,
         onRetryFirmwareUpdate = viewModel::retryFirmwareUpdate,
-        onReconnectConfirm = onReconnectConfirm,
+        onReconnectConfirm = onDone,
         modifier = modifier,
     )
 }

@@ -1,9 +1,9 @@
 package com.velsano.toothbrush.ui.device
 
 /**
- * Private, so only this file can refer to these sheet types.
+ * The settings screen's explanation sheets.
  */
-private enum class SettingsInfoSheetType {
+internal enum class SettingsInfoSheetType {
     PASTE_AMOUNT,
     CLEAN_MODE,
     BRUSHING_DURATION,
