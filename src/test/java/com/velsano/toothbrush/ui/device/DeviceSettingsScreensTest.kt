@@ -124,7 +124,8 @@ class DeviceSettingsScreensTest {
         compose.settleOnText("检测到新固件版本")
         compose.onNodeWithText("最新版本号：1.1.0").assertExists()
         compose.click("立即更新")
-        compose.settleOnText("请保持设备连接")
+        compose.settle { brush.info()["globalState"] == 2.0 } // the upgrade runs on the brush
+        compose.onNodeWithText("请保持设备连接").assertExists()
         Backend.advanceClock(5_000)
         compose.settleOnText("升级成功，等待设备重连")
         compose.onNodeWithTag("firmwareReconnectConfirmButton").performClick()
