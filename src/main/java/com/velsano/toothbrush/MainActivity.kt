@@ -5,6 +5,7 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import com.velsano.toothbrush.navigation.AppNavigation
 import com.velsano.toothbrush.push.PushNavigationManager
 
 class MainActivity : ComponentActivity() {
@@ -13,7 +14,7 @@ class MainActivity : ComponentActivity() {
         // Cold starts arrive here; taps while the activity exists arrive via onNewIntent.
         PushNavigationManager.submitFromIntent(intent)
         enableEdgeToEdge()
-        setContent { ToothbrushApp() }
+        setContent { AppNavigation() }
     }
 
     override fun onNewIntent(intent: Intent) {
