@@ -185,14 +185,14 @@ fun DeviceSettingsScreen(
                             label = { it.settingsLabel() },
                             onSelect = viewModel::setVolumeLevel,
                         )
-                        SettingsOptionGroup(
-                            iconRes = R.drawable.ic_paste_mode,
-                            title = localized(uiState.pasteMode.label),
-                            options = PasteMode.entries,
-                            selected = uiState.pasteMode,
-                            label = { localized(it.label) },
-                            onSelect = viewModel::setPasteMode,
-                        )
+                        // On: one press starts the paste and the next stops it; off: paste while the key is held.
+                        SettingsGroupHeader(iconRes = R.drawable.ic_paste_mode, title = localized("连续出膏"), onInfoClick = null) {
+                            SettingsSwitch(
+                                checked = uiState.pasteMode == PasteMode.CONTINUOUS,
+                                onCheckedChange = { viewModel.setPasteMode(if (it) PasteMode.CONTINUOUS else PasteMode.LONG_PRESS) },
+                                tag = "deviceSettingsPasteModeSwitch",
+                            )
+                        }
                         Text(
                             text = localized(uiState.pasteMode.description),
                             color = SettingsSecondaryText,
@@ -466,18 +466,7 @@ private fun SettingsTimerReminder(
 ) {
     Column {
         SettingsGroupHeader(iconRes = R.drawable.ic_settings_timer_figma, title = localized("定时提醒"), onInfoClick = null) {
-            Switch(
-                checked = enabled,
-                onCheckedChange = onEnabledChange,
-                modifier = Modifier.testTag("deviceSettingsTimerSwitch"),
-                colors = SwitchDefaults.colors(
-                    checkedThumbColor = Color.White,
-                    checkedTrackColor = linkAccent,
-                    uncheckedThumbColor = Color.White,
-                    uncheckedTrackColor = textPlaceholder,
-                    uncheckedBorderColor = Color.Transparent,
-                ),
-            )
+            SettingsSwitch(checked = enabled, onCheckedChange = onEnabledChange, tag = "deviceSettingsTimerSwitch")
         }
         // The lead times are offered only while the reminder is on.
         if (enabled) {
@@ -486,6 +475,22 @@ private fun SettingsTimerReminder(
             }
         }
     }
+}
+
+@Composable
+private fun SettingsSwitch(checked: Boolean, onCheckedChange: (Boolean) -> Unit, tag: String) {
+    Switch(
+        checked = checked,
+        onCheckedChange = onCheckedChange,
+        modifier = Modifier.testTag(tag),
+        colors = SwitchDefaults.colors(
+            checkedThumbColor = Color.White,
+            checkedTrackColor = linkAccent,
+            uncheckedThumbColor = Color.White,
+            uncheckedTrackColor = textPlaceholder,
+            uncheckedBorderColor = Color.Transparent,
+        ),
+    )
 }
 
 /** Held down it reads "正在出膏"; released it goes back. */

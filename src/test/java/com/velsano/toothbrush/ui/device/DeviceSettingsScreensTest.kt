@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -53,7 +54,7 @@ class DeviceSettingsScreensTest {
 
         compose.click("恒牙模式")
         compose.click("高音量")
-        compose.click("连续出膏")
+        compose.onNodeWithTag("deviceSettingsPasteModeSwitch").performScrollTo().performClick()
         compose.settle { brush.info()["extrudePaste"] == true && (brush.info()["settings"] as Map<*, *>)["volumeLevel"] == 2.0 }
         assertEquals(2.0, (brush.info()["settings"] as Map<*, *>)["cleanMode"])
 
