@@ -2589,9 +2589,9 @@ private fun AnimatedContentScope.deviceGraphGoalEntry(
             (goalDeviceUiState.deviceName.isNotBlank() &&
                 deviceSettingsViewModel.isCurrentDevice(requestedDeviceId))
     LaunchedEffect(requestedDeviceId, requestedDeviceSource) {
-        // This is the value from the composition that launched the effect. Later changes to
-        // readiness do not restart it.
         if (requestedDeviceId.isNullOrBlank()) return@LaunchedEffect
+        // isCurrentDeviceReady is the value from the composition that launched the effect. Later
+        // changes to readiness do not restart it.
         loadGoalDevice(
             isCurrentDeviceReady,
             requestedDeviceSource,
