@@ -1,6 +1,5 @@
 package com.velsano.toothbrush.ui.device
 
-import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.velsano.toothbrush.data.provisioning.DeviceRepository
@@ -8,8 +7,6 @@ import com.velsano.toothbrush.data.provisioning.FirmwareCheckResponse
 import com.velsano.toothbrush.data.provisioning.FirmwareUpgradeResponse
 import com.velsano.toothbrush.data.provisioning.ToothbrushReportItem
 import com.velsano.toothbrush.data.provisioning.ToothbrushReportsData
-import com.velsano.toothbrush.data.network.ApiException
-import com.velsano.toothbrush.ui.common.showLocalizedToast
 import com.velsano.toothbrush.ui.common.toastMessage
 import java.time.DayOfWeek
 import java.time.LocalDate
@@ -252,50 +249,6 @@ class DeviceSettingsViewModel(
         )
     }
 
-    /**
-     * Forgets the current device: its jobs stop, its caches and pages reset, and the state starts
-     * over, so a device opened next does not show anything of this one.
-     */
-    fun clearCurrentDevice() {
-        countdownJob?.cancel()
-        firmwareUpgradeJob?.cancel()
-        voicePackPollingJob?.cancel()
-        nextSettingsMutationVersion()
-        nextPasteModeMutationVersion()
-        clearToothbrushReportCache()
-        resetPagedLists()
-        currentDeviceId = ""
-        _uiState.value = DeviceSettingsUiState()
-        confirmedSettingsState = _uiState.value
-    }
-
-    /**
-     * Unbinds (deletes) the current device. On success the device is forgotten and
-     * onUnbindSuccess runs. A refusal by the backend, or no device to unbind, leaves everything as
-     * it was: onUnbindFailure. Any other error (the request may have reached the backend) goes to
-     * onUnbindErrorWithTime with the time it happened, so the caller can re-sync the device list.
-     */
-    suspend fun unbindDevice(
-        context: Context,
-        onUnbindSuccess: () -> Unit,
-        onUnbindFailure: () -> Unit,
-        onUnbindErrorWithTime: (Throwable, Long) -> Unit
-    ) {
-        deleteCurrentDevice()
-            .onSuccess {
-                clearCurrentDevice()
-                onUnbindSuccess()
-            }
-            .onFailure { error ->
-                showLocalizedToast(context, error.toastMessage("解绑设备失败"))
-                if (error is ApiException || error is IllegalStateException) {
-                    onUnbindFailure()
-                } else {
-                    onUnbindErrorWithTime(error, System.currentTimeMillis())
-                }
-            }
-    }
-
     fun loadDeviceAgreementConsent(force: Boolean = false) {
         // Captured before launching so the callbacks can tell whether the device changed while the
         // request was running.
@@ -358,9 +311,6 @@ class DeviceSettingsViewModel(
         }
         return requestFactoryResetToothbrush(currentDeviceId).map { currentDeviceId }
     }
-
-    /** The factory reset as the device graph calls it; the result carries the reset device id. */
-    suspend fun factoryReset(): Result<String> = factoryResetCurrentDevice()
 
     private suspend fun requestDeleteDevice(did: String): Result<Unit> {
         // An injected request takes precedence over the repository. With neither, the call returns

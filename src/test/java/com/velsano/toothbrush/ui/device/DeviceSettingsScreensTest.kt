@@ -2,7 +2,6 @@ package com.velsano.toothbrush.ui.device
 
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
@@ -42,10 +41,10 @@ class DeviceSettingsScreensTest {
         }
         var unbound = false
         compose.setContent {
-            val context = LocalContext.current
             val scope = rememberCoroutineScope()
             DeviceSettingsScreen(viewModel, onUnbindConfirm = {
-                scope.launch { viewModel.unbindDevice(context, { unbound = true }, {}, { _, _ -> }) }
+                // as navigation's confirmDeviceDeletion does
+                scope.launch { viewModel.deleteCurrentDevice().onSuccess { unbound = true } }
             })
         }
         // entering syncs what the brush holds
