@@ -7,7 +7,9 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -79,7 +81,8 @@ class DeviceSharingScreensTest {
         compose.setContent {
             DeviceLegalInfoScreen(
                 brush.viewModel, {}, { opened += "agreement" }, { opened += "privacy" },
-                onConfirmRevoke = { brush.viewModel.deleteCurrentDevice().map {} },
+                // back on the main thread, as the app's coroutine is; the test clock would resume it on OkHttp's
+                onConfirmRevoke = { withContext(Dispatchers.Main) { brush.viewModel.deleteCurrentDevice().map {} } },
             )
         }
         compose.click("用户协议")
