@@ -1,3 +1,4 @@
+// Stands for Google's sign-in service: the Credential Manager system service with Google's provider (a Robolectric shadow).
 package com.velsano.toothbrush.stubs.signin
 
 import android.content.Context

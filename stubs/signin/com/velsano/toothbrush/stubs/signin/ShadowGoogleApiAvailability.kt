@@ -1,3 +1,4 @@
+// Stands for Google Play services being present on the device (a Robolectric shadow).
 package com.velsano.toothbrush.stubs.signin
 
 import android.content.Context
