@@ -7,6 +7,10 @@ import com.velsano.toothbrush.push.PushDestination.DeviceGoal
 import com.velsano.toothbrush.push.PushDestination.MessageDetail
 import com.velsano.toothbrush.push.PushTransparentMessage.DeviceSleep
 import com.velsano.toothbrush.push.PushTransparentMessage.DeviceWake
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -56,7 +60,11 @@ class PushPayloadParsersTest {
     }
 
     @Test
-    fun transparentPayloads() {
+    fun transparentPayloads() = runBlocking {
+        // A silent message reaches the manager's collectors (navigation refreshes the device status from there).
+        val received = async(start = CoroutineStart.UNDISPATCHED) { PushTransparentMessageManager.messages.first() }
+        PushTransparentMessageManager.submitPayload("type=toothbrush_device_wake&did=d9")
+        assertEquals(DeviceWake("d9"), received.await())
         val p = PushTransparentMessageParser
         assertEquals(DeviceWake("d1"), p.parsePayload(""" {"type":"Toothbrush-Device-Wake","data":{"did":"d1"}} """))
         assertEquals(DeviceSleep("d2"), p.parsePayload("event=toothbrush_device_sleep&device_id=d2"))
