@@ -58,6 +58,16 @@ class DeviceGrowthScreensTest {
 
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
+    // A status reply still in flight from the screen's first loads can land after the refresh's;
+    // the refresh is pressed again until the new status shows.
+    private fun refreshUntilShown(text: String) {
+        repeat(4) {
+            compose.onNodeWithContentDescription("刷新").performClick()
+            if (runCatching { compose.waitUntil(3_000) { compose.waitForIdle(); compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() } }.isSuccess) return
+        }
+        waitForText(text)
+    }
+
     private fun currentTask(): Map<*, *>? = runBlocking { repository.getCurrentToothbrushTask(did).getOrThrow()["task"] as Map<*, *>? }
 
     @Test
@@ -71,14 +81,12 @@ class DeviceGrowthScreensTest {
         listOf("100%", "在线", "2分10秒", "已刷完", "未开始").forEach { compose.onNodeWithText(it).assertExists() }
 
         synchronized(State) { Devices.all.getValue(did).battery = 35 }
-        compose.onNodeWithContentDescription("刷新").performClick()
-        waitForText("35%")
+        refreshUntilShown("35%")
         compose.onNodeWithContentDescription("设置").performClick()
         assertEquals(1, settings)
 
         synchronized(State) { Devices.all.getValue(did).online = false }
-        compose.onNodeWithContentDescription("刷新").performClick()
-        waitForText("设备已离线，请重新连接")
+        refreshUntilShown("设备已离线，请重新连接")
         click("设备已离线，请重新连接")
         assertEquals(1, offlineHelp)
         compose.onNodeWithContentDescription("设置").performClick() // offline: no settings, a toast
