@@ -108,12 +108,15 @@ class MessageScreensTest {
         val (second, first) = vm.uiState.value.messages.filter { it.type == 3 }
         shown.value = first
         waitFor("接受")
+        // the detail shows the list's row at once; its fetch has to land before the answer is given
+        until { !vm.detailUiState.value.isLoading }
         compose.onNodeWithText("接受").performClick()
         waitFor("同意")
         assertEquals(listOf("did-a-$invitee"), runBlocking { devices.getDevices().getOrThrow().devices.map { it.did } })
 
         shown.value = second
         waitFor("接受")
+        until { !vm.detailUiState.value.isLoading }
         compose.onNodeWithText("拒绝").performClick()
         until { !shows("接受") }
         compose.onNodeWithText("拒绝").assertExists()
