@@ -25,5 +25,5 @@ public final class BuildConfig {
 
   public static final String GOOGLE_WEB_CLIENT_ID = "YOUR_GOOGLE_WEB_CLIENT_ID";
 
-  public static final String ONESIGNAL_APP_ID = "";
+  public static final String ONESIGNAL_APP_ID = "YOUR_ONESIGNAL_APP_ID";
 }

@@ -8,6 +8,8 @@ import com.onesignal.OneSignal
 import com.onesignal.debug.LogLevel
 import com.onesignal.notifications.INotificationClickEvent
 import com.onesignal.notifications.INotificationClickListener
+import com.onesignal.notifications.INotificationLifecycleListener
+import com.onesignal.notifications.INotificationWillDisplayEvent
 import com.velsano.toothbrush.BuildConfig
 
 /**
@@ -30,6 +32,11 @@ fun initializePushPlatform(application: Application, isDebuggable: Boolean) {
         override fun onClick(event: INotificationClickEvent) = PushNavigationManager.submitFromIntent(
             Intent().putExtra(PushNavigationContract.extraPayload, event.notification.additionalData?.toString()),
         )
+    })
+    // A notification received in the foreground hands its data to the silent device messages.
+    OneSignal.Notifications.addForegroundLifecycleListener(object : INotificationLifecycleListener {
+        override fun onWillDisplay(event: INotificationWillDisplayEvent) =
+            PushTransparentMessageManager.submitPayload(event.notification.additionalData?.toString())
     })
 }
 

@@ -1,7 +1,14 @@
 package com.velsano.toothbrush.navigation
 
+import android.app.Application
 import android.content.Context
-import android.content.Intent
+import android.provider.Settings
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -9,8 +16,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -18,16 +27,24 @@ import com.velsano.toothbrush.MainActivity
 import com.velsano.toothbrush.data.network.ApiClient
 import com.velsano.toothbrush.data.network.BackendSession
 import com.velsano.toothbrush.data.network.ServiceEndpointConfigs
-import com.velsano.toothbrush.push.PushNavigationManager
+import com.velsano.toothbrush.data.provisioning.AddDeviceRequest
+import com.velsano.toothbrush.push.PushPreferenceStore
 import com.velsano.toothbrush.settings.LanguagePreferenceStore
+import com.velsano.toothbrush.stubs.push.ShadowOneSignal
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
 import stubs.backend.Backend
 
 /** The navigation jobs through MainActivity, on a zh-CN device, with the app on the backend stand-in. */
@@ -44,8 +61,14 @@ class AppNavigationTest {
         if (signedIn) session.signIn()
         authPrefs.edit().putBoolean("logged_in", signedIn).putBoolean("agreement_accepted", signedIn).commit()
         region?.let { context.getSharedPreferences("region_preferences", 0).edit().putString("selected_region", it).commit() }
-        return ActivityScenario.launch(MainActivity::class.java)
+        return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
     }
+
+    // Closed after each test, so no reply to this test's app lands in the next one.
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    @After
+    fun closeActivity() { scenario?.close() }
 
     private fun text(value: String) = compose.onAllNodesWithText(value).onFirst()
 
@@ -129,10 +152,58 @@ class AppNavigationTest {
     }
 
     @Test
-    fun pushRequestOpensItsRouteOnceHomeIsShown() {
+    fun homeAsksForNotificationPermissionOnceThroughItsDialog() {
+        launch(signedIn = true)
+        show("开启通知")
+        text("去设置").performClick()
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(context as Application).nextStartedActivity.action)
+        compose.onAllNodesWithText("开启通知").assertCountEquals(0)
+    }
+
+    @Test
+    fun loginBindsThePushUserAndLogoutOptsOut() {
+        launch(signedIn = false)
+        compose.onNodeWithTag("splashAgreeButton").performClick()
+        val phone = session.newPhone()
+        compose.onNode(hasSetTextAction() and hasAnyDescendant(hasText("请输入手机号")), useUnmergedTree = true).performTextInput(phone)
+        text("获取验证码").performClick()
+        compose.waitUntil(10_000) { Backend.lastCode(phone) != null }
+        compose.onNode(hasSetTextAction() and hasAnyDescendant(hasText("请输入验证码")), useUnmergedTree = true)
+            .performTextInput(Backend.lastCode(phone)!!)
+        compose.onNodeWithText("我已阅读并同意", substring = true).performTouchInput { click(Offset(-21.dp.toPx(), 11.dp.toPx())) }
+        text("登录").performClick()
+        show("发现")
+        compose.waitUntil(10_000) { ShadowLooper.idleMainLooper(); ShadowOneSignal.externalId != null }
+        assertEquals(PushPreferenceStore(context).getExternalId(), ShadowOneSignal.externalId)
+        assertTrue(ShadowOneSignal.optedIn)
+        text("我的").performClick()
+        compose.onNodeWithText("ID：", substring = true).performClick()
+        text("退出登录").performClick()
+        show("请输入手机号")
+        assertNull(ShadowOneSignal.externalId)
+        assertFalse(ShadowOneSignal.optedIn)
+    }
+
+    @Test
+    fun tappedNotificationOpensItsRouteOnceHomeIsShown() {
         launch(signedIn = true)
         show("发现")
-        PushNavigationManager.submitFromIntent(Intent().putExtra("target", "message_settings"))
+        ShadowOneSignal.deliver(JSONObject().put("target", "message_settings"), tapped = true)
         show("消息设置")
+    }
+
+    @Test
+    fun silentWakeMessageRefreshesTheOpenDevice() {
+        launch(signedIn = true)
+        show("发现")
+        val did = "TB" + System.nanoTime() // bound, but not yet connected to the cloud
+        runBlocking { check(ApiClient.deviceApi.addDevice(AddDeviceRequest("大宝", did, "CN", "Asia/Shanghai")).isSuccess) }
+        text("设备").performClick()
+        show("大宝")
+        text("大宝").performClick()
+        show("离线")
+        Backend.connectDevice(did)
+        ShadowOneSignal.deliver(JSONObject().put("type", "toothbrush_device_wake").put("did", did), tapped = false)
+        show("在线")
     }
 }

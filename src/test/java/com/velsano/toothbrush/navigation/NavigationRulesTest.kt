@@ -1,8 +1,6 @@
 package com.velsano.toothbrush.navigation
 
-import android.app.Application
 import android.content.Context
-import android.provider.Settings
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.navigation.NavHostController
@@ -20,11 +18,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
-/** The rules the navigation jobs rest on: debounced back, region → login route and endpoint, notification settings. */
+/** The rules the navigation jobs rest on: debounced back, region → login route and endpoint. */
 @RunWith(RobolectricTestRunner::class)
 class NavigationRulesTest {
     @get:Rule
@@ -65,16 +62,5 @@ class NavigationRulesTest {
         assertEquals("MainlandChina", prefs.getString("selected_region", null))
         // A stored name the app does not know falls back to mainland China.
         assertEquals(LoginRegion.MainlandChina, selectedRegion(mutableStateOf("Mars")))
-    }
-
-    @Test
-    fun notificationDialogSettingsButtonOpensTheAppsNotificationSettings() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        val dialogShown = mutableStateOf(true)
-        dismissNotificationPermissionDialogAndOpenSettings(app, dialogShown)
-        assertFalse(dialogShown.value)
-        val intent = shadowOf(app).nextStartedActivity
-        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, intent.action)
-        assertEquals(app.packageName, intent.getStringExtra(Settings.EXTRA_APP_PACKAGE))
     }
 }

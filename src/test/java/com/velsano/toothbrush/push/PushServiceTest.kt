@@ -3,35 +3,16 @@ package com.velsano.toothbrush.push
 import com.velsano.toothbrush.settings.LanguagePreferenceStore
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class PushServiceTest {
     private val context = RuntimeEnvironment.getApplication()
     private val store = PushPreferenceStore(context)
     private val language = LanguagePreferenceStore(context).apply { saveSelectedLanguageTag("en") }
-
-    @Test
-    fun appStartWithoutAppIdKeepsPushOffButFollowsTheUser() {
-        // ToothbrushApp.onCreate ran initializePushPlatform; with the empty OneSignal app id it skips the SDK.
-        assertTrue(ShadowLog.getLogsForTag("ToothbrushApp").any { "skipped" in it.msg })
-        assertFalse(PushSdkState.isInitialized)
-        val service = PushService(store, createPushGateway(context), language)
-        service.onUserAuthenticated("u1")
-        assertEquals("u1_en", store.getExternalId())
-        val result = service.updateSystemMessagesEnabled(true)
-        assertEquals("尚未配置推送服务，推送不会生效", result.blockingMessage)
-        assertEquals(PushPreferences(true, true), store.getPreferences("u1"))
-        service.onUserLoggedOut()
-        assertNull(store.getAccountKey())
-    }
 
     private class Recorder(var permission: Boolean) : PushGateway {
         val calls = mutableListOf<String>()
