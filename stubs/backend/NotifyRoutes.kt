@@ -3,8 +3,8 @@
 package stubs.backend
 
 internal object Notify {
-    const val SYSTEM = 1
-    const val ACTIVITY = 2
+    const val SYSTEM = 2
+    const val ACTIVITY = 1
     const val SHARE = 3
     private const val UNREAD = 1
     private const val READ = 2

@@ -63,7 +63,7 @@ class MessageScreensTest {
 
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
         compose.onNodeWithText("系统 55").performClick()
-        until { unread(2) == 54L }
+        until { unread(2) == 55L } // the other 54 and the welcome message
         assertEquals("系统 55", opened?.title)
         compose.onNodeWithText("全部已读").performClick()
         until { unread(2) == 0L && !vm.uiState.value.isMarkingAllRead }
