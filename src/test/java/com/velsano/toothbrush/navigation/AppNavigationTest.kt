@@ -20,6 +20,7 @@ import com.velsano.toothbrush.data.network.BackendSession
 import com.velsano.toothbrush.data.network.ServiceEndpointConfigs
 import com.velsano.toothbrush.push.PushNavigationManager
 import com.velsano.toothbrush.settings.LanguagePreferenceStore
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -126,6 +127,20 @@ class AppNavigationTest {
         scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
         show("请输入手机号")
         assertFalse(authPrefs.getBoolean("logged_in", true))
+    }
+
+    @Test
+    fun messageDeletedOnItsDetailLeavesThePage() {
+        launch(signedIn = true)
+        show("发现")
+        text("设备").performClick()
+        compose.onNodeWithContentDescription("通知", substring = true).performClick()
+        show("欢迎使用")
+        text("欢迎使用").performClick()
+        show("删除")
+        text("删除").performClick()
+        show("暂无消息")
+        assertEquals(0L, runBlocking { session.auth.getUserNotifications().getOrThrow().totalNum })
     }
 
     @Test

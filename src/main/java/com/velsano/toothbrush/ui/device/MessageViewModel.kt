@@ -220,6 +220,10 @@ class MessageViewModel(
                             loadMoreErrorMessage = null
                         )
                     }
+                    // The detail showing it is cleared too, which takes its page back.
+                    _detailUiState.update { state ->
+                        if (state.message?.id == messageId) state.copy(message = null) else state
+                    }
                 }
                 .onFailure { error ->
                     _uiState.update {
