@@ -1076,8 +1076,7 @@ private fun appNavGraph(
         onRegionSelected = handleRegionSelected,
         isLoggedIn = AuthLoggedInCheck(authRepository),
         onAgreementRevoked = handleAgreementRevoked,
-        showLatestAgreementConsentDialog =
-            showLatestAgreementConsentDialog.value,
+        showLatestAgreementConsentDialog = { showLatestAgreementConsentDialog.value },
         onLatestAgreementConsentDialogShown = {
             dismissLatestAgreementConsentDialog(showLatestAgreementConsentDialog)
         },
@@ -3328,7 +3327,7 @@ private fun NavGraphBuilder.myProfileGraph(navController: NavController, myPageV
         pushService: PushService, selectedLanguageTagProvider: () -> String, onLanguageSelected: (String) -> Unit,
         selectedRegionProvider: () -> LoginRegion, onRegionSelected: (LoginRegion) -> Unit,
         isLoggedIn: () -> Boolean, onAgreementRevoked: () -> Unit,
-        showLatestAgreementConsentDialog: Boolean, onLatestAgreementConsentDialogShown: () -> Unit,
+        showLatestAgreementConsentDialog: () -> Boolean, onLatestAgreementConsentDialogShown: () -> Unit,
         onLatestAgreementConsented: () -> Unit, onLogoutRequested: (Boolean) -> Unit,
         showDomesticHiddenEntries: Boolean,
 ) {
@@ -3362,7 +3361,7 @@ private fun NavGraphBuilder.myProfileGraph(navController: NavController, myPageV
     // from this screen alone.
     composable("privacy_policy") { entry ->
         PrivacyPolicyEntry(agreementH5ViewModel, navController, isLoggedIn,
-            showLatestAgreementConsentDialog, onAgreementRevoked, onLatestAgreementConsentDialogShown, onLatestAgreementConsented, this, entry)
+            showLatestAgreementConsentDialog(), onAgreementRevoked, onLatestAgreementConsentDialogShown, onLatestAgreementConsented, this, entry)
     }
     // Revoking the user agreement reports through the same onAgreementRevoked callback as the
     // privacy policy.
