@@ -2722,7 +2722,8 @@ fun NavGraphBuilder.deviceSettingsRoute(
             },
             onNavigateToFactoryReset = {
                 navController.navigate("factory_reset")
-            }
+            },
+            onRenamed = { deviceViewModel.loadDevices(force = true) }
         )
     }
 }

@@ -10,9 +10,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.velsano.toothbrush.MainActivity
@@ -20,8 +22,11 @@ import com.velsano.toothbrush.data.network.AgreementRepository
 import com.velsano.toothbrush.data.network.ApiClient
 import com.velsano.toothbrush.data.network.BackendSession
 import com.velsano.toothbrush.data.network.ServiceEndpointConfigs
+import com.velsano.toothbrush.data.provisioning.AddDeviceRequest
 import com.velsano.toothbrush.push.PushNavigationManager
 import com.velsano.toothbrush.settings.LanguagePreferenceStore
+import com.velsano.toothbrush.ui.device.DeviceViewModel
+import com.velsano.toothbrush.ui.device.PairedDevice
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -158,6 +163,30 @@ class AppNavigationTest {
         text("删除").performClick()
         show("暂无消息")
         assertEquals(0L, runBlocking { session.auth.getUserNotifications().getOrThrow().totalNum })
+    }
+
+    @Test
+    fun deviceRenamedInItsSettingsIsRenamedInTheList() {
+        val scenario = launch(signedIn = true)
+        val did = "TB" + System.nanoTime()
+        Backend.connectDevice(did)
+        runBlocking { ApiClient.deviceApi.addDevice(AddDeviceRequest("大宝", did, "CN", "Asia/Shanghai")) }
+        show("发现")
+        text("设备").performClick()
+        show("大宝")
+        text("大宝").performClick()
+        compose.onNodeWithContentDescription("设置").performClick()
+        text("设备名称").performClick()
+        compose.onNodeWithTag("deviceSettingsRenameInput").performTextReplacement("浴室牙刷")
+        text("确定").performClick()
+        // The list home shows and opens devices from is brought up to date while settings are still
+        // open, not only by a reload when home is back.
+        var listed = listOf("大宝")
+        compose.waitUntil(10_000) {
+            compose.waitForIdle()
+            scenario.onActivity { listed = ViewModelProvider(it)[DeviceViewModel::class.java].uiState.value.devices.map(PairedDevice::name) }
+            listed == listOf("浴室牙刷")
+        }
     }
 
     @Test

@@ -83,6 +83,7 @@ fun DeviceSettingsScreen(
     onUnbindConfirm: () -> Unit = {},
     onNavigateToLegalInfo: () -> Unit = {},
     onNavigateToFactoryReset: () -> Unit = {},
+    onRenamed: () -> Unit = {},
     modifier: Modifier = Modifier,
 ) {
     val uiState by viewModel.uiState.collectAsState()
@@ -235,7 +236,7 @@ fun DeviceSettingsScreen(
                 uiState.showRenameDialog -> SettingsConfirmSheet(
                     title = localized("编辑设备名称"),
                     onCancel = viewModel::dismissRenameDialog,
-                    onConfirm = { viewModel.confirmRename() },
+                    onConfirm = { viewModel.confirmRename(onRenamed) },
                 ) {
                     SettingsRenameField(value = uiState.renameText, onValueChange = viewModel::updateRenameText)
                 }
