@@ -1311,13 +1311,24 @@ class DeviceSettingsViewModel(
     }
 
     fun redeemReward(index: Int) {
-        val list = _uiState.value.rewardRecords.toMutableList()
-        // Out-of-range indexes and already redeemed records are ignored; only the local list
-        // changes.
-        if (index !in list.indices) return
-        if (list[index].redeemed) return
-        list[index] = list[index].copy(redeemed = true)
-        _uiState.value = _uiState.value.copy(rewardRecords = list)
+        val record = _uiState.value.rewardRecords.getOrNull(index) ?: return
+        // Out-of-range indexes, already redeemed records and records without a task are ignored;
+        // the record reads redeemed once the backend has taken the claim.
+        if (record.redeemed) return
+        val taskId = record.taskId ?: return
+        val repository = deviceRepository ?: return
+        val deviceId = currentDeviceId
+        viewModelScope.launch {
+            val result = repository.claimToothbrushReward(deviceId, taskId)
+            if (currentDeviceId != deviceId) return@launch
+            result.onSuccess {
+                _uiState.value = _uiState.value.copy(
+                    rewardRecords = _uiState.value.rewardRecords.map { if (it.taskId == taskId) it.copy(redeemed = true) else it }
+                )
+            }.onFailure { e ->
+                _uiState.value = _uiState.value.copy(rewardRecordsErrorMessage = e.message ?: "领取刷牙任务奖励失败")
+            }
+        }
     }
 
     fun failCurrentGoal() {
@@ -3181,7 +3192,8 @@ private fun Map<String, Any?>.toRewardRecordOrNull(): RewardRecord? {
     return RewardRecord(
         title = reward.ifBlank { "奖励已解锁！" },
         date = date,
-        redeemed = redeemed
+        redeemed = redeemed,
+        taskId = firstLongByKeys("taskId", "id")
     )
 }
 

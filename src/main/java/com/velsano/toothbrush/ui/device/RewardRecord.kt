@@ -7,4 +7,6 @@ data class RewardRecord(
     val title: String,
     val date: String,
     val redeemed: Boolean,
+    // The task the reward was earned by, which claiming it names.
+    val taskId: Long? = null,
 )

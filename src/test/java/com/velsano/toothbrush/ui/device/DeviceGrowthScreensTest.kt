@@ -3,6 +3,8 @@ package com.velsano.toothbrush.ui.device
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -163,13 +165,22 @@ class DeviceGrowthScreensTest {
         Backend.brush(did, today.atTime(20, 0), 125)
         open()
         viewModel.createGoal(title = "", reward = "吃份小蛋糕", totalDays = 1)
-        compose.setContent { GoalScreens() }
+        var visit by mutableIntStateOf(0)
+        compose.setContent { key(visit) { GoalScreens() } }
         waitForText("恭喜完成本次目标")
         click("去兑换")
         waitForText("获得 吃份小蛋糕")
         click("去兑换")
         waitForText("已兑换")
         assertTrue(viewModel.uiState.value.rewardRecords.single().redeemed)
+
+        // The device opened again: the claim was kept by the backend.
+        open()
+        visit++
+        waitFor { !viewModel.uiState.value.isGoalLoading }
+        assertTrue(compose.onAllNodes(hasText("恭喜完成本次目标")).fetchSemanticsNodes().isEmpty())
+        click("奖励记录")
+        waitForText("已兑换")
     }
 
     @Test

@@ -68,7 +68,8 @@ class DeviceSettingsViewModelTest {
         settle { !state.isGoalLoading && !state.isRewardRecordsLoading }
         assertEquals(GoalStatus.COMPLETED, state.goalStatus)
         assertEquals(GoalOverlayState.SUCCESS, state.goalOverlayState)
-        assertEquals(listOf(RewardRecord("看动画片", today.toString(), redeemed = false)), state.rewardRecords)
+        val taskId = (runBlocking { repository.getCurrentToothbrushTask(did).getOrThrow() }["task"] as Map<*, *>)["id"]
+        assertEquals(listOf(RewardRecord("看动画片", today.toString(), redeemed = false, (taskId as Number).toLong())), state.rewardRecords)
     }
 
     @Test
