@@ -17,13 +17,16 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.velsano.toothbrush.MainActivity
+import com.velsano.toothbrush.data.network.AgreementRepository
 import com.velsano.toothbrush.data.network.ApiClient
 import com.velsano.toothbrush.data.network.BackendSession
 import com.velsano.toothbrush.data.network.ServiceEndpointConfigs
@@ -31,6 +34,8 @@ import com.velsano.toothbrush.data.provisioning.AddDeviceRequest
 import com.velsano.toothbrush.push.PushPreferenceStore
 import com.velsano.toothbrush.settings.LanguagePreferenceStore
 import com.velsano.toothbrush.stubs.push.ShadowOneSignal
+import com.velsano.toothbrush.ui.device.DeviceViewModel
+import com.velsano.toothbrush.ui.device.PairedDevice
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -57,8 +62,9 @@ class AppNavigationTest {
     private val session = BackendSession()
     private val authPrefs get() = context.getSharedPreferences("auth_state_prefs", Context.MODE_PRIVATE)
 
-    private fun launch(signedIn: Boolean, region: String? = null): ActivityScenario<MainActivity> {
+    private fun launch(signedIn: Boolean, region: String? = null, consented: Boolean = true): ActivityScenario<MainActivity> {
         if (signedIn) session.signIn()
+        if (!consented) runBlocking { AgreementRepository(ApiClient.agreementApi).revokeAgreementAuthorization().getOrThrow() }
         authPrefs.edit().putBoolean("logged_in", signedIn).putBoolean("agreement_accepted", signedIn).commit()
         region?.let { context.getSharedPreferences("region_preferences", 0).edit().putString("selected_region", it).commit() }
         return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
@@ -149,6 +155,58 @@ class AppNavigationTest {
         scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
         show("请输入手机号")
         assertFalse(authPrefs.getBoolean("logged_in", true))
+    }
+
+    @Test
+    fun consentRevokedOnTheServerIsAskedForOnThePolicyUntilGiven() {
+        launch(signedIn = true, consented = false)
+        show("隐私政策更新")
+        text("同意").performClick()
+        show("发现")
+        assertTrue(authPrefs.getBoolean("agreement_accepted", false))
+        text("我的").performClick()
+        text("关于").performClick()
+        text("隐私政策").performClick()
+        show("取消授权")
+        compose.onAllNodesWithText("隐私政策更新").assertCountEquals(0)
+    }
+
+    @Test
+    fun messageDeletedOnItsDetailLeavesThePage() {
+        launch(signedIn = true)
+        show("发现")
+        text("设备").performClick()
+        compose.onNodeWithContentDescription("通知", substring = true).performClick()
+        show("欢迎使用")
+        text("欢迎使用").performClick()
+        show("删除")
+        text("删除").performClick()
+        show("暂无消息")
+        assertEquals(0L, runBlocking { session.auth.getUserNotifications().getOrThrow().totalNum })
+    }
+
+    @Test
+    fun deviceRenamedInItsSettingsIsRenamedInTheList() {
+        val scenario = launch(signedIn = true)
+        val did = "TB" + System.nanoTime()
+        Backend.connectDevice(did)
+        runBlocking { ApiClient.deviceApi.addDevice(AddDeviceRequest("大宝", did, "CN", "Asia/Shanghai")) }
+        show("发现")
+        text("设备").performClick()
+        show("大宝")
+        text("大宝").performClick()
+        compose.onNodeWithContentDescription("设置").performClick()
+        text("设备名称").performClick()
+        compose.onNodeWithTag("deviceSettingsRenameInput").performTextReplacement("浴室牙刷")
+        text("确定").performClick()
+        // The list home shows and opens devices from is brought up to date while settings are still
+        // open, not only by a reload when home is back.
+        var listed = listOf("大宝")
+        compose.waitUntil(10_000) {
+            compose.waitForIdle()
+            scenario.onActivity { listed = ViewModelProvider(it)[DeviceViewModel::class.java].uiState.value.devices.map(PairedDevice::name) }
+            listed == listOf("浴室牙刷")
+        }
     }
 
     @Test
