@@ -1661,11 +1661,11 @@ private fun emailLoginContent(
             navController.navigate("reset_password")
         },
         onNavigateToRegister = {
-            navController.popBackStackSafely()
-        },
-        onNavigateToPhoneLogin = {
             bindAccountViewModel.reset()
             navController.navigate("bind_email")
+        },
+        onNavigateToPhoneLogin = {
+            navController.popBackStackSafely()
         },
         onNavigateToWeChatAuth = {
             navController.navigate("wechat_auth")

@@ -118,6 +118,15 @@ class AppNavigationTest {
     }
 
     @Test
+    fun registerLinkOnTheEmailLoginOpensTheRegistrationForm() {
+        launch(signedIn = false, region = "UnitedStates")
+        compose.onNodeWithTag("splashAgreeButton").performClick()
+        show("还没有账号？立即注册")
+        text("还没有账号？立即注册").performClick()
+        show("下一步")
+    }
+
+    @Test
     fun expiredSessionReturnsToLogin() {
         val scenario = launch(signedIn = true)
         show("发现")
