@@ -3,6 +3,7 @@
 // password, sub-users and account deletion.
 package stubs.backend
 
+import com.velsano.toothbrush.stubs.signin.ShadowLoginManager
 import java.util.Base64
 
 internal fun MutableList<Route>.authRoutes() {
@@ -32,9 +33,9 @@ internal fun MutableList<Route>.authRoutes() {
         State.issueTokens(State.find(account) ?: State.createUser(account, c.need("type")))
     }
     route("POST", "v1/auth/login/google", auth = false) { c -> thirdPartyLogin("google", googleSubject(c.need("idToken"))) }
-    route("POST", "v1/auth/login/facebook", auth = false) { c -> thirdPartyLogin("facebook", c.need("accessToken")) }
+    route("POST", "v1/auth/login/facebook", auth = false) { c -> thirdPartyLogin("facebook", facebookSubject(c.need("accessToken"))) }
     route("POST", "v1/thirdparty-users/google", auth = false) { c -> bindThirdParty(c, "google", googleSubject(c.need("idToken"))) }
-    route("POST", "v1/thirdparty-users/facebook", auth = false) { c -> bindThirdParty(c, "facebook", c.need("accessToken")) }
+    route("POST", "v1/thirdparty-users/facebook", auth = false) { c -> bindThirdParty(c, "facebook", facebookSubject(c.need("accessToken"))) }
     route("POST", "v1/auth/refresh", auth = false) { c ->
         val refresh = c.str("refresh_token") ?: c.str("refreshToken")
         val token = State.refreshTokens.remove(refresh.orEmpty())?.takeIf { it.expiresAt > State.now() }
@@ -103,6 +104,9 @@ private fun googleSubject(idToken: String): String = runCatching {
     val payload = String(Base64.getUrlDecoder().decode(idToken.split('.')[1]))
     com.google.gson.JsonParser.parseString(payload).asJsonObject.get("sub").asString
 }.getOrDefault(idToken)
+
+/** The Facebook user id the access token was issued to (Facebook's stand-in in stubs/signin keeps its tokens), else the token. */
+private fun facebookSubject(accessToken: String): String = ShadowLoginManager.tokens[accessToken]?.id ?: accessToken
 
 private fun thirdPartyLogin(provider: String, subject: String): Any {
     val user = State.users.firstOrNull { it.thirdParty[provider] == subject }
