@@ -19,9 +19,9 @@ public final class BuildConfig {
 
   public static final String GETUI_APP_ID = "";
 
-  public static final String FACEBOOK_APP_ID = "";
+  public static final String FACEBOOK_APP_ID = "YOUR_FACEBOOK_APP_ID";
 
-  public static final String FACEBOOK_CLIENT_TOKEN = "";
+  public static final String FACEBOOK_CLIENT_TOKEN = "YOUR_FACEBOOK_CLIENT_TOKEN";
 
   public static final String GOOGLE_WEB_CLIENT_ID = "YOUR_GOOGLE_WEB_CLIENT_ID";
 

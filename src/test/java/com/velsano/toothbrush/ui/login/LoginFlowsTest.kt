@@ -22,6 +22,8 @@ import androidx.compose.ui.unit.dp
 import com.velsano.toothbrush.data.network.BackendSession
 import com.velsano.toothbrush.stubs.signin.ShadowCredentialManager
 import com.velsano.toothbrush.stubs.signin.ShadowGoogleApiAvailability
+import com.velsano.toothbrush.stubs.signin.ShadowGraphRequest
+import com.velsano.toothbrush.stubs.signin.ShadowLoginManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,13 +34,17 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import stubs.backend.Backend
 
 /** Each login job through its screen and ViewModel against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h1600dp", shadows = [ShadowGoogleApiAvailability::class, ShadowCredentialManager::class])
+@Config(
+    qualifiers = "w411dp-h1600dp",
+    shadows = [ShadowGoogleApiAvailability::class, ShadowCredentialManager::class, ShadowLoginManager::class, ShadowGraphRequest::class],
+)
 class LoginFlowsTest {
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
@@ -186,26 +192,16 @@ class LoginFlowsTest {
     }
 
     @Test
-    fun facebookLoginStopsAtTheMissingAppIdAndItsBindFlowLogsIn() {
-        val bindVm = BindAccountViewModel(auth)
-        var binding by mutableStateOf(false)
+    fun cancelledFacebookLoginShowsNoToast() {
+        ShadowLoginManager.account = null
         compose.setContent {
-            if (!binding) {
-                EmailLoginScreen(EmailLoginViewModel(auth), GoogleSignInManager(compose.activity, auth),
-                    FacebookSignInManager(auth), onLoginSuccess = {})
-            } else {
-                BindEmailScreen(bindVm, onBack = {}, onLoggedIn = { home = true }, isBindingMode = true)
-            }
+            EmailLoginScreen(EmailLoginViewModel(auth), GoogleSignInManager(compose.activity, auth),
+                FacebookSignInManager(auth), onLoginSuccess = { home = true })
         }
         compose.onNodeWithContentDescription("Facebook 登录").performClick()
-        waitForToast("未配置 Facebook App ID")
-        // What navigation does with FacebookSignInResult.NeedsEmailBinding, with the SDK's access token.
-        bindVm.prepareFacebookBindEmail(email, LoginRegion.UnitedStates.label, "fb-token-$email")
-        binding = true
-        field(1).performTextInput(sendCode(email))
-        field(1).performImeAction()
-        waitFor { home }
-        assertTrue(auth.isLoggedIn())
+        waitFor { ShadowLog.getLogsForTag("FacebookSignInManager").any { it.throwable is FacebookLoginCancelledException } }
+        assertNull(ShadowToast.getLatestToast())
+        assertFalse(home || auth.isLoggedIn())
     }
 
     @Test

@@ -1,0 +1,76 @@
+package com.velsano.toothbrush.navigation
+
+import android.content.Context
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.velsano.toothbrush.MainActivity
+import com.velsano.toothbrush.data.network.BackendSession
+import com.velsano.toothbrush.stubs.signin.ShadowGraphRequest
+import com.velsano.toothbrush.stubs.signin.ShadowLoginManager
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.backend.Backend
+
+/**
+ * Facebook login through MainActivity on the Facebook and backend stand-ins. Navigation follows the
+ * backend's reply, so the screens' coroutines run on a standard test dispatcher.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "zh-rCN-w400dp-h900dp", shadows = [ShadowLoginManager::class, ShadowGraphRequest::class])
+class FacebookLoginNavigationTest {
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule
+    val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val session = BackendSession()
+    private val authPrefs get() = context.getSharedPreferences("auth_state_prefs", Context.MODE_PRIVATE)
+
+    private fun text(value: String) = compose.onAllNodesWithText(value).onFirst()
+
+    private fun show(value: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(value).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun newAccountBindsItsEmailThenTheBoundAccountLogsStraightIn() {
+        val email = "fb${System.nanoTime()}@example.com"
+        ShadowLoginManager.account = ShadowLoginManager.Account("fb-$email", "F", email)
+        context.getSharedPreferences("region_preferences", 0).edit().putString("selected_region", "UnitedStates").commit()
+        ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithTag("splashAgreeButton").performClick()
+        show("请输入邮箱")
+        compose.onNodeWithContentDescription("Facebook 登录").performClick()
+        show("绑定账号")
+        text("获取验证码").performClick()
+        compose.waitUntil(10_000) { Backend.lastCode(email) != null }
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput(Backend.lastCode(email)!!)
+        compose.onAllNodes(hasSetTextAction())[1].performImeAction()
+        show("发现")
+        assertTrue(authPrefs.getBoolean("logged_in", false))
+
+        text("我的").performClick()
+        compose.onNodeWithText("ID：", substring = true).performClick()
+        show("退出登录")
+        text("退出登录").performClick()
+        show("请输入邮箱")
+        compose.onNodeWithContentDescription("Facebook 登录").performClick()
+        show("发现")
+        assertTrue(authPrefs.getBoolean("logged_in", false))
+    }
+}
