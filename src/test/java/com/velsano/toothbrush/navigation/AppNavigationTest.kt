@@ -26,7 +26,6 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.velsano.toothbrush.MainActivity
-import com.velsano.toothbrush.data.network.AgreementRepository
 import com.velsano.toothbrush.data.network.ApiClient
 import com.velsano.toothbrush.data.network.BackendSession
 import com.velsano.toothbrush.data.network.ServiceEndpointConfigs
@@ -62,9 +61,8 @@ class AppNavigationTest {
     private val session = BackendSession()
     private val authPrefs get() = context.getSharedPreferences("auth_state_prefs", Context.MODE_PRIVATE)
 
-    private fun launch(signedIn: Boolean, region: String? = null, consented: Boolean = true): ActivityScenario<MainActivity> {
+    private fun launch(signedIn: Boolean, region: String? = null): ActivityScenario<MainActivity> {
         if (signedIn) session.signIn()
-        if (!consented) runBlocking { AgreementRepository(ApiClient.agreementApi).revokeAgreementAuthorization().getOrThrow() }
         authPrefs.edit().putBoolean("logged_in", signedIn).putBoolean("agreement_accepted", signedIn).commit()
         region?.let { context.getSharedPreferences("region_preferences", 0).edit().putString("selected_region", it).commit() }
         return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
@@ -164,20 +162,6 @@ class AppNavigationTest {
         scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
         show("请输入手机号")
         assertFalse(authPrefs.getBoolean("logged_in", true))
-    }
-
-    @Test
-    fun consentRevokedOnTheServerIsAskedForOnThePolicyUntilGiven() {
-        launch(signedIn = true, consented = false)
-        show("隐私政策更新")
-        text("同意").performClick()
-        show("发现")
-        assertTrue(authPrefs.getBoolean("agreement_accepted", false))
-        text("我的").performClick()
-        text("关于").performClick()
-        text("隐私政策").performClick()
-        show("取消授权")
-        compose.onAllNodesWithText("隐私政策更新").assertCountEquals(0)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.velsano.toothbrush.navigation
 
 import android.content.Context
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,9 +16,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.velsano.toothbrush.MainActivity
+import com.velsano.toothbrush.data.network.AgreementRepository
+import com.velsano.toothbrush.data.network.ApiClient
 import com.velsano.toothbrush.data.network.BackendSession
 import com.velsano.toothbrush.stubs.signin.ShadowGraphRequest
 import com.velsano.toothbrush.stubs.signin.ShadowLoginManager
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -28,12 +32,12 @@ import org.robolectric.annotation.Config
 import stubs.backend.Backend
 
 /**
- * Facebook login through MainActivity on the Facebook and backend stand-ins. Navigation follows the
- * backend's reply, so the screens' coroutines run on a standard test dispatcher.
+ * Navigation that follows a backend reply, through MainActivity on the stand-ins (Facebook login, the
+ * latest-agreement check), so the screens' coroutines run on a standard test dispatcher.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "zh-rCN-w400dp-h900dp", shadows = [ShadowLoginManager::class, ShadowGraphRequest::class])
-class FacebookLoginNavigationTest {
+class ReplyNavigationTest {
     @OptIn(ExperimentalTestApi::class)
     @get:Rule
     val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
@@ -72,5 +76,22 @@ class FacebookLoginNavigationTest {
         compose.onNodeWithContentDescription("Facebook 登录").performClick()
         show("发现")
         assertTrue(authPrefs.getBoolean("logged_in", false))
+    }
+
+    @Test
+    fun consentRevokedOnTheServerIsAskedForOnThePolicyUntilGiven() {
+        session.signIn()
+        runBlocking { AgreementRepository(ApiClient.agreementApi).revokeAgreementAuthorization().getOrThrow() }
+        authPrefs.edit().putBoolean("logged_in", true).putBoolean("agreement_accepted", true).commit()
+        ActivityScenario.launch(MainActivity::class.java)
+        show("隐私政策更新")
+        text("同意").performClick()
+        show("发现")
+        assertTrue(authPrefs.getBoolean("agreement_accepted", false))
+        text("我的").performClick()
+        text("关于").performClick()
+        text("隐私政策").performClick()
+        show("取消授权")
+        compose.onAllNodesWithText("隐私政策更新").assertCountEquals(0)
     }
 }
