@@ -3359,10 +3359,11 @@ private fun NavGraphBuilder.myProfileGraph(navController: NavController, myPageV
     composable("about_app") { entry -> AboutEntry(navController, this, entry)
     }
     // This is the only route given the latest-agreement consent flags, so that dialog is shown
-    // from this screen alone.
+    // from this screen alone, and only on the current entry: a policy page still leaving must not
+    // take the flag from the one the check opened.
     composable("privacy_policy") { entry ->
         PrivacyPolicyEntry(agreementH5ViewModel, navController, isLoggedIn,
-            showLatestAgreementConsentDialog(), onAgreementRevoked, onLatestAgreementConsentDialogShown, onLatestAgreementConsented, this, entry)
+            showLatestAgreementConsentDialog() && entry == navController.currentBackStackEntry, onAgreementRevoked, onLatestAgreementConsentDialogShown, onLatestAgreementConsented, this, entry)
     }
     // Revoking the user agreement reports through the same onAgreementRevoked callback as the
     // privacy policy.

@@ -47,6 +47,8 @@ class ReplyNavigationTest {
 
     private fun text(value: String) = compose.onAllNodesWithText(value).onFirst()
 
+    private fun count(value: String) = compose.onAllNodesWithText(value).fetchSemanticsNodes().size
+
     private fun show(value: String) = compose.waitUntil(10_000) {
         compose.onAllNodesWithText(value).fetchSemanticsNodes().isNotEmpty()
     }
@@ -83,8 +85,16 @@ class ReplyNavigationTest {
         session.signIn()
         runBlocking { AgreementRepository(ApiClient.agreementApi).revokeAgreementAuthorization().getOrThrow() }
         authPrefs.edit().putBoolean("logged_in", true).putBoolean("agreement_accepted", true).commit()
-        ActivityScenario.launch(MainActivity::class.java)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
         show("隐私政策更新")
+        // Back with the sheet up: home's check opens the policy again while the page left is still
+        // fading out, and the page it opened shows the sheet.
+        compose.mainClock.autoAdvance = false
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        compose.waitUntil(10_000) { compose.mainClock.advanceTimeByFrame(); count("取消授权") == 2 }
+        compose.mainClock.autoAdvance = true
+        compose.waitUntil(10_000) { count("取消授权") == 1 }
+        compose.onAllNodesWithText("隐私政策更新").assertCountEquals(1)
         text("同意").performClick()
         show("发现")
         assertTrue(authPrefs.getBoolean("agreement_accepted", false))
