@@ -145,12 +145,21 @@ class AppNavigationTest {
     }
 
     @Test
-    fun registerLinkOnTheEmailLoginOpensTheRegistrationForm() {
-        launch(signedIn = false, region = "UnitedStates")
+    fun registerLinkOpensTheRegistrationFormWhoseBackStepsFromThePasswordToTheEmail() {
+        val scenario = launch(signedIn = false, region = "UnitedStates")
         compose.onNodeWithTag("splashAgreeButton").performClick()
         show("还没有账号？立即注册")
         text("还没有账号？立即注册").performClick()
         show("下一步")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("new@example.com")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("1234")
+        compose.onNodeWithText("我已阅读并同意", substring = true).performTouchInput { click(Offset(-21.dp.toPx(), 11.dp.toPx())) }
+        text("下一步").performClick()
+        show("正在注册账号")
+        back(scenario)
+        show("下一步")
+        back(scenario)
+        show("还没有账号？立即注册")
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.velsano.toothbrush.ui.login
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -74,6 +75,11 @@ fun BindEmailScreen(
     if (isBindingMode) {
         ThirdPartyBindEmailContent(viewModel, onBack)
         return
+    }
+
+    // Back on the password step steps back to the email step; on the email step it leaves as usual.
+    BackHandler(enabled = viewModel.emailRegisterStep == EmailRegisterStep.SET_PASSWORD) {
+        viewModel.backFromEmailRegisterPassword()
     }
 
     AppScreen(modifier = Modifier, backgroundColor = backgroundGray) {
