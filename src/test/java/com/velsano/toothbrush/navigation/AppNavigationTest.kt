@@ -253,6 +253,17 @@ class AppNavigationTest {
     }
 
     @Test
+    fun tappedBatteryNotificationOpensTheDetailOfADeviceNotOpenedBefore() {
+        launch(signedIn = true)
+        show("发现")
+        val did = "TB" + System.nanoTime()
+        Backend.connectDevice(did)
+        runBlocking { check(ApiClient.deviceApi.addDevice(AddDeviceRequest("二宝", did, "CN", "Asia/Shanghai")).isSuccess) }
+        ShadowOneSignal.deliver(JSONObject().put("type", "toothbrush_device_battery_low").put("did", did), tapped = true)
+        show("二宝")
+    }
+
+    @Test
     fun silentWakeMessageRefreshesTheOpenDevice() {
         launch(signedIn = true)
         show("发现")

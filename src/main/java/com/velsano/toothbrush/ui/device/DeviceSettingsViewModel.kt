@@ -1,5 +1,8 @@
 package com.velsano.toothbrush.ui.device
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.velsano.toothbrush.data.provisioning.DeviceRepository
@@ -71,8 +74,9 @@ class DeviceSettingsViewModel(
     val uiState: StateFlow<DeviceSettingsUiState> = _uiState.asStateFlow()
 
     // An empty or blank id means no device is selected; hasCurrentDevice and isCurrentDevice both
-    // depend on that.
-    private var currentDeviceId: String = ""
+    // depend on that. Held as Compose state, so an entry that asks isCurrentDevice recomposes once
+    // loadDevice has switched the device.
+    private var currentDeviceId: String by mutableStateOf("")
     private var countdownJob: Job? = null
     private var firmwareUpgradeJob: Job? = null
     private var voicePackPollingJob: Job? = null
