@@ -7,6 +7,7 @@ import okhttp3.ResponseBody
 import retrofit2.HttpException
 import retrofit2.Response
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 
 class AgreementRepository(
     private val api: AgreementApiService,
@@ -90,6 +91,8 @@ class AgreementRepository(
             // Must stay ahead of the generic Exception catch, so ApiExceptions thrown inside the
             // block keep their own code and message instead of becoming NETWORK.
             Result.failure(throwable)
+        } catch (throwable: CancellationException) {
+            throw throwable
         } catch (throwable: Exception) {
             // Everything else, including parse errors from the block, is reported with code
             // NETWORK.
