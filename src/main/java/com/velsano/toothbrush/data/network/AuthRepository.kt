@@ -11,6 +11,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import retrofit2.HttpException
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 
 class AuthRepository(
     internal val api: AuthApiService,
@@ -88,6 +89,8 @@ class AuthRepository(
     }
   } catch (e: ApiException) {
     Result.failure(e)
+  } catch (e: CancellationException) {
+    throw e
   } catch (e: Exception) {
     Result.failure(ApiException("NETWORK", networkRequestFailureMessage()))
   } }
@@ -336,7 +339,7 @@ class AuthRepository(
     }
 
     suspend fun changeAvatar(avatarFile: File): Result<Unit> = safeApiCall {
-        val part = avatarFile.asRequestBody("image/*".toMediaType())
+        val part = avatarFile.asRequestBody(avatarFile.guessImageMimeType().toMediaType())
         val body = MultipartBody.Part.createFormData("avatar", avatarFile.name, part)
         val response = api.changeAvatar(body)
         if (!response.isSuccess) {
@@ -548,6 +551,8 @@ class AuthRepository(
             Result.failure(apiException(code, message, "请求失败 (${e.code()})"))
         } catch (e: ApiException) {
             Result.failure(e)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(ApiException("NETWORK", networkRequestFailureMessage()))
         }
