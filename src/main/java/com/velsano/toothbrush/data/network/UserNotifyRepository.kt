@@ -2,6 +2,7 @@ package com.velsano.toothbrush.data.network
 
 import com.google.gson.Gson
 import retrofit2.HttpException
+import kotlin.coroutines.cancellation.CancellationException
 
 class UserNotifyRepository(
     private val api: UserNotifyApiService,
@@ -48,6 +49,8 @@ class UserNotifyRepository(
             )
         } catch (exception: ApiException) {
             Result.failure(exception)
+        } catch (cancellation: CancellationException) {
+            throw cancellation
         } catch (_: Exception) {
             Result.failure(ApiException("NETWORK", networkRequestFailureMessage()))
         }
