@@ -100,6 +100,8 @@ class ProvisioningRepository(
             Log.d(TAG, "Phase 6 complete: provisioning success")
 
             updatePhase(ProvisioningPhase.SUCCESS)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "Provisioning failed: ${e.message}", e)
             udpTransport.close()
