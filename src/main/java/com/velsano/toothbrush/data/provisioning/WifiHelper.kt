@@ -84,6 +84,7 @@ open class WifiHelper(private val context: Context) {
 
     private var connectedNetwork: Network? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
+    private var legacyNetId: Int? = null
 
     /**
      * 连接到设备热点（API 29+ 使用 WifiNetworkSpecifier）
@@ -222,6 +223,8 @@ open class WifiHelper(private val context: Context) {
                 return@suspendCancellableCoroutine
             }
 
+            legacyNetId = netId
+
             // 使用线程安全的 AtomicBoolean，防止多次注销 BroadcastReceiver
             val receiverUnregistered = AtomicBoolean(false)
 
@@ -263,6 +266,9 @@ open class WifiHelper(private val context: Context) {
                         context.unregisterReceiver(receiver)
                     } catch (_: Exception) {}
                 }
+                try {
+                    releaseLegacyNetwork()
+                } catch (_: Exception) {}
             }
 
             // 触发连接
@@ -286,6 +292,7 @@ open class WifiHelper(private val context: Context) {
                 connectivityManager.unregisterNetworkCallback(it)
                 networkCallback = null
             }
+            releaseLegacyNetwork()
             connectedNetwork = null
             Log.d(TAG, "Disconnected from device AP")
         } catch (e: Exception) {
@@ -313,6 +320,7 @@ open class WifiHelper(private val context: Context) {
 
             withTimeout(timeoutMs) {
                 suspendCancellableCoroutine<Unit> { continuation ->
+                    val resumed = AtomicBoolean(false)
                     val callback = object : ConnectivityManager.NetworkCallback() {
                         override fun onAvailable(network: Network) {
                             maybeResume()
@@ -335,7 +343,7 @@ open class WifiHelper(private val context: Context) {
                                 activeNetwork,
                                 deviceApPrefix
                             )
-                            if (hasUsableMobile) {
+                            if (hasUsableMobile && resumed.compareAndSet(false, true)) {
                                 try {
                                     connectivityManager.unregisterNetworkCallback(this)
                                 } catch (_: Exception) {
@@ -359,7 +367,7 @@ open class WifiHelper(private val context: Context) {
                         activeNetwork,
                         deviceApPrefix
                     )
-                    if (hasUsableMobile && continuation.isActive) {
+                    if (hasUsableMobile && continuation.isActive && resumed.compareAndSet(false, true)) {
                         try {
                             connectivityManager.unregisterNetworkCallback(callback)
                         } catch (_: Exception) {
@@ -411,6 +419,15 @@ open class WifiHelper(private val context: Context) {
         return ssid?.takeIf {
             it.isNotBlank() && it != "<unknown ssid>" && it != "0x"
         }
+    }
+
+    @Suppress("DEPRECATION")
+    private fun releaseLegacyNetwork() {
+        val id = legacyNetId ?: return
+        legacyNetId = null
+        wifiManager.removeNetwork(id)
+        wifiManager.configuredNetworks?.forEach { wifiManager.enableNetwork(it.networkId, false) }
+        wifiManager.reconnect()
     }
 
     private fun hasUsableInternet(
