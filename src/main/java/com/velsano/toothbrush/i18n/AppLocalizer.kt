@@ -348,7 +348,7 @@ object AppLocalizer {
                 "The amount of toothpaste for children aged 3-5 is about pea-sized; \nfor children aged 6-8, it is about pea-sized; \nfor children over 9, the amount of toothpaste is close to that of \nadults.",
             "3-6岁儿童牙膏用量为豌豆大小，约0.3g；\n6-8岁儿童牙膏用量为豆大小，约0.45g；\n9岁以上儿童牙膏用量接近成人，约0.6g。" to
                 "The amount of toothpaste for children aged 3-6 is about pea-sized; \nfor children aged 6-8, it is about pea-sized; \nfor children over 9, the amount of toothpaste is close to that of \nadults.",
-            "清洁模式说明" to "Dispensing",
+            "清洁模式说明" to "Cleaning mode",
             "乳牙模式: 采用低频轻柔震动,在清洁的同时温柔按摩\n娇嫩牙龈，缓解宝宝出牙期不适。\n\n换牙模式: 提供中频动力。独特的舒缓振幅能温柔按\n摩松动中的乳牙和萌出期的牙龈,减轻肿痛。\n\n恒牙模式: 提供高频强震,产生强大的流动洁力,彻底扫\n除牙菌斑和早期牙结石，对抗青少年复杂饮食带来的\n色素沉积。" to
                 "Preschool: Uses low-frequency gentle vibration to gently massage the delicate gums while cleaning, relieving the baby's discomfort during teething. \nEarly Elem: Provides mid-frequency power. The unique soothing amplitude can gently massage loose baby teeth and erupting gums, reducing swelling and pain. \nPreteen: Provides high-frequency strong vibrations to generate powerful mobile cleaning force, thoroughly remove dental plaque and early dental calculus, and combat pigmentation caused by teenagers' complicated diet.",
             "乳牙模式: 采用低频轻柔震动,在清洁的同时温柔按摩\n娇嫩牙龈，缓解宝宝出牙期不适。" to
@@ -357,7 +357,7 @@ object AppLocalizer {
                 "Early Elem: Provides mid-frequency power. The unique soothing amplitude can gently massage loose baby teeth and erupting gums, reducing swelling and pain.",
             "恒牙模式: 提供高频强震,产生强大的流动洁力,彻底扫\n除牙菌斑和早期牙结石，对抗青少年复杂饮食带来的\n色素沉积。" to
                 "Preteen: Provides high-frequency strong vibrations to generate powerful mobile cleaning force, thoroughly remove dental plaque and early dental calculus, and combat pigmentation caused by teenagers' complicated diet.",
-            "刷牙时长说明" to "Dispensing",
+            "刷牙时长说明" to "Brushing time",
             "快速模式(90s): 能迅速扫除食物残渣，唤醒清新口气，\n确保孩子即使时间紧迫，也能完成护牙任务。\n\n标准模式(120s):采用牙医普遍推荐的2分钟科学洁齿\n时长，将口腔均衡分为四个象限，确保每一颗牙齿、\n每一个表面都得到30秒的细致清洁。\n\n深度清洁(180s):提供加倍的清洁与呵护时长。特别适\n用于佩戴牙箍、餐后食用甜腻食物，或感需要一次彻\n底清洁的时候。" to
                 "90s: It can quickly remove food residues, wake up fresh breath, and ensure that children can complete their dental care tasks even if they are pressed for time.\n120s: Using the 2-minute scientific teeth cleaning time generally recommended by dentists, the oral cavity is divided into four quadrants to ensure that every tooth and every surface is meticulously cleaned for 30 seconds. \n180s: Provides double the cleaning and care time. Especially suitable for wearing braces, eating sweet and greasy food after meals, or when you feel the need for a thorough cleaning.",
             "快速模式(90s): 能迅速扫除食物残渣，唤醒清新口气，\n确保孩子即使时间紧迫，也能完成护牙任务。" to
