@@ -1274,9 +1274,9 @@ fun handleGoogleLoginSuccess(
     }
     loadCurrentUserProfileAndBindPush()
     navController.navigate("home") {
-        // Clearing back through "phone_login" inclusively removes the login screens, so Back from
-        // home cannot return to a login screen.
-        popUpTo("phone_login") { inclusive = true }
+        // Clearing the whole graph inclusively removes the login screens, so Back from home
+        // cannot return to a login screen.
+        popUpTo(navController.graph.id) { inclusive = true }
     }
 }
 
@@ -1307,7 +1307,7 @@ fun handleFacebookLoginSuccess(
     myPageViewModel.setFacebookBound(true)
     loadCurrentUserProfileAndBindPush()
     navController.navigate("home") {
-        popUpTo("phone_login") { inclusive = true }
+        popUpTo(navController.graph.id) { inclusive = true }
     }
 }
 
@@ -1643,9 +1643,9 @@ private fun emailLoginContent(
             myPageViewModel.updateEmail(emailLoginViewModel.email)
             loadCurrentUserProfileAndBindPush()
             navController.navigate("home") {
-                // Popping through phone_login, inclusive, drops the login screens, so Back from
+                // Popping the whole graph, inclusive, drops the login screens, so Back from
                 // home does not reopen login.
-                popUpTo("phone_login") { inclusive = true }
+                popUpTo(navController.graph.id) { inclusive = true }
             }
         },
         onGoogleLoginSuccess = LoginGraphGoogleLoginSuccessHandler(
@@ -1804,9 +1804,9 @@ fun AnimatedContentScope.bindEmailContent(
                 reset()
             navController.
                 navigate("home") {
-                    // The email screens sit above phone_login, so this pop also clears them along
-                    // with phone_login.
-                    popUpTo("phone_login") {
+                    // Popping the whole graph also clears the email screens and the login screen
+                    // under them.
+                    popUpTo(navController.graph.id) {
                         inclusive = true
                     }
                 }
@@ -1868,7 +1868,7 @@ fun AnimatedContentScope.googleBindEmailContent(
             navController.
                 navigate("home") {
                     // bindEmail and the provider are read above before reset clears them.
-                    popUpTo("phone_login") {
+                    popUpTo(navController.graph.id) {
                         inclusive = true
                     }
                 }
