@@ -749,6 +749,7 @@ object AppLocalizer {
         "设备电源未打开，请长按开键重启设备" to "The device is not powered on. Please press and hold the power button to restart it.",
         "设备返回错误码: %@" to "Device returned error code: %@",
         "设备连接网络" to "Device Connects to Network",
+        "设备连接网络失败" to "Device failed to connect to network",
         "设备连接网络失败: %@" to "Device failed to connect to network: %@",
         "设置为每天两次时，仅统计日间和夜间两个时间段的刷牙数据。" to "When set to twice daily, only brushing data from the daytime and nighttime periods will be counted.",
         "设置刷牙时间段" to "Set Brushing Time Period",

@@ -351,7 +351,7 @@ private class ProvisionStep(val running: String, val done: String, val failed: S
 private val ProvisionSteps = listOf(
     ProvisionStep("手机连接设备中...", "手机连接设备成功", "手机连接设备失败"),
     ProvisionStep("向设备传输信息中...", "向设备传输信息成功", "向设备传输信息失败"),
-    ProvisionStep("设备连接网络中...", "设备连接网络成功", "设备连接网络"),
+    ProvisionStep("设备连接网络中...", "设备连接网络成功", "设备连接网络失败"),
 )
 
 /** Index in [ProvisionSteps] of the step a phase belongs to; SUCCESS lies past the last. */
