@@ -263,7 +263,7 @@ private fun DeviceActionBar(
         ActionIconButton(
             iconRes = R.drawable.ic_notification,
             unreadIconRes = R.drawable.ic_notification_unread_figma,
-            contentDescription = localized("通知"),
+            contentDescription = "通知",
             onClick = onNotificationClick,
             hasUnread = hasUnreadNotifications
         )
@@ -273,7 +273,7 @@ private fun DeviceActionBar(
             Spacer(modifier = Modifier.size(8.dp))
             ActionIconButton(
                 iconRes = R.drawable.ic_manual_add_scan_action_figma,
-                contentDescription = localized("扫码添加设备"),
+                contentDescription = "扫码添加设备",
                 onClick = onAddDevice,
                 iconSize = 48.dp
             )
@@ -305,7 +305,7 @@ private fun ActionIconButton(
             contentDescription = if (hasUnread) {
                 localized("${contentDescription}，有未读消息")
             } else {
-                contentDescription
+                localized(contentDescription)
             },
             modifier = Modifier
                 .size(if (hasUnread) 48.dp else iconSize)
