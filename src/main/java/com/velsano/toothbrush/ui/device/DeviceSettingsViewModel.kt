@@ -1489,6 +1489,9 @@ class DeviceSettingsViewModel(
             // Only CONTINUOUS sends true; every other mode sends false.
             val result = requestUpdateToothbrushExtrudePaste(deviceId, mode == PasteMode.CONTINUOUS)
             val error = result.exceptionOrNull()
+            if (error == null && currentDeviceId == deviceId) {
+                confirmedSettingsState = confirmedSettingsState.copy(pasteMode = mode)
+            }
             // A failure from an older request is ignored, so it cannot overwrite a mode the user
             // picked later.
             if (error != null &&
@@ -1814,6 +1817,7 @@ class DeviceSettingsViewModel(
         viewModelScope.launch {
             requestCheckFirmwareUpgrade(deviceId)
                 .onSuccess { response ->
+                    if (currentDeviceId != deviceId) return@onSuccess
                     // Blank versions from the cloud fall back to what is already known.
                     val currentFirmware =
                         response?.currentFirmwareVersion?.ifBlank { _uiState.value.currentFirmware }
@@ -1832,6 +1836,7 @@ class DeviceSettingsViewModel(
                             firmwareState = if (hasUpgrade) FirmwareState.NEW_VERSION else FirmwareState.UP_TO_DATE,
                         )
                 }.onFailure {
+                    if (currentDeviceId != deviceId) return@onFailure
                     _uiState.value =
                         _uiState.value.copy(
                             isFirmwareLoading = false,
@@ -1866,7 +1871,7 @@ class DeviceSettingsViewModel(
                 firmwareState = FirmwareState.DOWNLOADING,
                 downloadProgress = 0f,
             )
-        viewModelScope.launch {
+        firmwareUpgradeJob = viewModelScope.launch {
             val checkResult = requestCheckFirmwareUpgrade(deviceId)
             // A failed check aborts before any start request reaches the device.
             if (checkResult.exceptionOrNull() != null) {
@@ -2040,6 +2045,7 @@ class DeviceSettingsViewModel(
                 pageSize = DEFAULT_DEVICE_SHARING_PAGE_SIZE
             )
             result.onSuccess { response ->
+                if (currentDeviceId != deviceId) return@launch
                 val friends = response.toSharingFriendList()
                 val hasMore = response.hasMorePage(
                     page = 1,
@@ -2066,6 +2072,7 @@ class DeviceSettingsViewModel(
                     }
                 )
             }.onFailure { error ->
+                if (currentDeviceId != deviceId) return@launch
                 _uiState.value = _uiState.value.copy(
                     isSharingLoading = false,
                     isSharingLoadingMore = false,
