@@ -263,6 +263,7 @@ class MessageViewModel(
                             loadMoreErrorMessage = null
                         )
                     }
+                    _detailUiState.update { state -> state.copy(message = null) }
                 }
                 .onFailure { error ->
                     _uiState.update {
@@ -403,7 +404,7 @@ class MessageViewModel(
             // the isNullOrBlank check above.
             request(invitationId).fold(
                 onSuccess = { raw ->
-                    val loaded = raw.toShareInvitationMessage(messageId, invitationId, baseMessage)
+                    val loaded = raw.toShareInvitationMessage(messageId, invitationId, resolveMessage(messageId, invitationId) ?: baseMessage)
                     _detailUiState.update { state ->
                         state.copy(
                             message = loaded,
