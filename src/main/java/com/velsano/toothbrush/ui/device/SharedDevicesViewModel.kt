@@ -58,7 +58,7 @@ class SharedDevicesViewModel(
             _uiState.value = SharedDevicesUiState(
                 isLoading = false,
                 hasLoaded = true,
-                selectedTab = currentState.selectedTab,
+                selectedTab = _uiState.value.selectedTab,
                 shareDevices = ownedDevicesResult.getOrNull()?.toOwnerShareDevices() ?: emptyList(),
                 acceptedDevices = mappedAcceptedDevices,
                 acceptedHasMore = acceptedDevicesResult.getOrNull()?.hasMore(
