@@ -13,6 +13,7 @@ import com.facebook.login.LoginResult
 import com.velsano.toothbrush.BuildConfig
 import com.velsano.toothbrush.data.network.AuthRepository
 import com.velsano.toothbrush.data.network.FacebookLoginBackendResult
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -59,6 +60,7 @@ class FacebookSignInManager(
                 }
             }
         }.onFailure { throwable ->
+            if (throwable is CancellationException) throw throwable
             Log.w(
                 TAG,
                 "Facebook sign-in failed: ${throwable::class.java.simpleName}: ${throwable.message}",
