@@ -150,6 +150,8 @@ fun OneTapLoginScreen(
                     )
                 )
 
+                OtherLoginMethods(showEmail = showEmailEntry, showWeChat = false, onEmailClick = onEmailLogin)
+
                 Spacer(modifier = Modifier.height(144.dp))
             }
         }
