@@ -2,6 +2,7 @@ package com.velsano.toothbrush.ui.my
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -67,7 +68,7 @@ internal fun AvatarPickerBottomSheet(
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp))
                 .background(surfaceWhite)
-                .pointerInput(Unit) {}
+                .pointerInput(Unit) { detectTapGestures { } }
                 .navigationBarsPadding()
                 .padding(vertical = 8.dp),
             horizontalAlignment = Alignment.Start,
@@ -146,7 +147,7 @@ internal fun NicknameEditDialog(
                 .fillMaxWidth(0.8f)
                 .clip(RoundedCornerShape(16.dp))
                 .background(surfaceWhite)
-                .pointerInput(Unit) {}
+                .pointerInput(Unit) { detectTapGestures { } }
                 .padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
@@ -228,7 +229,7 @@ internal fun BirthdayPickerDialog(
                 .fillMaxWidth(0.8f)
                 .clip(RoundedCornerShape(16.dp))
                 .background(surfaceWhite)
-                .pointerInput(Unit) {}
+                .pointerInput(Unit) { detectTapGestures { } }
                 .padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
@@ -366,7 +367,7 @@ internal fun GenderPickerDialog(
                 .fillMaxWidth(0.8f)
                 .clip(RoundedCornerShape(16.dp))
                 .background(surfaceWhite)
-                .pointerInput(Unit) {}
+                .pointerInput(Unit) { detectTapGestures { } }
                 .padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {

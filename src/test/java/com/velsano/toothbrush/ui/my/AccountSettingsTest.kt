@@ -16,7 +16,9 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -27,6 +29,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.core.app.ActivityOptionsCompat
 import com.velsano.toothbrush.data.network.BackendSession
 import com.velsano.toothbrush.i18n.localized
@@ -87,6 +90,8 @@ class AccountSettingsTest {
         setScreen()
         row("设置昵称")
         compose.onNode(hasSetTextAction()).performTextReplacement("刷牙小能手")
+        // A tap on the card, in the gap above the field, keeps the dialog open.
+        compose.onNode(hasSetTextAction()).performTouchInput { click(Offset(centerX, -10f)) }
         click("确定")
         compose.awaitMain { viewModel.uiState.value.user.nickname == "刷牙小能手" }
         row("性别")
