@@ -39,6 +39,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -95,7 +96,7 @@ fun AccountSettingsScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val pendingCropBitmap = remember { mutableStateOf<Bitmap?>(null) }
-    val pendingCameraUri = remember { mutableStateOf<Uri?>(null) }
+    val pendingCameraUri = rememberSaveable { mutableStateOf<Uri?>(null) }
     val galleryLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.PickVisualMedia()
     ) { uri ->
