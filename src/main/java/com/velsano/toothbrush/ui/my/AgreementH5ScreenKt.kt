@@ -4,6 +4,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -336,7 +337,7 @@ private fun AgreementConfirmSheet(
                     )
                 )
                 .background(Color(0xFFF1F1F1))
-                .pointerInput(Unit) {}
+                .pointerInput(Unit) { detectTapGestures { } }
                 .navigationBarsPadding()
                 .padding(start = 17.dp, end = 17.dp)
                 .testTag("revokeAgreementConfirmSheet")
