@@ -10,6 +10,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import java.util.Locale
 
@@ -27,6 +29,7 @@ class AgreementH5ViewModel(
     private val _uiState = MutableStateFlow(AgreementH5UiState())
     val uiState: StateFlow<AgreementH5UiState> = _uiState.asStateFlow()
     private var currentType: AgreementH5Type? = null
+    private var loadJob: Job? = null
 
     fun loadAgreement(type: AgreementH5Type, force: Boolean = false) {
         val current = _uiState.value
@@ -58,9 +61,11 @@ class AgreementH5ViewModel(
                 toast = null
             )
         }
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // The region is read on every load, so a change takes effect on the next call.
             requestAgreement(type, regionProvider())
+                .also { ensureActive() }
                 .onSuccess { document ->
                     _uiState.update {
                         it.copy(
