@@ -23,6 +23,7 @@ class MessageSettingsViewModel(
 
     private var syncJob: Job? = null
     private var syncVersion = 0
+    private var pendingSettings: UserNotifySettings? = null
 
     /**
      * Settings load as soon as the view model is created.
@@ -32,19 +33,20 @@ class MessageSettingsViewModel(
     }
 
     fun onActivityMessagesChanged(enabled: Boolean) {
-        updateNotifySettings(_uiState.value.notifySettings.copy(enableActivity = enabled))
+        updateNotifySettings((pendingSettings ?: _uiState.value.notifySettings).copy(enableActivity = enabled))
     }
 
     fun onSystemMessagesChanged(enabled: Boolean) {
-        updateNotifySettings(_uiState.value.notifySettings.copy(enableSystem = enabled))
+        updateNotifySettings((pendingSettings ?: _uiState.value.notifySettings).copy(enableSystem = enabled))
     }
 
     fun onSharedMessagesChanged(enabled: Boolean) {
-        updateNotifySettings(_uiState.value.notifySettings.copy(enableShare = enabled))
+        updateNotifySettings((pendingSettings ?: _uiState.value.notifySettings).copy(enableShare = enabled))
     }
 
     fun refresh() {
         val version = nextSyncVersion()
+        pendingSettings = null
         _uiState.update {
             it.copy(
                 isLoading = true,
@@ -85,6 +87,7 @@ class MessageSettingsViewModel(
 
     private fun updateNotifySettings(nextSettings: UserNotifySettings) {
         val version = nextSyncVersion()
+        pendingSettings = nextSettings
         _uiState.update {
             it.copy(
                 isSaving = true,
@@ -95,8 +98,10 @@ class MessageSettingsViewModel(
             repository.updateNotifySettings(nextSettings)
                 .onSuccess { saved ->
                     if (version != syncVersion) return@launch
+                    pendingSettings = null
                     _uiState.update {
                         it.copy(
+                            isLoading = false,
                             isSaving = false,
                             notifySettings = saved,
                         )
@@ -105,8 +110,10 @@ class MessageSettingsViewModel(
                     if (version != syncVersion) return@launch
                     // notifySettings is left unchanged, so the UI keeps showing the last loaded or
                     // saved settings after a failed save.
+                    pendingSettings = null
                     _uiState.update {
                         it.copy(
+                            isLoading = false,
                             isSaving = false,
                             toastMessage = toastMessage(e, "修改消息设置失败"),
                         )

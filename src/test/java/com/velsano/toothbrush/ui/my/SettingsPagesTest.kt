@@ -56,6 +56,11 @@ class SettingsPagesTest {
         compose.awaitMain { viewModel.uiState.value.notifySettings.enableActivity && !viewModel.uiState.value.isSaving }
         compose.onAllNodes(isToggleable())[0].assertIsOn()
         assertTrue(runBlocking { repository.getNotifySettings().getOrThrow().enableActivity })
+        // A switch flipped while the save of another is in flight keeps that other change.
+        viewModel.onSharedMessagesChanged(false)
+        viewModel.onSystemMessagesChanged(false)
+        compose.awaitMain { !viewModel.uiState.value.isSaving }
+        assertEquals(false to false, viewModel.uiState.value.notifySettings.let { it.enableShare to it.enableSystem })
     }
 
     @Test
