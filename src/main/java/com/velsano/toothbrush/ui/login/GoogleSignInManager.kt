@@ -20,6 +20,7 @@ import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 
 import java.security.SecureRandom
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * 基于 AndroidX Credential Manager 的 Google 登录管理器
@@ -80,6 +81,7 @@ class GoogleSignInManager(context: Context, private val authRepository: AuthRepo
                 }
             }
         }.onFailure { throwable ->
+            if (throwable is CancellationException) throw throwable
             Log.w(
                 TAG,
                 "Google sign-in failed: ${throwable.javaClass.simpleName}: ${throwable.message}",
