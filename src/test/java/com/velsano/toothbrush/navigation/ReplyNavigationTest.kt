@@ -1,8 +1,10 @@
 package com.velsano.toothbrush.navigation
 
 import android.content.Context
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,6 +15,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.velsano.toothbrush.MainActivity
@@ -58,7 +62,7 @@ class ReplyNavigationTest {
         val email = "fb${System.nanoTime()}@example.com"
         ShadowLoginManager.account = ShadowLoginManager.Account("fb-$email", "F", email)
         context.getSharedPreferences("region_preferences", 0).edit().putString("selected_region", "UnitedStates").commit()
-        ActivityScenario.launch(MainActivity::class.java)
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
         compose.onNodeWithTag("splashAgreeButton").performClick()
         show("请输入邮箱")
         compose.onNodeWithContentDescription("Facebook 登录").performClick()
@@ -78,6 +82,28 @@ class ReplyNavigationTest {
         compose.onNodeWithContentDescription("Facebook 登录").performClick()
         show("发现")
         assertTrue(authPrefs.getBoolean("logged_in", false))
+        // No login screen is left under home: Back leaves the app.
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed(); assertTrue(it.isFinishing) }
+    }
+
+    @Test
+    fun emailLoginInTheEmailRegionLeavesNoLoginScreenUnderHome() {
+        val email = "u${System.nanoTime()}@example.com"
+        runBlocking {
+            session.auth.sendVerificationCode(email, "email", "register").getOrThrow()
+            session.auth.register(email, "email", "abc123", Backend.lastCode(email)!!).getOrThrow()
+            session.auth.logout()
+        }
+        context.getSharedPreferences("region_preferences", 0).edit().putString("selected_region", "UnitedStates").commit()
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
+        compose.onNodeWithTag("splashAgreeButton").performClick()
+        show("请输入邮箱")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput(email)
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("abc123")
+        compose.onNodeWithText("我已阅读并同意", substring = true).performTouchInput { click(Offset(-21.dp.toPx(), 11.dp.toPx())) }
+        text("登录").performClick()
+        show("发现")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed(); assertTrue(it.isFinishing) }
     }
 
     @Test
@@ -94,6 +120,7 @@ class ReplyNavigationTest {
         compose.waitUntil(10_000) { compose.mainClock.advanceTimeByFrame(); count("取消授权") == 2 }
         compose.mainClock.autoAdvance = true
         compose.waitUntil(10_000) { count("取消授权") == 1 }
+        text("隐私政策更新").performClick() // a tap on the sheet itself neither disagrees nor closes it
         compose.onAllNodesWithText("隐私政策更新").assertCountEquals(1)
         text("同意").performClick()
         show("发现")
