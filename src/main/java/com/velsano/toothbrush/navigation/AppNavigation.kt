@@ -1880,9 +1880,9 @@ fun AnimatedContentScope.googleBindEmailContent(
 // Profile graph screens: email bind and bound, third-party accounts, account deletion,
 // and the language and region pickers.
 
-fun NavGraphBuilder.myProfileGraphLambda380(phoneEmailViewModel: PhoneEmailViewModel, navController: NavController, myPageViewModel: MyPageViewModel) = composable(Routes.EMAIL_BIND) { _ -> EmailBindScreen(phoneEmailViewModel = phoneEmailViewModel, onNavigateBack = { navController.popBackStackSafely() }, onBindSuccess = { myPageViewModel.updateEmail(phoneEmailViewModel.uiState.value.email); phoneEmailViewModel.reset(); navController.popBackStackSafely() }) }
+fun NavGraphBuilder.emailBindRoute(phoneEmailViewModel: PhoneEmailViewModel, navController: NavController, myPageViewModel: MyPageViewModel) = composable(Routes.EMAIL_BIND) { _ -> EmailBindScreen(phoneEmailViewModel = phoneEmailViewModel, onNavigateBack = { navController.popBackStackSafely() }, onBindSuccess = { myPageViewModel.updateEmail(phoneEmailViewModel.uiState.value.email); phoneEmailViewModel.reset(); navController.popBackStackSafely() }) }
 
-fun NavGraphBuilder.myProfileGraphLambda386(myPageViewModel: MyPageViewModel, phoneEmailViewModel: PhoneEmailViewModel, navController: NavController) = composable(Routes.EMAIL_BOUND) { _ ->
+fun NavGraphBuilder.emailBoundRoute(myPageViewModel: MyPageViewModel, phoneEmailViewModel: PhoneEmailViewModel, navController: NavController) = composable(Routes.EMAIL_BOUND) { _ ->
 
   val userState by myPageViewModel.uiState.collectAsState()
 
@@ -1895,7 +1895,7 @@ fun NavGraphBuilder.myProfileGraphLambda386(myPageViewModel: MyPageViewModel, ph
 
 }
 
-fun NavGraphBuilder.myProfileGraphLambda397(myPageViewModel: MyPageViewModel, navController: NavController) {
+fun NavGraphBuilder.thirdPartyAccountsRoute(myPageViewModel: MyPageViewModel, navController: NavController) {
   composable(Routes.THIRD_PARTY_ACCOUNTS) { _ ->
     val userState by myPageViewModel.uiState.collectAsState()
     // Keyed on Unit, the profile is fetched once each time this entry enters composition, not on
@@ -1910,19 +1910,19 @@ fun NavGraphBuilder.myProfileGraphLambda397(myPageViewModel: MyPageViewModel, na
 /**
  * Deletion ends in a logout request instead of popping back.
  */
-fun NavGraphBuilder.myProfileGraphLambda402(deleteAccountViewModel: DeleteAccountViewModel, navController: NavController, onLogoutRequested: (Boolean) -> Unit) = composable(Routes.DELETE_ACCOUNT) { _ -> DeleteAccountScreen(viewModel = deleteAccountViewModel, onNavigateBack = { navController.popBackStackSafely() }, onAccountDeleted = { onLogoutRequested(true) }) }
+fun NavGraphBuilder.deleteAccountRoute(deleteAccountViewModel: DeleteAccountViewModel, navController: NavController, onLogoutRequested: (Boolean) -> Unit) = composable(Routes.DELETE_ACCOUNT) { _ -> DeleteAccountScreen(viewModel = deleteAccountViewModel, onNavigateBack = { navController.popBackStackSafely() }, onAccountDeleted = { onLogoutRequested(true) }) }
 
 /**
  * The provider is called during composition, so the tag reflects the current selection rather than
  * one captured when the graph was built.
  */
-fun NavGraphBuilder.myProfileGraphLambda405(selectedLanguageTagProvider: () -> String, onLanguageSelected: (String) -> Unit, navController: NavController) = composable(Routes.LANGUAGE_SELECTION) { _ -> LanguageSelectionScreen(selectedLanguageTag = selectedLanguageTagProvider(), onLanguageSelected = onLanguageSelected, onNavigateBack = { navController.popBackStackSafely() }) }
+fun NavGraphBuilder.languageSelectionRoute(selectedLanguageTagProvider: () -> String, onLanguageSelected: (String) -> Unit, navController: NavController) = composable(Routes.LANGUAGE_SELECTION) { _ -> LanguageSelectionScreen(selectedLanguageTag = selectedLanguageTagProvider(), onLanguageSelected = onLanguageSelected, onNavigateBack = { navController.popBackStackSafely() }) }
 
 /**
  * Both callbacks share one exit rule: with an entry below, go back; with none (region picker
  * opened as the first screen), open phone login and drop the picker so Back cannot return to it.
  */
-fun NavGraphBuilder.myProfileGraphLambda410(selectedRegionProvider: () -> LoginRegion, onRegionSelected: (LoginRegion) -> Unit, navController: NavController) = composable(Routes.REGION_SELECTION) { _ -> RegionSelectionScreen(selectedRegion = selectedRegionProvider(), onRegionSelected = { region -> onRegionSelected(region); if (navController.previousBackStackEntry != null) { navController.navigateUp() } else { navController.navigate(Routes.PHONE_LOGIN) { popUpTo(Routes.REGION_SELECTION) { inclusive = true } } } }, onNavigateBack = { if (navController.previousBackStackEntry != null) { navController.navigateUp() } else { navController.navigate(Routes.PHONE_LOGIN) { popUpTo(Routes.REGION_SELECTION) { inclusive = true } } } }) }
+fun NavGraphBuilder.regionSelectionRoute(selectedRegionProvider: () -> LoginRegion, onRegionSelected: (LoginRegion) -> Unit, navController: NavController) = composable(Routes.REGION_SELECTION) { _ -> RegionSelectionScreen(selectedRegion = selectedRegionProvider(), onRegionSelected = { region -> onRegionSelected(region); if (navController.previousBackStackEntry != null) { navController.navigateUp() } else { navController.navigate(Routes.PHONE_LOGIN) { popUpTo(Routes.REGION_SELECTION) { inclusive = true } } } }, onNavigateBack = { if (navController.previousBackStackEntry != null) { navController.navigateUp() } else { navController.navigate(Routes.PHONE_LOGIN) { popUpTo(Routes.REGION_SELECTION) { inclusive = true } } } }) }
 
 /**
  * 地区选择完成：先回调所选地区，再通过 [popBackStackSafely] 返回上一页。
@@ -3345,14 +3345,14 @@ private fun NavGraphBuilder.myProfileGraph(navController: NavController, myPageV
     composable("change_phone") { entry -> changePhoneDestination(phoneEmailViewModel, navController,
         myPageViewModel, entry)
     }
-    myProfileGraphLambda380(phoneEmailViewModel, navController, myPageViewModel)
-    myProfileGraphLambda386(myPageViewModel, phoneEmailViewModel, navController)
-    myProfileGraphLambda397(myPageViewModel, navController)
+    emailBindRoute(phoneEmailViewModel, navController, myPageViewModel)
+    emailBoundRoute(myPageViewModel, phoneEmailViewModel, navController)
+    thirdPartyAccountsRoute(myPageViewModel, navController)
     // Deleting the account reuses onLogoutRequested, so logout after deletion follows the same
     // path as a normal logout.
-    myProfileGraphLambda402(deleteAccountViewModel, navController, onLogoutRequested)
-    myProfileGraphLambda405(selectedLanguageTagProvider, onLanguageSelected = onLanguageSelected, navController = navController)
-    myProfileGraphLambda410(selectedRegionProvider, onRegionSelected = onRegionSelected,
+    deleteAccountRoute(deleteAccountViewModel, navController, onLogoutRequested)
+    languageSelectionRoute(selectedLanguageTagProvider, onLanguageSelected = onLanguageSelected, navController = navController)
+    regionSelectionRoute(selectedRegionProvider, onRegionSelected = onRegionSelected,
         navController)
     composable("message_settings") { entry ->
         MessageSettingsEntry(messageSettingsViewModel, navController, this, entry) }
