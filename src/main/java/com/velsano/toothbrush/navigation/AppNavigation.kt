@@ -283,19 +283,19 @@ private fun DeviceRootTabsHost(
     Box(modifier = Modifier.fillMaxSize()) {
         if (visitedTabs.intValue and (1 shl DeviceRootTab.DEVICE.ordinal) != 0) {
             PersistentDeviceRootTab(isSelected = selectedTab.value == DeviceRootTab.DEVICE) {
-                BackHandler(onBack = DeviceRootTabsBackHandler1(navController, selectedTab, visitedTabs))
+                BackHandler(onBack = DeviceRootTabsBackHandler(navController, selectedTab, visitedTabs))
                 DeviceRootTabsDeviceScreen(viewModel, selectedTab, navController, visitedTabs, deviceViewModel)
             }
         }
         if (visitedTabs.intValue and (1 shl DeviceRootTab.CALENDAR.ordinal) != 0) {
             PersistentDeviceRootTab(isSelected = selectedTab.value == DeviceRootTab.CALENDAR) {
-                BackHandler(onBack = DeviceRootTabsBackHandler2(navController, selectedTab, visitedTabs))
+                BackHandler(onBack = DeviceRootTabsBackHandler(navController, selectedTab, visitedTabs))
                 DeviceRootTabsCalendarScreen(viewModel, selectedTab, navController, visitedTabs)
             }
         }
         if (visitedTabs.intValue and (1 shl DeviceRootTab.GOAL.ordinal) != 0) {
             PersistentDeviceRootTab(isSelected = selectedTab.value == DeviceRootTab.GOAL) {
-                BackHandler(onBack = DeviceRootTabsBackHandler3(navController, selectedTab, visitedTabs))
+                BackHandler(onBack = DeviceRootTabsBackHandler(navController, selectedTab, visitedTabs))
                 DeviceRootTabsGoalScreen(viewModel, selectedTab, navController, visitedTabs)
             }
         }

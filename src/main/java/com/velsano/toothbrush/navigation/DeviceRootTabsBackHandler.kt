@@ -7,7 +7,7 @@ import androidx.navigation.NavController
 /**
  * Invokable back action that forwards its tab states to deviceRootTabsHandleBack unchanged.
  */
-internal class DeviceRootTabsBackHandler1(
+internal class DeviceRootTabsBackHandler(
     private val navController: NavController,
     private val selectedTab: MutableState<DeviceRootTab>,
     private val visitedTabs: MutableIntState,
