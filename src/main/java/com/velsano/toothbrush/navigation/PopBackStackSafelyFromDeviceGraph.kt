@@ -5,7 +5,7 @@ import androidx.navigation.NavController
 /**
  * 设备图内的页面返回时，走安全回退逻辑。
  */
-fun popBackStackSafelyFromDeviceGraph26(navController: NavController) {
+fun popBackStackSafelyFromDeviceGraph(navController: NavController) {
     // Delegates to popBackStackSafely with no behavior of its own.
     navController.popBackStackSafely()
 }
