@@ -708,7 +708,7 @@ fun AppNavigation() {
     val pendingPushRequest by PushNavigationManager.pendingRequest.collectAsState()
     // Not remembered, so each recomposition creates a new lambda. The effect keyed on it is then
     // disposed and registered again.
-    val handleLogout: (Boolean) -> Unit = { flag ->
+    val handleLogout: (Boolean) -> Unit = { clearAccountOnly ->
         handleLogout(
             markLoggedOut = markLoggedOut,
             appScope = scope,
@@ -727,7 +727,7 @@ fun AppNavigation() {
             deleteAccountViewModel = deleteAccountViewModel,
             navController = navController,
             googleSignInManager = googleSignInManager,
-            clearAccountOnly = flag,
+            clearAccountOnly = clearAccountOnly,
         )
     }
 

@@ -12,7 +12,7 @@ internal class LoginGraphFacebookBindEmailHandler(
     private val bindAccountViewModel: BindAccountViewModel,
     private val navController: NavController
 ) : (FacebookLoginProfile, String) -> Unit {
-    override fun invoke(profile: FacebookLoginProfile, email: String) {
-        handleFacebookBindEmailRequired(bindAccountViewModel, navController, profile, email)
+    override fun invoke(profile: FacebookLoginProfile, region: String) {
+        handleFacebookBindEmailRequired(bindAccountViewModel, navController, profile, region)
     }
 }

@@ -12,7 +12,7 @@ internal class LoginGraphGoogleBindEmailHandler(
     private val bindAccountViewModel: BindAccountViewModel,
     private val navController: NavController
 ) : (GoogleLoginProfile, String) -> Unit {
-    override fun invoke(profile: GoogleLoginProfile, email: String) {
-        handleGoogleBindEmailRequired(bindAccountViewModel, navController, profile, email)
+    override fun invoke(profile: GoogleLoginProfile, region: String) {
+        handleGoogleBindEmailRequired(bindAccountViewModel, navController, profile, region)
     }
 }
