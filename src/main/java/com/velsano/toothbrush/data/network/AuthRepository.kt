@@ -184,7 +184,7 @@ class AuthRepository(
     }
 
     suspend fun bindGoogleUser(
-        phoneNumber: String,
+        account: String,
         type: String,
         verifyCode: String,
         idToken: String,
@@ -193,7 +193,7 @@ class AuthRepository(
         // constructor. Swapping the String values still compiles but sends wrong fields.
         val response = api.bindGoogleUser(
             BindGoogleUserRequest(
-                phoneNumber,
+                account,
                 type,
                 verifyCode,
                 idToken,
@@ -203,7 +203,7 @@ class AuthRepository(
     }
 
     suspend fun bindFacebookUser(
-        phoneNumber: String,
+        account: String,
         type: String,
         verifyCode: String,
         accessToken: String,
@@ -211,7 +211,7 @@ class AuthRepository(
         // Positional too, and must follow BindFacebookUserRequest's parameter order.
         val response = api.bindFacebookUser(
             BindFacebookUserRequest(
-                phoneNumber,
+                account,
                 type,
                 verifyCode,
                 accessToken,

@@ -266,16 +266,16 @@ class BindAccountViewModel(
                 isLoading = false
                 return@launch
             }
-            // Both providers bind with the email passed as phoneNumber and type "email".
+            // Both providers bind with the email passed as account and type "email".
             val result = when (thirdPartyBindProvider) {
                 ThirdPartyBindProvider.GOOGLE -> authRepository.bindGoogleUser(
-                    phoneNumber = bindEmail,
+                    account = bindEmail,
                     type = "email",
                     verifyCode = bindEmailCode,
                     idToken = thirdPartyCredential,
                 )
                 ThirdPartyBindProvider.FACEBOOK -> authRepository.bindFacebookUser(
-                    phoneNumber = bindEmail,
+                    account = bindEmail,
                     type = "email",
                     verifyCode = bindEmailCode,
                     accessToken = thirdPartyCredential,
