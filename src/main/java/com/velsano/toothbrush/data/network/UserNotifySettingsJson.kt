@@ -1,5 +1,3 @@
-@file:JvmName("UserNotifyRepositoryKt")
-
 package com.velsano.toothbrush.data.network
 
 import com.google.gson.JsonElement

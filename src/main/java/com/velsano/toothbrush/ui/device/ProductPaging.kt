@@ -1,5 +1,3 @@
-@file:JvmName("AddDeviceViewModelKt")
-
 package com.velsano.toothbrush.ui.device
 
 import com.velsano.toothbrush.data.provisioning.ProductListResponse

@@ -1,5 +1,3 @@
-@file:JvmName("ServiceEndpointConfigKt")
-
 package com.velsano.toothbrush.data.network
 
 import okhttp3.HttpUrl

@@ -1,5 +1,3 @@
-@file:JvmName("GoogleSignInManagerKt")
-
 package com.velsano.toothbrush.ui.login
 
 import androidx.credentials.exceptions.GetCredentialCancellationException

@@ -1,5 +1,3 @@
-@file:JvmName("FacebookSignInManagerKt")
-
 package com.velsano.toothbrush.ui.login
 
 import com.facebook.FacebookAuthorizationException
