@@ -15,15 +15,15 @@ internal fun JsonObject.extractNotifySettings(
     defaultValue: UserNotifySettings = UserNotifySettings()
 ): UserNotifySettings {
     // Settings may sit under a "notify" object or directly at the top level.
-    val commandNotify = this.get("notify")
+    val notifySettings = this.get("notify")
         ?.takeIf { it.isJsonObject }
         ?.asJsonObject
         ?: this
 
     return UserNotifySettings(
-        enableActivity = commandNotify.findBoolean("enableActivity") ?: defaultValue.enableActivity,
-        enableSystem = commandNotify.findBoolean("enableSystem") ?: defaultValue.enableSystem,
-        enableShare = commandNotify.findBoolean("enableShare") ?: defaultValue.enableShare
+        enableActivity = notifySettings.findBoolean("enableActivity") ?: defaultValue.enableActivity,
+        enableSystem = notifySettings.findBoolean("enableSystem") ?: defaultValue.enableSystem,
+        enableShare = notifySettings.findBoolean("enableShare") ?: defaultValue.enableShare
     )
 }
 

@@ -339,11 +339,11 @@ open class WifiHelper(private val context: Context) {
                             // triggered the callback. An extra network that has internet but is
                             // not the default does not count.
                             val activeNetwork = connectivityManager.activeNetwork
-                            val hasUsableMobile = hasUsableInternet(
+                            val hasUsableNetwork = hasUsableInternet(
                                 activeNetwork,
                                 deviceApPrefix
                             )
-                            if (hasUsableMobile && resumed.compareAndSet(false, true)) {
+                            if (hasUsableNetwork && resumed.compareAndSet(false, true)) {
                                 try {
                                     connectivityManager.unregisterNetworkCallback(this)
                                 } catch (_: Exception) {
@@ -363,11 +363,11 @@ open class WifiHelper(private val context: Context) {
                     // This is checked again after registering, so a network that became usable
                     // between the first check and registration still ends the wait.
                     val activeNetwork = connectivityManager.activeNetwork
-                    val hasUsableMobile = hasUsableInternet(
+                    val hasUsableNetwork = hasUsableInternet(
                         activeNetwork,
                         deviceApPrefix
                     )
-                    if (hasUsableMobile && continuation.isActive && resumed.compareAndSet(false, true)) {
+                    if (hasUsableNetwork && continuation.isActive && resumed.compareAndSet(false, true)) {
                         try {
                             connectivityManager.unregisterNetworkCallback(callback)
                         } catch (_: Exception) {
