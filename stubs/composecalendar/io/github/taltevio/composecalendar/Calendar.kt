@@ -1,6 +1,6 @@
 // Stands for the calendar library io.github.taltevio.composecalendar (no registry serves it here):
 // a small replacement written from the app's callers, the month calendar. Its default slots are
-// the lambdas of ComposableSingletons$CalendarKt.
+// the lambdas of CalendarDefaults.
 package io.github.taltevio.composecalendar
 
 import androidx.compose.foundation.layout.Box
@@ -61,10 +61,10 @@ fun SelectableCalendar(
     today: LocalDate = LocalDate.now(),
     showAdjacentMonths: Boolean = true,
     calendarState: CalendarState<DynamicSelectionState> = rememberSelectableCalendarState(),
-    dayContent: @Composable BoxScope.(DayState<DynamicSelectionState>) -> Unit = `ComposableSingletons$CalendarKt`.lambda_1,
-    monthHeader: @Composable ColumnScope.(MonthState) -> Unit = `ComposableSingletons$CalendarKt`.lambda_2,
-    daysOfWeekHeader: @Composable BoxScope.(List<DayOfWeek>) -> Unit = `ComposableSingletons$CalendarKt`.lambda_3,
-    monthContainer: @Composable (content: @Composable (PaddingValues) -> Unit) -> Unit = `ComposableSingletons$CalendarKt`.lambda_4,
+    dayContent: @Composable BoxScope.(DayState<DynamicSelectionState>) -> Unit = CalendarDefaults.selectableDayContent,
+    monthHeader: @Composable ColumnScope.(MonthState) -> Unit = CalendarDefaults.selectableMonthHeader,
+    daysOfWeekHeader: @Composable BoxScope.(List<DayOfWeek>) -> Unit = CalendarDefaults.selectableDaysOfWeekHeader,
+    monthContainer: @Composable (content: @Composable (PaddingValues) -> Unit) -> Unit = CalendarDefaults.selectableMonthContainer,
 ) = Calendar(calendarState, modifier, firstDayOfWeek, today, showAdjacentMonths, dayContent, monthHeader, daysOfWeekHeader, monthContainer)
 
 /** Month calendar without selection. */
@@ -75,10 +75,10 @@ fun StaticCalendar(
     today: LocalDate = LocalDate.now(),
     showAdjacentMonths: Boolean = true,
     calendarState: CalendarState<EmptySelectionState> = rememberCalendarState(),
-    dayContent: @Composable BoxScope.(DayState<EmptySelectionState>) -> Unit = `ComposableSingletons$CalendarKt`.lambda_5,
-    monthHeader: @Composable ColumnScope.(MonthState) -> Unit = `ComposableSingletons$CalendarKt`.lambda_6,
-    daysOfWeekHeader: @Composable BoxScope.(List<DayOfWeek>) -> Unit = `ComposableSingletons$CalendarKt`.lambda_7,
-    monthContainer: @Composable (content: @Composable (PaddingValues) -> Unit) -> Unit = `ComposableSingletons$CalendarKt`.lambda_8,
+    dayContent: @Composable BoxScope.(DayState<EmptySelectionState>) -> Unit = CalendarDefaults.staticDayContent,
+    monthHeader: @Composable ColumnScope.(MonthState) -> Unit = CalendarDefaults.staticMonthHeader,
+    daysOfWeekHeader: @Composable BoxScope.(List<DayOfWeek>) -> Unit = CalendarDefaults.staticDaysOfWeekHeader,
+    monthContainer: @Composable (content: @Composable (PaddingValues) -> Unit) -> Unit = CalendarDefaults.staticMonthContainer,
 ) = Calendar(calendarState, modifier, firstDayOfWeek, today, showAdjacentMonths, dayContent, monthHeader, daysOfWeekHeader, monthContainer)
 
 /** Month header, weekday row, then one row per week of [calendarState]'s current month. */
@@ -89,10 +89,10 @@ fun <T : SelectionState> Calendar(
     firstDayOfWeek: DayOfWeek = WeekFields.of(Locale.getDefault()).firstDayOfWeek,
     today: LocalDate = LocalDate.now(),
     showAdjacentMonths: Boolean = true,
-    dayContent: @Composable BoxScope.(DayState<T>) -> Unit = `ComposableSingletons$CalendarKt`.lambda_9,
-    monthHeader: @Composable ColumnScope.(MonthState) -> Unit = `ComposableSingletons$CalendarKt`.lambda_10,
-    daysOfWeekHeader: @Composable BoxScope.(List<DayOfWeek>) -> Unit = `ComposableSingletons$CalendarKt`.lambda_11,
-    monthContainer: @Composable (content: @Composable (PaddingValues) -> Unit) -> Unit = `ComposableSingletons$CalendarKt`.lambda_12,
+    dayContent: @Composable BoxScope.(DayState<T>) -> Unit = CalendarDefaults.dayContent,
+    monthHeader: @Composable ColumnScope.(MonthState) -> Unit = CalendarDefaults.monthHeader,
+    daysOfWeekHeader: @Composable BoxScope.(List<DayOfWeek>) -> Unit = CalendarDefaults.daysOfWeekHeader,
+    monthContainer: @Composable (content: @Composable (PaddingValues) -> Unit) -> Unit = CalendarDefaults.monthContainer,
 ) {
     val month = calendarState.monthState.currentMonth
     val weekdays = daysOfWeek(firstDayOfWeek)

@@ -1,6 +1,6 @@
 // Stands for the calendar library io.github.taltevio.composecalendar (no registry serves it here):
 // a small replacement written from the app's callers, the one-week calendar. Its default slots are
-// the lambdas of ComposableSingletons$WeekCalendarKt.
+// the lambdas of WeekCalendarDefaults.
 package io.github.taltevio.composecalendar
 
 import androidx.compose.foundation.layout.Box
@@ -56,9 +56,9 @@ fun SelectableWeekCalendar(
     modifier: Modifier = Modifier,
     today: LocalDate = LocalDate.now(),
     calendarState: WeekCalendarState<DynamicSelectionState> = rememberSelectableWeekCalendarState(),
-    dayContent: @Composable BoxScope.(DayState<DynamicSelectionState>) -> Unit = `ComposableSingletons$WeekCalendarKt`.lambda_1,
-    weekHeader: @Composable ColumnScope.(WeekState) -> Unit = `ComposableSingletons$WeekCalendarKt`.lambda_2,
-    daysOfWeekHeader: @Composable BoxScope.(List<DayOfWeek>) -> Unit = `ComposableSingletons$WeekCalendarKt`.lambda_3,
+    dayContent: @Composable BoxScope.(DayState<DynamicSelectionState>) -> Unit = WeekCalendarDefaults.selectableDayContent,
+    weekHeader: @Composable ColumnScope.(WeekState) -> Unit = WeekCalendarDefaults.selectableWeekHeader,
+    daysOfWeekHeader: @Composable BoxScope.(List<DayOfWeek>) -> Unit = WeekCalendarDefaults.selectableDaysOfWeekHeader,
 ) = WeekCalendar(calendarState, modifier, today, dayContent, weekHeader, daysOfWeekHeader)
 
 /** Week calendar without selection. */
@@ -67,9 +67,9 @@ fun StaticWeekCalendar(
     modifier: Modifier = Modifier,
     today: LocalDate = LocalDate.now(),
     calendarState: WeekCalendarState<EmptySelectionState> = rememberWeekCalendarState(),
-    dayContent: @Composable BoxScope.(DayState<EmptySelectionState>) -> Unit = `ComposableSingletons$WeekCalendarKt`.lambda_4,
-    weekHeader: @Composable ColumnScope.(WeekState) -> Unit = `ComposableSingletons$WeekCalendarKt`.lambda_5,
-    daysOfWeekHeader: @Composable BoxScope.(List<DayOfWeek>) -> Unit = `ComposableSingletons$WeekCalendarKt`.lambda_6,
+    dayContent: @Composable BoxScope.(DayState<EmptySelectionState>) -> Unit = WeekCalendarDefaults.staticDayContent,
+    weekHeader: @Composable ColumnScope.(WeekState) -> Unit = WeekCalendarDefaults.staticWeekHeader,
+    daysOfWeekHeader: @Composable BoxScope.(List<DayOfWeek>) -> Unit = WeekCalendarDefaults.staticDaysOfWeekHeader,
 ) = WeekCalendar(calendarState, modifier, today, dayContent, weekHeader, daysOfWeekHeader)
 
 /** Week header, weekday row, then the seven days of [calendarState]'s current week. */
@@ -78,9 +78,9 @@ fun <T : SelectionState> WeekCalendar(
     calendarState: WeekCalendarState<T>,
     modifier: Modifier = Modifier,
     today: LocalDate = LocalDate.now(),
-    dayContent: @Composable BoxScope.(DayState<T>) -> Unit = `ComposableSingletons$WeekCalendarKt`.lambda_7,
-    weekHeader: @Composable ColumnScope.(WeekState) -> Unit = `ComposableSingletons$WeekCalendarKt`.lambda_8,
-    daysOfWeekHeader: @Composable BoxScope.(List<DayOfWeek>) -> Unit = `ComposableSingletons$WeekCalendarKt`.lambda_9,
+    dayContent: @Composable BoxScope.(DayState<T>) -> Unit = WeekCalendarDefaults.dayContent,
+    weekHeader: @Composable ColumnScope.(WeekState) -> Unit = WeekCalendarDefaults.weekHeader,
+    daysOfWeekHeader: @Composable BoxScope.(List<DayOfWeek>) -> Unit = WeekCalendarDefaults.daysOfWeekHeader,
 ) {
     val week = calendarState.weekState.currentWeek
     Column(modifier = modifier) {

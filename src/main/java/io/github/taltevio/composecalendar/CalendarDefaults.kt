@@ -15,63 +15,63 @@ import io.github.taltevio.composecalendar.week.DefaultDaysOfWeekHeader
 import java.time.DayOfWeek
 
 // Default day, header and container slots shared by the month calendar composables.
-internal object `ComposableSingletons$CalendarKt` {
+internal object CalendarDefaults {
     /**
-     * Lambdas 1–4 hold the defaults for DynamicSelectionState days, 5–8 for EmptySelectionState,
-     * and 9–12 for any selection state. These are vars, so reassigning one changes that default
-     * for every caller that reads it.
+     * The selectable members hold the defaults for DynamicSelectionState days, the static ones for
+     * EmptySelectionState, and the unprefixed ones for any selection state. These are vars, so
+     * reassigning one changes that default for every caller that reads it.
      */
-    internal var lambda_1: @Composable BoxScope.(DayState<DynamicSelectionState>) -> Unit = {
+    internal var selectableDayContent: @Composable BoxScope.(DayState<DynamicSelectionState>) -> Unit = {
         DefaultDay(it)
     }
 
-    internal var lambda_2: @Composable ColumnScope.(MonthState) -> Unit = {
+    internal var selectableMonthHeader: @Composable ColumnScope.(MonthState) -> Unit = {
         DefaultMonthHeader(it)
     }
 
-    internal var lambda_3: @Composable BoxScope.(List<DayOfWeek>) -> Unit = {
+    internal var selectableDaysOfWeekHeader: @Composable BoxScope.(List<DayOfWeek>) -> Unit = {
         DefaultDaysOfWeekHeader(it)
     }
 
     /**
      * Passes zero padding, so content inside this default container is laid out without insets.
      */
-    internal var lambda_4: @Composable (@Composable (PaddingValues) -> Unit) -> Unit = { content ->
+    internal var selectableMonthContainer: @Composable (@Composable (PaddingValues) -> Unit) -> Unit = { content ->
         Box { content(PaddingValues()) }
     }
 
-    internal var lambda_5: @Composable BoxScope.(DayState<EmptySelectionState>) -> Unit = {
+    internal var staticDayContent: @Composable BoxScope.(DayState<EmptySelectionState>) -> Unit = {
         DefaultDay(it)
     }
 
-    internal var lambda_6: @Composable ColumnScope.(MonthState) -> Unit = {
+    internal var staticMonthHeader: @Composable ColumnScope.(MonthState) -> Unit = {
         DefaultMonthHeader(it)
     }
 
-    internal var lambda_7: @Composable BoxScope.(List<DayOfWeek>) -> Unit = {
+    internal var staticDaysOfWeekHeader: @Composable BoxScope.(List<DayOfWeek>) -> Unit = {
         DefaultDaysOfWeekHeader(it)
     }
 
-    internal var lambda_8: @Composable (@Composable (PaddingValues) -> Unit) -> Unit = { content ->
+    internal var staticMonthContainer: @Composable (@Composable (PaddingValues) -> Unit) -> Unit = { content ->
         Box { content(PaddingValues()) }
     }
 
     /**
      * The star projection lets this slot accept a day with any selection state type.
      */
-    internal var lambda_9: @Composable BoxScope.(DayState<*>) -> Unit = {
+    internal var dayContent: @Composable BoxScope.(DayState<*>) -> Unit = {
         DefaultDay(it)
     }
 
-    internal var lambda_10: @Composable ColumnScope.(MonthState) -> Unit = {
+    internal var monthHeader: @Composable ColumnScope.(MonthState) -> Unit = {
         DefaultMonthHeader(it)
     }
 
-    internal var lambda_11: @Composable BoxScope.(List<DayOfWeek>) -> Unit = {
+    internal var daysOfWeekHeader: @Composable BoxScope.(List<DayOfWeek>) -> Unit = {
         DefaultDaysOfWeekHeader(it)
     }
 
-    internal var lambda_12: @Composable (@Composable (PaddingValues) -> Unit) -> Unit = { content ->
+    internal var monthContainer: @Composable (@Composable (PaddingValues) -> Unit) -> Unit = { content ->
         Box { content(PaddingValues()) }
     }
 }
