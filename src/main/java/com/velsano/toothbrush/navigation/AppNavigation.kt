@@ -158,6 +158,7 @@ import com.velsano.toothbrush.ui.my.ThirdPartyInfoSharingScreen
 import com.velsano.toothbrush.ui.my.UserAgreementScreen
 import com.velsano.toothbrush.ui.my.UserExperienceImprovementScreen
 import com.velsano.toothbrush.ui.splash.SplashScreen
+import com.velsano.toothbrush.ui.theme.backgroundGray
 import java.util.WeakHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -434,7 +435,7 @@ private fun DeviceDetailRestoreLoadingScreen() {
         modifier =
             Modifier
                 .fillMaxSize()
-                .background(Color(0xFFF5F5F5)),
+                .background(backgroundGray),
         contentAlignment = Alignment.Center,
     ) {
         CircularProgressIndicator(color = Color.Black)
@@ -2290,14 +2291,11 @@ private fun AnimatedContentScope.addDeviceQrContent(
     // Collected as state so the scanner recomposes whenever the view model emits a new permission,
     // name or error.
     val addDeviceUiState by addDeviceViewModel.uiState.collectAsState()
-    val cameraPermissionGranted = addDeviceUiState.cameraPermissionGranted
-    val scannedDeviceName = addDeviceUiState.scannedDeviceName
-    val scanErrorMessage = addDeviceUiState.scanErrorMessage
 
     AddDeviceQRScreen(
-        cameraPermissionGranted = cameraPermissionGranted,
-        scannedDeviceName = scannedDeviceName,
-        scanErrorMessage = scanErrorMessage,
+        cameraPermissionGranted = addDeviceUiState.cameraPermissionGranted,
+        scannedDeviceName = addDeviceUiState.scannedDeviceName,
+        scanErrorMessage = addDeviceUiState.scanErrorMessage,
         onBack = {
             navController.popBackStackSafely()
         },
@@ -2867,8 +2865,7 @@ private fun NavGraphBuilder.firmwareUpdateRoute(
     navController: NavController,
 ) {
     composable(route = route) {
-        val isOwner = deviceSettingsViewModel.uiState.value.isOwner
-        if (isOwner) {
+        if (deviceSettingsViewModel.uiState.value.isOwner) {
             FirmwareUpdateScreen(
                 viewModel = deviceSettingsViewModel,
                 onBack = { navController.popBackStackSafely() },

@@ -14,8 +14,7 @@ internal suspend fun checkLatestAgreementConsent(
     showLatestAgreementConsentDialog: MutableState<Boolean>,
     isCheckingLatestAgreementConsent: MutableState<Boolean>,
 ) {
-    val result = agreementRepository.checkAgreementConsent()
-    result.onSuccess { hasConsented ->
+    agreementRepository.checkAgreementConsent().onSuccess { hasConsented ->
         if (!hasConsented) {
             // Persist the refusal so the stored flag matches the server rather than an earlier
             // local acceptance.

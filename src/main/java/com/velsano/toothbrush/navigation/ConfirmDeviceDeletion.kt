@@ -14,8 +14,7 @@ internal suspend fun confirmDeviceDeletion(
     context: Context,
     navController: NavController
 ) {
-    val result = deviceSettingsViewModel.deleteCurrentDevice()
-    result.onSuccess { deviceId ->
+    deviceSettingsViewModel.deleteCurrentDevice().onSuccess { deviceId ->
         // Poll the device list (4 attempts, 1500 ms apart) until the deleted device is gone
         val deleted = deviceViewModel.loadDevicesUntilDeviceAbsent(deviceId, 4, 1500L)
         // Deletion succeeded but the list still showed the device after polling. Navigation to

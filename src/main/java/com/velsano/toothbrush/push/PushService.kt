@@ -122,8 +122,7 @@ class PushService(
 
     private suspend fun syncCurrentStateWithPermissionPrompt(): PushUpdateResult {
         val preferences = preferenceStore.getPreferences(currentAccountKey)
-        val pushReady = pushGateway.isReady()
-        if (!pushReady) {
+        if (!pushGateway.isReady()) {
             return PushUpdateResult(
                 state = preferences.toState(
                     notificationsPermissionGranted = false,
@@ -167,8 +166,7 @@ class PushService(
 
     private fun syncCurrentState(requestPermissionIfNeeded: Boolean): PushUpdateResult {
         val preferences = preferenceStore.getPreferences(currentAccountKey)
-        val pushReady = pushGateway.isReady()
-        if (!pushReady) {
+        if (!pushGateway.isReady()) {
             return PushUpdateResult(
                 state = preferences.toState(
                     notificationsPermissionGranted = false,

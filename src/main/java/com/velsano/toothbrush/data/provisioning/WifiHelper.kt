@@ -313,8 +313,7 @@ open class WifiHelper(private val context: Context) {
             // If the current network already qualifies, this returns without registering any
             // callback.
             val currentNetwork = connectivityManager.activeNetwork
-            val hasUsableCurrentNetwork = hasUsableInternet(currentNetwork, deviceApPrefix)
-            if (hasUsableCurrentNetwork) {
+            if (hasUsableInternet(currentNetwork, deviceApPrefix)) {
                 return
             }
 

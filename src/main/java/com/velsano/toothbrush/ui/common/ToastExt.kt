@@ -18,7 +18,7 @@ fun Context.showLocalizedToast(message: String?, duration: Int = Toast.LENGTH_SH
 fun Throwable.toastMessage(fallback: String): String = when {
     // Backend messages get the raw prefix so toToastDisplayText shows them unchanged instead of
     // passing them through localized.
-    this is ApiException && isBackendMessage && !message.isNullOrBlank() -> rawToastMessage(message!!)
+    this is ApiException && isBackendMessage && !message.isNullOrBlank() -> rawToastMessage(message)
     !message.isNullOrBlank() -> message!!
     else -> fallback
 }

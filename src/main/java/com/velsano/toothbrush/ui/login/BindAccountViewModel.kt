@@ -85,10 +85,8 @@ class BindAccountViewModel(
 
     val canBindEmail: Boolean
         get() {
-            val confirmPassword = bindEmailConfirmPassword
-            val password = bindEmailPassword
             // Both password fields must match, and the password must pass PasswordValidator.
-            return confirmPassword == password && PasswordValidator.isValid(password)
+            return bindEmailConfirmPassword == bindEmailPassword && PasswordValidator.isValid(bindEmailPassword)
         }
 
     fun updateBindEmail(value: String) { bindEmail = value }
