@@ -178,7 +178,7 @@ fun DeviceCalendarScreen(
         when (overlay) {
             CalendarOverlayState.NONE -> Unit
             CalendarOverlayState.STATUS_INFO -> DeviceGrowthSheet(onDismiss = { overlay = CalendarOverlayState.NONE }) {
-                ComposableSingletonsDeviceGrowthScreensKt.statusInfoSheet(this)
+                DeviceGrowthContent.statusInfoSheet(this)
                 Spacer(Modifier.height(24.dp))
                 DeviceGrowthButton(text = localized("知道了"), onClick = { overlay = CalendarOverlayState.NONE })
             }
@@ -269,7 +269,7 @@ private fun CalendarHeaderRow(
         )
         Spacer(Modifier.width(8.dp))
         Box(modifier = Modifier.clickable(onClick = onStatusInfoClick)) {
-            ComposableSingletonsDeviceGrowthScreensKt.statusInfoIcon()
+            DeviceGrowthContent.statusInfoIcon()
         }
     }
 }
@@ -373,8 +373,8 @@ private fun CalendarMonthGrid(
         today = today,
         showAdjacentMonths = false,
         calendarState = calendarState,
-        monthHeader = ComposableSingletonsDeviceGrowthScreensKt.calendarMonth,
-        daysOfWeekHeader = ComposableSingletonsDeviceGrowthScreensKt.weekHeader,
+        monthHeader = DeviceGrowthContent.calendarMonth,
+        daysOfWeekHeader = DeviceGrowthContent.weekHeader,
         dayContent = { dayState ->
             val date = dayState.date.toString()
             val type = cellsByDate[date]?.type ?: CalendarMonthCellType.EMPTY

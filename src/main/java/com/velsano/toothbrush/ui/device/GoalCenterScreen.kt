@@ -206,7 +206,7 @@ private fun GoalCurrentCard(uiState: DeviceSettingsUiState, onRulesClick: () -> 
                 modifier = Modifier.weight(1f),
             )
             Box(modifier = Modifier.clickable(onClick = onRulesClick)) {
-                ComposableSingletonsDeviceGrowthScreensKt.goalInfoIcon()
+                DeviceGrowthContent.goalInfoIcon()
             }
         }
         Spacer(Modifier.height(16.dp))
@@ -419,7 +419,7 @@ private fun GoalOverlay(
         GoalOverlayState.REWARD_INFO -> DeviceGrowthSheet(onDismiss = onDismiss) {
             GoalSheetTitle("目标奖励")
             Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-                ComposableSingletonsDeviceGrowthScreensKt.goalReward(this)
+                DeviceGrowthContent.goalRewardHeader(this)
                 Spacer(Modifier.height(8.dp))
                 Text(text = uiState.goalReward, color = textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Medium)
             }

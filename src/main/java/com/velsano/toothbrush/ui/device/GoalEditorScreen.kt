@@ -119,11 +119,11 @@ fun GoalEditorScreen(
             Spacer(Modifier.height(12.dp))
             GoalEditorCard {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    ComposableSingletonsDeviceGrowthScreensKt.infoIcon()
+                    DeviceGrowthContent.infoIcon()
                     Spacer(Modifier.width(6.dp))
                     Text(text = localized("目标说明"), color = textPrimary, fontSize = 16.sp, fontWeight = FontWeight.Medium)
                 }
-                ComposableSingletonsDeviceGrowthScreensKt.goalTip(this)
+                DeviceGrowthContent.goalTip(this)
             }
             Spacer(Modifier.height(24.dp))
             DeviceGrowthButton(

@@ -34,7 +34,7 @@ import java.time.DayOfWeek
 /**
  * Each lambda is built once and held in a val, so every caller shares the same instance.
  */
-object ComposableSingletonsDeviceGrowthScreensKt {
+object DeviceGrowthContent {
     /**
      * Draws nothing for any month state.
      */
@@ -88,7 +88,7 @@ object ComposableSingletonsDeviceGrowthScreensKt {
         Text(text = localized("目标次日 0 点生效，同时间段仅可进行 1 个进行中任务。每天24：00结算当日目标结果。"), color = textPrimary, fontSize = 14.sp, lineHeight = 25.sp)
     }
 
-    internal val goalReward: @Composable ColumnScope.() -> Unit = {
+    internal val goalRewardHeader: @Composable ColumnScope.() -> Unit = {
         Spacer(modifier = Modifier.height(15.dp))
         Image(painter = painterResource(id = R.drawable.ic_gift), contentDescription = null, modifier = Modifier.size(115.dp))
         Spacer(modifier = Modifier.height(11.dp))
