@@ -335,17 +335,17 @@ private fun DeviceRootTabsDeviceScreen(
     visitedTabs: MutableIntState,
     deviceViewModel: DeviceViewModel
 ) {
-    // The scan action switches to the device tab before opening device settings, so that tab is
-    // the one shown when the settings route is popped. isActive is true only while DEVICE is the
-    // selected tab.
+    // The brush-head action switches to the device tab before opening device settings, so that
+    // tab is the one shown when the settings route is popped. isActive is true only while DEVICE
+    // is the selected tab.
     DeviceDetailScreen(
         viewModel = viewModel,
-        onScanClick = {
+        onBrushHeadClick = {
             deviceRootTabsSelectTab(visitedTabs, selectedTab, DeviceRootTab.DEVICE)
             navController.navigate("device_settings")
         },
-        onConnectedDeviceClick = { deviceRootTabsSelectTab(visitedTabs, selectedTab, DeviceRootTab.CALENDAR) },
-        onRetrySyncClick = { deviceRootTabsSelectTab(visitedTabs, selectedTab, DeviceRootTab.GOAL) },
+        onCalendarClick = { deviceRootTabsSelectTab(visitedTabs, selectedTab, DeviceRootTab.CALENDAR) },
+        onGoalClick = { deviceRootTabsSelectTab(visitedTabs, selectedTab, DeviceRootTab.GOAL) },
         onDetailSettingsClick = {
             // Device settings are only reachable while the device is online
             if (viewModel.uiState.value.isDeviceOnline) {
@@ -354,7 +354,7 @@ private fun DeviceRootTabsDeviceScreen(
                 navController.navigate("device_settings")
             }
         },
-        onNotPairedClick = { navController.navigate("device_offline_help") },
+        onOfflineHelpClick = { navController.navigate("device_offline_help") },
         onRefresh = { deviceViewModel.loadDevices(force = true) },
         isActive = deviceRootTabsSelectedTab(selectedTab) == DeviceRootTab.DEVICE
     )
@@ -370,7 +370,7 @@ private fun DeviceRootTabsCalendarScreen(
     // The calendar screen takes no isActive flag, unlike the device screen.
     DeviceCalendarScreen(
         viewModel = viewModel,
-        onScanClick = {
+        onSettingsClick = {
             deviceRootTabsSelectTab(visitedTabs, selectedTab, DeviceRootTab.DEVICE)
             navController.navigate("device_settings")
         },
@@ -390,7 +390,7 @@ private fun DeviceRootTabsGoalScreen(
     // goal editor are pushed as routes.
     GoalCenterScreen(
         viewModel = viewModel,
-        onScanClick = {
+        onSettingsClick = {
             deviceRootTabsSelectTab(visitedTabs, selectedTab, DeviceRootTab.DEVICE)
             navController.navigate("device_settings")
         },

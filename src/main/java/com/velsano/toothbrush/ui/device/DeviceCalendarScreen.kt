@@ -74,7 +74,7 @@ private val CalendarSheetBackground = Color(0xFFF1F1F1)
 @Composable
 fun DeviceCalendarScreen(
     viewModel: DeviceSettingsViewModel,
-    onScanClick: () -> Unit = {},
+    onSettingsClick: () -> Unit = {},
     onNavigateToDevice: () -> Unit = {},
     onNavigateToGoal: () -> Unit = {},
     modifier: Modifier = Modifier,
@@ -97,7 +97,7 @@ fun DeviceCalendarScreen(
 
     Box(modifier = modifier.fillMaxSize().background(backgroundGray)) {
         Column(modifier = Modifier.fillMaxSize()) {
-            DeviceRootTopBar(title = uiState.deviceName, onSettingsClick = onScanClick)
+            DeviceRootTopBar(title = uiState.deviceName, onSettingsClick = onSettingsClick)
             Column(
                 modifier = Modifier
                     .weight(1f)

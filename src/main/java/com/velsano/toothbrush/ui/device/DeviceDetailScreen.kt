@@ -62,17 +62,17 @@ private val DeviceDetailOfflineColor = Color(0xFFFF6B4A)
 
 /**
  * 作用：设备详情（设备根标签页之一）：状态、今日刷牙结果形象动画、今日早晚刷牙、刷新，以及设置和离线帮助入口。
- * The bottom bar switches to the calendar (onConnectedDeviceClick) and goal (onRetrySyncClick)
- * tabs; the brush-head item opens the device settings through onScanClick.
+ * The bottom bar switches to the calendar (onCalendarClick) and goal (onGoalClick) tabs; the
+ * brush-head item opens the device settings through onBrushHeadClick.
  */
 @Composable
 fun DeviceDetailScreen(
     viewModel: DeviceSettingsViewModel,
-    onScanClick: () -> Unit = {},
-    onConnectedDeviceClick: () -> Unit = {},
-    onRetrySyncClick: () -> Unit = {},
+    onBrushHeadClick: () -> Unit = {},
+    onCalendarClick: () -> Unit = {},
+    onGoalClick: () -> Unit = {},
     onDetailSettingsClick: () -> Unit = {},
-    onNotPairedClick: () -> Unit = {},
+    onOfflineHelpClick: () -> Unit = {},
     onRefresh: () -> Unit = {},
     isActive: Boolean = true,
     modifier: Modifier = Modifier,
@@ -128,12 +128,12 @@ fun DeviceDetailScreen(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             if (!uiState.isDeviceOnline) {
-                DeviceOfflineBanner(onClick = onNotPairedClick)
+                DeviceOfflineBanner(onClick = onOfflineHelpClick)
                 Spacer(Modifier.height(12.dp))
             }
             DeviceStatusCard(
                 uiState = uiState,
-                onBrushHeadClick = onScanClick,
+                onBrushHeadClick = onBrushHeadClick,
                 onRefreshClick = {
                     viewModel.refreshDeviceDetailOnEnter()
                     onRefresh()
@@ -146,8 +146,8 @@ fun DeviceDetailScreen(
         DeviceRootBottomBar(
             selectedIndex = 0,
             onDeviceClick = {},
-            onCalendarClick = onConnectedDeviceClick,
-            onGoalClick = onRetrySyncClick,
+            onCalendarClick = onCalendarClick,
+            onGoalClick = onGoalClick,
         )
     }
 }

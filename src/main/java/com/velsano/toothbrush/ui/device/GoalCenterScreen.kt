@@ -58,7 +58,7 @@ private val GoalFailedColor = Color(0xFFFF6B4A)
 @Composable
 fun GoalCenterScreen(
     viewModel: DeviceSettingsViewModel,
-    onScanClick: () -> Unit = {},
+    onSettingsClick: () -> Unit = {},
     onCreateGoalClick: () -> Unit = {},
     onNavigateToCalendar: () -> Unit = {},
     onNavigateToDevice: () -> Unit = {},
@@ -88,7 +88,7 @@ fun GoalCenterScreen(
 
     Box(modifier = modifier.fillMaxSize().background(backgroundGray)) {
         Column(modifier = Modifier.fillMaxSize()) {
-            DeviceRootTopBar(title = uiState.deviceName, onSettingsClick = onScanClick)
+            DeviceRootTopBar(title = uiState.deviceName, onSettingsClick = onSettingsClick)
             Column(
                 modifier = Modifier
                     .weight(1f)

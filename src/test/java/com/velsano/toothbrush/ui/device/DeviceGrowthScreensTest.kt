@@ -78,7 +78,7 @@ class DeviceGrowthScreensTest {
         open()
         var settings = 0
         var offlineHelp = 0
-        compose.setContent { DeviceDetailScreen(viewModel, onDetailSettingsClick = { settings++ }, onNotPairedClick = { offlineHelp++ }) }
+        compose.setContent { DeviceDetailScreen(viewModel, onDetailSettingsClick = { settings++ }, onOfflineHelpClick = { offlineHelp++ }) }
         waitFor { runCatching { compose.onNodeWithTag("deviceAvatar:COMPLETED").assertExists() }.isSuccess }
         listOf("100%", "在线", "2分10秒", "已刷完", "未开始").forEach { compose.onNodeWithText(it).assertExists() }
 
