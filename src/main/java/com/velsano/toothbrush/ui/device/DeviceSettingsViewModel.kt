@@ -363,7 +363,7 @@ class DeviceSettingsViewModel(
      * The defaults request only the first page of at most 50 invitations, so later ones are not
      * fetched unless a caller passes other values.
      */
-    private suspend fun requestGetDeviceShareInvitations(deviceDid: String, page: Int = 1, pageSize: Int = 50): Result<Map<String, Any?>> =
+    private suspend fun requestGetDeviceShareInvitations(deviceDid: String, page: Int = 1, pageSize: Int = DEFAULT_DEVICE_SHARING_PAGE_SIZE): Result<Map<String, Any?>> =
         getDeviceShareInvitationsRequest?.invoke(deviceDid, page, pageSize)
             ?: deviceRepository?.getDeviceShareInvitations(deviceDid, page, pageSize)
             ?: Result.failure(IllegalStateException("Device repository is not initialized"))
@@ -439,51 +439,51 @@ class DeviceSettingsViewModel(
     // Request helpers for toothbrush tasks, reward records and firmware upgrade status
     // or start: each uses the injected request function when one is set, otherwise the
     // device repository, and fails when neither is available.
-    private suspend fun requestGetCurrentToothbrushTask(dsn: String): Result<Map<String, Any?>> {
+    private suspend fun requestGetCurrentToothbrushTask(did: String): Result<Map<String, Any?>> {
         // When set, the injected function's Result is returned as is, even if it is a failure. The
         // repository is never tried after it.
-        getCurrentToothbrushTaskRequest?.let { return it(dsn) }
+        getCurrentToothbrushTaskRequest?.let { return it(did) }
         val repository = deviceRepository
             ?: return Result.failure(IllegalStateException("Device repository is not initialized"))
-        return repository.getCurrentToothbrushTask(dsn)
+        return repository.getCurrentToothbrushTask(did)
     }
 
     // Paging defaults to page 1 with 50 entries; page and size are forwarded unchanged to
     // whichever source handles the request.
     private suspend fun requestGetToothbrushTaskHistory(
-        dsn: String,
+        did: String,
         page: Int = 1,
-        pageSize: Int = 50,
+        pageSize: Int = HISTORY_PAGE_SIZE,
     ): Result<Map<String, Any?>> {
-        getToothbrushTaskHistoryRequest?.let { return it(dsn, page, pageSize) }
+        getToothbrushTaskHistoryRequest?.let { return it(did, page, pageSize) }
         val repository = deviceRepository
             ?: return Result.failure(IllegalStateException("Device repository is not initialized"))
-        return repository.getToothbrushTaskHistory(dsn, page, pageSize)
+        return repository.getToothbrushTaskHistory(did, page, pageSize)
     }
 
     private suspend fun requestGetToothbrushRewardRecords(
-        dsn: String,
+        did: String,
         page: Int = 1,
-        pageSize: Int = 50,
+        pageSize: Int = HISTORY_PAGE_SIZE,
     ): Result<Map<String, Any?>> {
-        getToothbrushRewardRecordsRequest?.let { return it(dsn, page, pageSize) }
+        getToothbrushRewardRecordsRequest?.let { return it(did, page, pageSize) }
         val repository = deviceRepository
             ?: return Result.failure(IllegalStateException("Device repository is not initialized"))
-        return repository.getToothbrushRewardRecords(dsn, page, pageSize)
+        return repository.getToothbrushRewardRecords(did, page, pageSize)
     }
 
-    private suspend fun requestCheckFirmwareUpgrade(dsn: String): Result<FirmwareCheckResponse?> {
-        checkFirmwareUpgradeRequest?.let { return it(dsn) }
+    private suspend fun requestCheckFirmwareUpgrade(did: String): Result<FirmwareCheckResponse?> {
+        checkFirmwareUpgradeRequest?.let { return it(did) }
         val repository = deviceRepository
             ?: return Result.failure(IllegalStateException("Device repository is not initialized"))
-        return repository.checkFirmwareUpgrade(dsn)
+        return repository.checkFirmwareUpgrade(did)
     }
 
-    private suspend fun requestStartFirmwareUpgrade(dsn: String): Result<FirmwareUpgradeResponse> {
-        startFirmwareUpgradeRequest?.let { return it(dsn) }
+    private suspend fun requestStartFirmwareUpgrade(did: String): Result<FirmwareUpgradeResponse> {
+        startFirmwareUpgradeRequest?.let { return it(did) }
         val repository = deviceRepository
             ?: return Result.failure(IllegalStateException("Device repository is not initialized"))
-        return repository.startFirmwareUpgrade(dsn)
+        return repository.startFirmwareUpgrade(did)
     }
 
     /**
@@ -1129,11 +1129,11 @@ class DeviceSettingsViewModel(
             goalHistoryErrorMessage = null
         )
         viewModelScope.launch {
-            requestGetToothbrushTaskHistory(deviceId, 1, 50)
+            requestGetToothbrushTaskHistory(deviceId, 1, HISTORY_PAGE_SIZE)
                 .onSuccess { data ->
                     if (currentDeviceId == deviceId) {
                         val items = data.toGoalTaskSnapshotList().map { it.toHistoryGoalItem() }
-                        val hasMore = data.hasMorePage(1, 50, items.size)
+                        val hasMore = data.hasMorePage(1, HISTORY_PAGE_SIZE, items.size)
                         // Page 2 is requested next only when more pages exist; otherwise paging
                         // stays at 1.
                         nextGoalHistoryPage = if (hasMore) 2 else 1
@@ -1227,11 +1227,11 @@ class DeviceSettingsViewModel(
             return
         }
         if (!force) {
-            val s = _uiState.value
-            if (s.isRewardRecordsLoading || s.isRewardRecordsLoadingMore) return
+            val state = _uiState.value
+            if (state.isRewardRecordsLoading || state.isRewardRecordsLoadingMore) return
             // A non-forced call does nothing once records are loaded; force restarts from page 1
             // and replaces the list.
-            if (s.rewardRecords.isNotEmpty()) return
+            if (state.rewardRecords.isNotEmpty()) return
         }
         nextRewardRecordsPage = 1
         _uiState.value = _uiState.value.copy(
@@ -1657,7 +1657,7 @@ class DeviceSettingsViewModel(
         }
         _uiState.value = _uiState.value.copy(
             showRenameDialog = true,
-            renameText = _uiState.value.deviceName.take(20),
+            renameText = _uiState.value.deviceName.take(MaxDeviceRenameLength),
         )
     }
 
@@ -1722,7 +1722,7 @@ class DeviceSettingsViewModel(
 
     fun updateRenameText(text: String) {
         _uiState.value = _uiState.value.copy(
-            renameText = text.normalizeDeviceRenameInput(20)
+            renameText = text.normalizeDeviceRenameInput(MaxDeviceRenameLength)
         )
     }
 
@@ -2429,7 +2429,7 @@ internal fun DeviceSettingsUiState.applyGoalTaskSnapshot(
                 // Day results are cut or padded to exactly totalDays. Padding uses 0 (not
                 // started): totalDays 7 with [1,1,2] becomes [1,1,2,0,0,0,0].
                 results.size >= totalDays -> results.take(totalDays)
-                else -> results + List(totalDays - results.size) { 0 }
+                else -> results + List(totalDays - results.size) { ToothbrushTaskDayResultNotStarted }
             }
         }
     val failedDayIndex = dayResults?.indexOfFirst { it == ToothbrushTaskDayResultFailed }
@@ -2837,8 +2837,7 @@ private fun Map<String, Any?>.booleanValue(vararg keys: String): Boolean? {
 private fun Map<String, Any?>.brushingDurationValue(): BrushingDurationOption? {
     // brushTime is read as a 0/1/2 code. A value outside that range, even 120, falls through to
     // the seconds keys, and brushTime itself is not reread as seconds.
-    val viewModelApiValue = settingsIntValue("brushTime")
-    return when (viewModelApiValue) {
+    return when (settingsIntValue("brushTime")) {
         0 -> BrushingDurationOption.SEC_90
         1 -> BrushingDurationOption.SEC_120
         2 -> BrushingDurationOption.SEC_180
@@ -3330,7 +3329,7 @@ private fun Map<String, Any?>.toToothbrushTaskDayResults(): List<Int> {
                 else -> null
             }
         }
-        .map { it.coerceIn(0, 2) }
+        .map { it.coerceIn(ToothbrushTaskDayResultNotStarted, ToothbrushTaskDayResultFailed) }
 }
 
 private fun Map<String, Any?>.goalStatusValue(
