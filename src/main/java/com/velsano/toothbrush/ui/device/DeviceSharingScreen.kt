@@ -63,7 +63,7 @@ private val SharingInputTopPadding = 118.dp
  * The button sits below the search field: 118 top offset + 60 field height + 44 gap = 222.dp from
  * the top.
  */
-private val SharingInputButtonTopPadding = 118.dp + 60.dp + 44.dp
+private val SharingInputButtonTopPadding = SharingInputTopPadding + 60.dp + 44.dp
 private val SharingListTopPadding = 122.dp
 
 @Composable

@@ -70,7 +70,7 @@ class DeviceViewModel(
         _uiState.value = _uiState.value.copy(
             showRenameDialog = true,
             renameTargetDeviceId = device.id,
-            renameText = device.name.take(20)
+            renameText = device.name.take(MaxDeviceRenameLength)
         )
     }
 
@@ -84,7 +84,7 @@ class DeviceViewModel(
     fun updateRenameText(text: String) {
         _uiState.value = _uiState.value.copy(
             renameText = text.normalizeDeviceRenameInput(
-                20
+                MaxDeviceRenameLength
             )
         )
     }
@@ -401,7 +401,7 @@ class DeviceViewModel(
 
     private suspend fun requestGetDevices(): Result<DeviceListResponse> {
         return getDevicesRequest?.invoke()
-            ?: deviceRepository?.getDevices(type = 2)
+            ?: deviceRepository?.getDevices(type = ToothbrushDeviceType)
             ?: Result.failure(IllegalStateException("设备仓库未初始化"))
     }
 

@@ -51,7 +51,7 @@ class MessageViewModel(
     internal fun updateDetail(transform: MessageDetailUiState.() -> MessageDetailUiState) = _detailUiState.update(transform)
     private var detailLoadJob: kotlinx.coroutines.Job? = null
 
-    private val defaultPageSize = 50
+    private val defaultPageSize = MessagePageSize
     private var nextMessagesPage = 1
 
     init {

@@ -20,7 +20,7 @@ class SharedDevicesViewModel(
 
     private val _uiState = MutableStateFlow(SharedDevicesUiState())
     val uiState: StateFlow<SharedDevicesUiState> = _uiState.asStateFlow()
-    private var nextAcceptedDevicesPage: Int = 1
+    private var nextAcceptedDevicesPage: Int = ACCEPTED_DEVICES_START_PAGE
 
     fun loadSharedDevices(force: Boolean = false) {
         val currentState = _uiState.value
@@ -36,7 +36,7 @@ class SharedDevicesViewModel(
 
         viewModelScope.launch {
             val ownedDevicesDeferred = async { requestGetDevices() }
-            val acceptedDevicesDeferred = async { requestGetSharedDevices(page = 1, pageSize = ACCEPTED_DEVICES_PAGE_SIZE) }
+            val acceptedDevicesDeferred = async { requestGetSharedDevices(page = ACCEPTED_DEVICES_START_PAGE, pageSize = ACCEPTED_DEVICES_PAGE_SIZE) }
 
             val ownedDevicesResult = ownedDevicesDeferred.await()
             val acceptedDevicesResult = acceptedDevicesDeferred.await()

@@ -157,7 +157,7 @@ internal fun NicknameEditDialog(
             // truncated, not rejected.
             BasicTextField(
                 value = value,
-                onValueChange = { onValueChange(it.take(20)) },
+                onValueChange = { onValueChange(it.take(MAX_NICKNAME_LENGTH)) },
                 textStyle = TextStyle(fontSize = 16.sp, color = textPrimary, textAlign = TextAlign.Center),
                 cursorBrush = SolidColor(textPrimary),
                 singleLine = true,

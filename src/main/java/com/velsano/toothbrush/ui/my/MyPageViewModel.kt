@@ -41,7 +41,7 @@ class MyPageViewModel(
     fun hideGenderPicker() = _uiState.update { it.copy(showGenderPicker = false) }
     fun onNicknameInputChange(value: String) {
         // The length is capped at 20 UTF-16 chars on every keystroke.
-        _uiState.update { it.copy(nicknameInput = value.take(20)) }
+        _uiState.update { it.copy(nicknameInput = value.take(MAX_NICKNAME_LENGTH)) }
     }
 
     fun clearToast() {
@@ -83,7 +83,7 @@ class MyPageViewModel(
         }
         // Typed input is already capped at 20 by onNicknameInputChange, but the field is prefilled
         // from the stored nickname, which is not capped. This check catches that case.
-        if (newNickname.length > 20) {
+        if (newNickname.length > MAX_NICKNAME_LENGTH) {
             _uiState.update { it.copy(toast = "昵称不能超过20个字符") }
             return
         }
