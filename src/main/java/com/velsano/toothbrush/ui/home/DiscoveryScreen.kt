@@ -221,7 +221,7 @@ fun DiscoveryScreen(
             horizontalArrangement = Arrangement.spacedBy(0.dp),
         ) {
             // The ids serve as LazyRow keys, so they must be unique, since duplicate keys throw.
-            // They must also match the branches of the content when at line 261.
+            // They must also match the branches of the content's when (selectedCategory) below.
             items(items = discoveryCategories, key = { it.id }) { category ->
                 val selected = category.id == selectedCategory
                 // Three columns of 88dp take 264dp in total, and spacedBy(0.dp) adds no gap

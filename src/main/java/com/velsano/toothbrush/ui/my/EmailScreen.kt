@@ -143,8 +143,8 @@ fun EmailBoundScreen(
                 // While editing, back returns to the overview instead of leaving the screen
                 if (isEditingEmail) {
                     isEditingEmail = false
-                    // Leaving the form goes through reset() as well, like entering it at 159, so
-                    // the form starts from reset state each time it opens.
+                    // Leaving the form goes through reset() as well, like entering it, so the form
+                    // starts from reset state each time it opens.
                     phoneEmailViewModel.reset()
                 } else {
                     onNavigateBack()
