@@ -60,13 +60,13 @@ class AuthRepository(
     )
     if (resp.isSuccess) {
       val tokenData = resp.data?.resolvedToken
-        ?: throw ApiException("NO_TOKEN", "Google 登录未返回 token")
+        ?: throw ApiException(NO_TOKEN_CODE, "Google 登录未返回 token")
       saveTokenData(tokenData)
       Result.success(GoogleLoginBackendResult.LoggedIn(tokenData))
     } else {
       // An unknown Google account is a success result, not an error, so the caller can move on to
       // email binding.
-      if (resp.errCode == "THIRDPARTYUSER_NOT_FOUND") {
+      if (resp.errCode == ERR_THIRDPARTY_USER_NOT_FOUND) {
         Log.d(TAG, "Google login API returned THIRDPARTYUSER_NOT_FOUND via errCode, email binding required")
         return Result.success(GoogleLoginBackendResult.NeedsEmailBinding)
       }
@@ -78,7 +78,7 @@ class AuthRepository(
   } catch (e: HttpException) {
     val errorResp = e.parseErrorEnvelope()
     // The same code may come in a non-2xx body, so both paths must map it to NeedsEmailBinding.
-    if (errorResp?.errCode == "THIRDPARTYUSER_NOT_FOUND") {
+    if (errorResp?.errCode == ERR_THIRDPARTY_USER_NOT_FOUND) {
       Log.d(TAG, "Google login API returned THIRDPARTYUSER_NOT_FOUND via errCode, email binding required")
       Result.success(GoogleLoginBackendResult.NeedsEmailBinding)
     } else {
@@ -223,7 +223,7 @@ class AuthRepository(
     suspend fun refreshToken(): Result<TokenData> = safeApiCall {
         // With no stored refresh token this throws before any request is sent.
         val currentRefresh = tokenManager.getRefreshToken()
-            ?: throw ApiException("NO_TOKEN", "No refresh token")
+            ?: throw ApiException(NO_TOKEN_CODE, "No refresh token")
         val response = api.refreshToken(RefreshTokenRequest(refresh_token = currentRefresh))
         extractAndSaveToken(response, "刷新 Token 失败")
     }
@@ -397,11 +397,11 @@ class AuthRepository(
         if (!response.isSuccess) throw response.toApiException(defaultError)
         // A missing data body and a null resolvedToken both end as NO_TOKEN.
         val tokenData = response.data?.resolvedToken
-            ?: throw ApiException("NO_TOKEN", "服务器未返回 Token")
+            ?: throw ApiException(NO_TOKEN_CODE, "服务器未返回 Token")
 
         // Only accessToken is checked here; refreshToken is passed to saveTokens as received.
         if (tokenData.accessToken.isEmpty()) {
-            throw ApiException("NO_TOKEN", "服务器返回的 accessToken 为空")
+            throw ApiException(NO_TOKEN_CODE, "服务器返回的 accessToken 为空")
         }
 
         // Saved only after every check passes, so a failed or tokenless response never overwrites
