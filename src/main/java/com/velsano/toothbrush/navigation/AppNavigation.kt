@@ -3305,7 +3305,7 @@ internal fun checkLatestAgreement(
         loadCurrentUserProfileAndBindPush: () -> Unit, onLoginStateSaved: () -> Unit,
         myPageViewModel: MyPageViewModel, showEmailEntry: Boolean, scope: AnimatedContentScope, entry: NavBackStackEntry,
 ): Unit = BindPhoneScreen(viewModel = bindAccountViewModel, onBack = { navController.popBackStackSafely() },
-        onBindPhoneClick = { onLoginStateSaved(); myPageViewModel.updatePhone(bindAccountViewModel.bindPhone); loadCurrentUserProfileAndBindPush(); bindAccountViewModel.reset()
+        onPhoneBound = { onLoginStateSaved(); myPageViewModel.updatePhone(bindAccountViewModel.bindPhone); loadCurrentUserProfileAndBindPush(); bindAccountViewModel.reset()
         navController.navigate("home") { popUpTo("phone_login") { inclusive = true } } },
         onBindEmailClick = { navController.navigate("bind_email") { popUpTo("bind_phone") { inclusive = true } } },
         showEmailEntry)

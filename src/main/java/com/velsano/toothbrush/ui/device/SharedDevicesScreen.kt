@@ -54,7 +54,7 @@ private val SharedDeviceTabSelected = Color(0xFFE2FB7B)
  */
 private val SharedDeviceCardShadow = Color(0x14000000)
 /** 未选中 tab 文字：#B1ACA2。 */
-private val SharedDevicePermission = Color(0xFFB1ACA2)
+private val SharedDeviceTabUnselectedText = Color(0xFFB1ACA2)
 
 /**
  * The top-start corner is tighter than the other three, 20dp against 31dp.
@@ -263,7 +263,7 @@ private fun SharedDevicesTabItem(
     ) {
         Text(
             text = text,
-            color = if (selected) textPrimary else SharedDevicePermission,
+            color = if (selected) textPrimary else SharedDeviceTabUnselectedText,
             fontSize = 18.sp,
             fontWeight = FontWeight.Medium,
             lineHeight = 20.sp

@@ -50,7 +50,7 @@ class SharedDevicesViewModel(
 
             // The first request always asks for page 1, so hasMore is judged against that page.
             // With pageSize 50 and total 120, the next page becomes 2.
-            val nextAcceptedPage = ACCEPTED_DEVICES_START_PAGE
+            val requestedAcceptedPage = ACCEPTED_DEVICES_START_PAGE
             val mappedAcceptedDevices = acceptedDevicesResult.getOrNull()?.devices?.map(DeviceInfo::toAcceptedSharedDevice) ?: emptyList()
 
             // Builds a fresh state, which drops acceptedLoadMoreErrorMessage and isAcceptedLoadingMore but
@@ -62,14 +62,14 @@ class SharedDevicesViewModel(
                 shareDevices = ownedDevicesResult.getOrNull()?.toOwnerShareDevices() ?: emptyList(),
                 acceptedDevices = mappedAcceptedDevices,
                 acceptedHasMore = acceptedDevicesResult.getOrNull()?.hasMore(
-                    requestedPage = nextAcceptedPage,
+                    requestedPage = requestedAcceptedPage,
                     requestedPageSize = ACCEPTED_DEVICES_PAGE_SIZE
                 ) ?: false,
                 toastMessage = toastMessage
             )
             // When nothing more is available, the page stays unchanged. loadMoreAcceptedDevices
             // returns early anyway while acceptedHasMore is false.
-            nextAcceptedDevicesPage = if (_uiState.value.acceptedHasMore) nextAcceptedPage + 1 else nextAcceptedPage
+            nextAcceptedDevicesPage = if (_uiState.value.acceptedHasMore) requestedAcceptedPage + 1 else requestedAcceptedPage
         }
     }
 

@@ -31,7 +31,7 @@ import com.velsano.toothbrush.ui.theme.backgroundGray
 fun BindPhoneScreen(
     viewModel: BindAccountViewModel,
     onBack: () -> Unit,
-    onBindPhoneClick: () -> Unit,
+    onPhoneBound: () -> Unit,
     onBindEmailClick: () -> Unit = {},
     showEmailEntry: Boolean = true
 ) {
@@ -46,11 +46,11 @@ fun BindPhoneScreen(
         }
     }
 
-    // Keyed on the flag, so onBindPhoneClick fires when it becomes true or is already true on first
+    // Keyed on the flag, so onPhoneBound fires when it becomes true or is already true on first
     // composition, not on every recomposition.
     LaunchedEffect(viewModel.bindPhoneSuccess) {
         if (viewModel.bindPhoneSuccess) {
-            onBindPhoneClick()
+            onPhoneBound()
         }
     }
 

@@ -373,8 +373,8 @@ internal fun GenderPickerDialog(
         ) {
             Text(localized("性别"), fontSize = 18.sp, fontWeight = FontWeight.Medium, color = textPrimary)
             Spacer(Modifier.height(20.dp))
-            options.forEach { g ->
-                val isSelected = g == selected
+            options.forEach { option ->
+                val isSelected = option == selected
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -386,12 +386,12 @@ internal fun GenderPickerDialog(
                             Modifier
                         }
                     )
-                        .clickable { selected = g }
+                        .clickable { selected = option }
                         .padding(vertical = 14.dp),
                     contentAlignment = Alignment.Center
                 ) {
                     Text(
-                        g,
+                        option,
                         fontSize = 16.sp,
                         color = if (isSelected) textPrimary else textHint,
                         fontWeight = if (isSelected) FontWeight.Medium else FontWeight.Normal

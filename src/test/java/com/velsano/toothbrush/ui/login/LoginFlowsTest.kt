@@ -209,7 +209,7 @@ class LoginFlowsTest {
         var bindPhone by mutableStateOf(false)
         compose.setContent {
             if (!bindPhone) WeChatAuthScreen(onGoBindPhone = { bindPhone = true }, onPopBackStack = {}, onBack = {})
-            else BindPhoneScreen(BindAccountViewModel(auth), onBack = {}, onBindPhoneClick = { home = true }, onBindEmailClick = {}, true)
+            else BindPhoneScreen(BindAccountViewModel(auth), onBack = {}, onPhoneBound = { home = true }, onBindEmailClick = {}, true)
         }
         tap("允许")
         val phone = session.newPhone()
