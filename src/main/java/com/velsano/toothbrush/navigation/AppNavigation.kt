@@ -158,6 +158,7 @@ import com.velsano.toothbrush.ui.my.ThirdPartyInfoSharingScreen
 import com.velsano.toothbrush.ui.my.UserAgreementScreen
 import com.velsano.toothbrush.ui.my.UserExperienceImprovementScreen
 import com.velsano.toothbrush.ui.splash.SplashScreen
+import com.velsano.toothbrush.ui.theme.backgroundGray
 import java.util.WeakHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -283,19 +284,19 @@ private fun DeviceRootTabsHost(
     Box(modifier = Modifier.fillMaxSize()) {
         if (visitedTabs.intValue and (1 shl DeviceRootTab.DEVICE.ordinal) != 0) {
             PersistentDeviceRootTab(isSelected = selectedTab.value == DeviceRootTab.DEVICE) {
-                BackHandler(onBack = DeviceRootTabsBackHandler1(navController, selectedTab, visitedTabs))
+                BackHandler(onBack = DeviceRootTabsBackHandler(navController, selectedTab, visitedTabs))
                 DeviceRootTabsDeviceScreen(viewModel, selectedTab, navController, visitedTabs, deviceViewModel)
             }
         }
         if (visitedTabs.intValue and (1 shl DeviceRootTab.CALENDAR.ordinal) != 0) {
             PersistentDeviceRootTab(isSelected = selectedTab.value == DeviceRootTab.CALENDAR) {
-                BackHandler(onBack = DeviceRootTabsBackHandler2(navController, selectedTab, visitedTabs))
+                BackHandler(onBack = DeviceRootTabsBackHandler(navController, selectedTab, visitedTabs))
                 DeviceRootTabsCalendarScreen(viewModel, selectedTab, navController, visitedTabs)
             }
         }
         if (visitedTabs.intValue and (1 shl DeviceRootTab.GOAL.ordinal) != 0) {
             PersistentDeviceRootTab(isSelected = selectedTab.value == DeviceRootTab.GOAL) {
-                BackHandler(onBack = DeviceRootTabsBackHandler3(navController, selectedTab, visitedTabs))
+                BackHandler(onBack = DeviceRootTabsBackHandler(navController, selectedTab, visitedTabs))
                 DeviceRootTabsGoalScreen(viewModel, selectedTab, navController, visitedTabs)
             }
         }
@@ -334,17 +335,17 @@ private fun DeviceRootTabsDeviceScreen(
     visitedTabs: MutableIntState,
     deviceViewModel: DeviceViewModel
 ) {
-    // The scan action switches to the device tab before opening device settings, so that tab is
-    // the one shown when the settings route is popped. isActive is true only while DEVICE is the
-    // selected tab.
+    // The brush-head action switches to the device tab before opening device settings, so that
+    // tab is the one shown when the settings route is popped. isActive is true only while DEVICE
+    // is the selected tab.
     DeviceDetailScreen(
         viewModel = viewModel,
-        onScanClick = {
+        onBrushHeadClick = {
             deviceRootTabsSelectTab(visitedTabs, selectedTab, DeviceRootTab.DEVICE)
             navController.navigate("device_settings")
         },
-        onConnectedDeviceClick = { deviceRootTabsSelectTab(visitedTabs, selectedTab, DeviceRootTab.CALENDAR) },
-        onRetrySyncClick = { deviceRootTabsSelectTab(visitedTabs, selectedTab, DeviceRootTab.GOAL) },
+        onCalendarClick = { deviceRootTabsSelectTab(visitedTabs, selectedTab, DeviceRootTab.CALENDAR) },
+        onGoalClick = { deviceRootTabsSelectTab(visitedTabs, selectedTab, DeviceRootTab.GOAL) },
         onDetailSettingsClick = {
             // Device settings are only reachable while the device is online
             if (viewModel.uiState.value.isDeviceOnline) {
@@ -353,7 +354,7 @@ private fun DeviceRootTabsDeviceScreen(
                 navController.navigate("device_settings")
             }
         },
-        onNotPairedClick = { navController.navigate("device_offline_help") },
+        onOfflineHelpClick = { navController.navigate("device_offline_help") },
         onRefresh = { deviceViewModel.loadDevices(force = true) },
         isActive = deviceRootTabsSelectedTab(selectedTab) == DeviceRootTab.DEVICE
     )
@@ -369,7 +370,7 @@ private fun DeviceRootTabsCalendarScreen(
     // The calendar screen takes no isActive flag, unlike the device screen.
     DeviceCalendarScreen(
         viewModel = viewModel,
-        onScanClick = {
+        onSettingsClick = {
             deviceRootTabsSelectTab(visitedTabs, selectedTab, DeviceRootTab.DEVICE)
             navController.navigate("device_settings")
         },
@@ -389,7 +390,7 @@ private fun DeviceRootTabsGoalScreen(
     // goal editor are pushed as routes.
     GoalCenterScreen(
         viewModel = viewModel,
-        onScanClick = {
+        onSettingsClick = {
             deviceRootTabsSelectTab(visitedTabs, selectedTab, DeviceRootTab.DEVICE)
             navController.navigate("device_settings")
         },
@@ -434,7 +435,7 @@ private fun DeviceDetailRestoreLoadingScreen() {
         modifier =
             Modifier
                 .fillMaxSize()
-                .background(Color(0xFFF5F5F5)),
+                .background(backgroundGray),
         contentAlignment = Alignment.Center,
     ) {
         CircularProgressIndicator(color = Color.Black)
@@ -708,7 +709,7 @@ fun AppNavigation() {
     val pendingPushRequest by PushNavigationManager.pendingRequest.collectAsState()
     // Not remembered, so each recomposition creates a new lambda. The effect keyed on it is then
     // disposed and registered again.
-    val handleLogout: (Boolean) -> Unit = { flag ->
+    val handleLogout: (Boolean) -> Unit = { clearAccountOnly ->
         handleLogout(
             markLoggedOut = markLoggedOut,
             appScope = scope,
@@ -727,7 +728,7 @@ fun AppNavigation() {
             deleteAccountViewModel = deleteAccountViewModel,
             navController = navController,
             googleSignInManager = googleSignInManager,
-            clearAccountOnly = flag,
+            clearAccountOnly = clearAccountOnly,
         )
     }
 
@@ -1274,9 +1275,9 @@ fun handleGoogleLoginSuccess(
     }
     loadCurrentUserProfileAndBindPush()
     navController.navigate("home") {
-        // Clearing back through "phone_login" inclusively removes the login screens, so Back from
-        // home cannot return to a login screen.
-        popUpTo("phone_login") { inclusive = true }
+        // Clearing the whole graph inclusively removes the login screens, so Back from home
+        // cannot return to a login screen.
+        popUpTo(navController.graph.id) { inclusive = true }
     }
 }
 
@@ -1307,7 +1308,7 @@ fun handleFacebookLoginSuccess(
     myPageViewModel.setFacebookBound(true)
     loadCurrentUserProfileAndBindPush()
     navController.navigate("home") {
-        popUpTo("phone_login") { inclusive = true }
+        popUpTo(navController.graph.id) { inclusive = true }
     }
 }
 
@@ -1643,9 +1644,9 @@ private fun emailLoginContent(
             myPageViewModel.updateEmail(emailLoginViewModel.email)
             loadCurrentUserProfileAndBindPush()
             navController.navigate("home") {
-                // Popping through phone_login, inclusive, drops the login screens, so Back from
+                // Popping the whole graph, inclusive, drops the login screens, so Back from
                 // home does not reopen login.
-                popUpTo("phone_login") { inclusive = true }
+                popUpTo(navController.graph.id) { inclusive = true }
             }
         },
         onGoogleLoginSuccess = LoginGraphGoogleLoginSuccessHandler(
@@ -1804,9 +1805,9 @@ fun AnimatedContentScope.bindEmailContent(
                 reset()
             navController.
                 navigate("home") {
-                    // The email screens sit above phone_login, so this pop also clears them along
-                    // with phone_login.
-                    popUpTo("phone_login") {
+                    // Popping the whole graph also clears the email screens and the login screen
+                    // under them.
+                    popUpTo(navController.graph.id) {
                         inclusive = true
                     }
                 }
@@ -1868,7 +1869,7 @@ fun AnimatedContentScope.googleBindEmailContent(
             navController.
                 navigate("home") {
                     // bindEmail and the provider are read above before reset clears them.
-                    popUpTo("phone_login") {
+                    popUpTo(navController.graph.id) {
                         inclusive = true
                     }
                 }
@@ -1880,9 +1881,9 @@ fun AnimatedContentScope.googleBindEmailContent(
 // Profile graph screens: email bind and bound, third-party accounts, account deletion,
 // and the language and region pickers.
 
-fun NavGraphBuilder.myProfileGraphLambda380(phoneEmailViewModel: PhoneEmailViewModel, navController: NavController, myPageViewModel: MyPageViewModel) = composable(Routes.EMAIL_BIND) { _ -> EmailBindScreen(phoneEmailViewModel = phoneEmailViewModel, onNavigateBack = { navController.popBackStackSafely() }, onBindSuccess = { myPageViewModel.updateEmail(phoneEmailViewModel.uiState.value.email); phoneEmailViewModel.reset(); navController.popBackStackSafely() }) }
+fun NavGraphBuilder.emailBindRoute(phoneEmailViewModel: PhoneEmailViewModel, navController: NavController, myPageViewModel: MyPageViewModel) = composable(Routes.EMAIL_BIND) { _ -> EmailBindScreen(phoneEmailViewModel = phoneEmailViewModel, onNavigateBack = { navController.popBackStackSafely() }, onBindSuccess = { myPageViewModel.updateEmail(phoneEmailViewModel.uiState.value.email); phoneEmailViewModel.reset(); navController.popBackStackSafely() }) }
 
-fun NavGraphBuilder.myProfileGraphLambda386(myPageViewModel: MyPageViewModel, phoneEmailViewModel: PhoneEmailViewModel, navController: NavController) = composable(Routes.EMAIL_BOUND) { _ ->
+fun NavGraphBuilder.emailBoundRoute(myPageViewModel: MyPageViewModel, phoneEmailViewModel: PhoneEmailViewModel, navController: NavController) = composable(Routes.EMAIL_BOUND) { _ ->
 
   val userState by myPageViewModel.uiState.collectAsState()
 
@@ -1895,7 +1896,7 @@ fun NavGraphBuilder.myProfileGraphLambda386(myPageViewModel: MyPageViewModel, ph
 
 }
 
-fun NavGraphBuilder.myProfileGraphLambda397(myPageViewModel: MyPageViewModel, navController: NavController) {
+fun NavGraphBuilder.thirdPartyAccountsRoute(myPageViewModel: MyPageViewModel, navController: NavController) {
   composable(Routes.THIRD_PARTY_ACCOUNTS) { _ ->
     val userState by myPageViewModel.uiState.collectAsState()
     // Keyed on Unit, the profile is fetched once each time this entry enters composition, not on
@@ -1910,19 +1911,19 @@ fun NavGraphBuilder.myProfileGraphLambda397(myPageViewModel: MyPageViewModel, na
 /**
  * Deletion ends in a logout request instead of popping back.
  */
-fun NavGraphBuilder.myProfileGraphLambda402(deleteAccountViewModel: DeleteAccountViewModel, navController: NavController, onLogoutRequested: (Boolean) -> Unit) = composable(Routes.DELETE_ACCOUNT) { _ -> DeleteAccountScreen(viewModel = deleteAccountViewModel, onNavigateBack = { navController.popBackStackSafely() }, onAccountDeleted = { onLogoutRequested(true) }) }
+fun NavGraphBuilder.deleteAccountRoute(deleteAccountViewModel: DeleteAccountViewModel, navController: NavController, onLogoutRequested: (Boolean) -> Unit) = composable(Routes.DELETE_ACCOUNT) { _ -> DeleteAccountScreen(viewModel = deleteAccountViewModel, onNavigateBack = { navController.popBackStackSafely() }, onAccountDeleted = { onLogoutRequested(true) }) }
 
 /**
  * The provider is called during composition, so the tag reflects the current selection rather than
  * one captured when the graph was built.
  */
-fun NavGraphBuilder.myProfileGraphLambda405(selectedLanguageTagProvider: () -> String, onLanguageSelected: (String) -> Unit, navController: NavController) = composable(Routes.LANGUAGE_SELECTION) { _ -> LanguageSelectionScreen(selectedLanguageTag = selectedLanguageTagProvider(), onLanguageSelected = onLanguageSelected, onNavigateBack = { navController.popBackStackSafely() }) }
+fun NavGraphBuilder.languageSelectionRoute(selectedLanguageTagProvider: () -> String, onLanguageSelected: (String) -> Unit, navController: NavController) = composable(Routes.LANGUAGE_SELECTION) { _ -> LanguageSelectionScreen(selectedLanguageTag = selectedLanguageTagProvider(), onLanguageSelected = onLanguageSelected, onNavigateBack = { navController.popBackStackSafely() }) }
 
 /**
  * Both callbacks share one exit rule: with an entry below, go back; with none (region picker
  * opened as the first screen), open phone login and drop the picker so Back cannot return to it.
  */
-fun NavGraphBuilder.myProfileGraphLambda410(selectedRegionProvider: () -> LoginRegion, onRegionSelected: (LoginRegion) -> Unit, navController: NavController) = composable(Routes.REGION_SELECTION) { _ -> RegionSelectionScreen(selectedRegion = selectedRegionProvider(), onRegionSelected = { region -> onRegionSelected(region); if (navController.previousBackStackEntry != null) { navController.navigateUp() } else { navController.navigate(Routes.PHONE_LOGIN) { popUpTo(Routes.REGION_SELECTION) { inclusive = true } } } }, onNavigateBack = { if (navController.previousBackStackEntry != null) { navController.navigateUp() } else { navController.navigate(Routes.PHONE_LOGIN) { popUpTo(Routes.REGION_SELECTION) { inclusive = true } } } }) }
+fun NavGraphBuilder.regionSelectionRoute(selectedRegionProvider: () -> LoginRegion, onRegionSelected: (LoginRegion) -> Unit, navController: NavController) = composable(Routes.REGION_SELECTION) { _ -> RegionSelectionScreen(selectedRegion = selectedRegionProvider(), onRegionSelected = { region -> onRegionSelected(region); if (navController.previousBackStackEntry != null) { navController.navigateUp() } else { navController.navigate(Routes.PHONE_LOGIN) { popUpTo(Routes.REGION_SELECTION) { inclusive = true } } } }, onNavigateBack = { if (navController.previousBackStackEntry != null) { navController.navigateUp() } else { navController.navigate(Routes.PHONE_LOGIN) { popUpTo(Routes.REGION_SELECTION) { inclusive = true } } } }) }
 
 /**
  * 地区选择完成：先回调所选地区，再通过 [popBackStackSafely] 返回上一页。
@@ -2290,14 +2291,11 @@ private fun AnimatedContentScope.addDeviceQrContent(
     // Collected as state so the scanner recomposes whenever the view model emits a new permission,
     // name or error.
     val addDeviceUiState by addDeviceViewModel.uiState.collectAsState()
-    val cameraPermissionGranted = addDeviceUiState.cameraPermissionGranted
-    val scannedDeviceName = addDeviceUiState.scannedDeviceName
-    val scanErrorMessage = addDeviceUiState.scanErrorMessage
 
     AddDeviceQRScreen(
-        cameraPermissionGranted = cameraPermissionGranted,
-        scannedDeviceName = scannedDeviceName,
-        scanErrorMessage = scanErrorMessage,
+        cameraPermissionGranted = addDeviceUiState.cameraPermissionGranted,
+        scannedDeviceName = addDeviceUiState.scannedDeviceName,
+        scanErrorMessage = addDeviceUiState.scanErrorMessage,
         onBack = {
             navController.popBackStackSafely()
         },
@@ -2867,8 +2865,7 @@ private fun NavGraphBuilder.firmwareUpdateRoute(
     navController: NavController,
 ) {
     composable(route = route) {
-        val isOwner = deviceSettingsViewModel.uiState.value.isOwner
-        if (isOwner) {
+        if (deviceSettingsViewModel.uiState.value.isOwner) {
             FirmwareUpdateScreen(
                 viewModel = deviceSettingsViewModel,
                 onBack = { navController.popBackStackSafely() },
@@ -3308,7 +3305,7 @@ internal fun checkLatestAgreement(
         loadCurrentUserProfileAndBindPush: () -> Unit, onLoginStateSaved: () -> Unit,
         myPageViewModel: MyPageViewModel, showEmailEntry: Boolean, scope: AnimatedContentScope, entry: NavBackStackEntry,
 ): Unit = BindPhoneScreen(viewModel = bindAccountViewModel, onBack = { navController.popBackStackSafely() },
-        onBindPhoneClick = { onLoginStateSaved(); myPageViewModel.updatePhone(bindAccountViewModel.bindPhone); loadCurrentUserProfileAndBindPush(); bindAccountViewModel.reset()
+        onPhoneBound = { onLoginStateSaved(); myPageViewModel.updatePhone(bindAccountViewModel.bindPhone); loadCurrentUserProfileAndBindPush(); bindAccountViewModel.reset()
         navController.navigate("home") { popUpTo("phone_login") { inclusive = true } } },
         onBindEmailClick = { navController.navigate("bind_email") { popUpTo("bind_phone") { inclusive = true } } },
         showEmailEntry)
@@ -3345,14 +3342,14 @@ private fun NavGraphBuilder.myProfileGraph(navController: NavController, myPageV
     composable("change_phone") { entry -> changePhoneDestination(phoneEmailViewModel, navController,
         myPageViewModel, entry)
     }
-    myProfileGraphLambda380(phoneEmailViewModel, navController, myPageViewModel)
-    myProfileGraphLambda386(myPageViewModel, phoneEmailViewModel, navController)
-    myProfileGraphLambda397(myPageViewModel, navController)
+    emailBindRoute(phoneEmailViewModel, navController, myPageViewModel)
+    emailBoundRoute(myPageViewModel, phoneEmailViewModel, navController)
+    thirdPartyAccountsRoute(myPageViewModel, navController)
     // Deleting the account reuses onLogoutRequested, so logout after deletion follows the same
     // path as a normal logout.
-    myProfileGraphLambda402(deleteAccountViewModel, navController, onLogoutRequested)
-    myProfileGraphLambda405(selectedLanguageTagProvider, onLanguageSelected = onLanguageSelected, navController = navController)
-    myProfileGraphLambda410(selectedRegionProvider, onRegionSelected = onRegionSelected,
+    deleteAccountRoute(deleteAccountViewModel, navController, onLogoutRequested)
+    languageSelectionRoute(selectedLanguageTagProvider, onLanguageSelected = onLanguageSelected, navController = navController)
+    regionSelectionRoute(selectedRegionProvider, onRegionSelected = onRegionSelected,
         navController)
     composable("message_settings") { entry ->
         MessageSettingsEntry(messageSettingsViewModel, navController, this, entry) }

@@ -11,6 +11,7 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.asRequestBody
 import retrofit2.HttpException
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 
 class AuthRepository(
     internal val api: AuthApiService,
@@ -59,13 +60,13 @@ class AuthRepository(
     )
     if (resp.isSuccess) {
       val tokenData = resp.data?.resolvedToken
-        ?: throw ApiException("NO_TOKEN", "Google 登录未返回 token")
+        ?: throw ApiException(NO_TOKEN_CODE, "Google 登录未返回 token")
       saveTokenData(tokenData)
       Result.success(GoogleLoginBackendResult.LoggedIn(tokenData))
     } else {
       // An unknown Google account is a success result, not an error, so the caller can move on to
       // email binding.
-      if (resp.errCode == "THIRDPARTYUSER_NOT_FOUND") {
+      if (resp.errCode == ERR_THIRDPARTY_USER_NOT_FOUND) {
         Log.d(TAG, "Google login API returned THIRDPARTYUSER_NOT_FOUND via errCode, email binding required")
         return Result.success(GoogleLoginBackendResult.NeedsEmailBinding)
       }
@@ -77,7 +78,7 @@ class AuthRepository(
   } catch (e: HttpException) {
     val errorResp = e.parseErrorEnvelope()
     // The same code may come in a non-2xx body, so both paths must map it to NeedsEmailBinding.
-    if (errorResp?.errCode == "THIRDPARTYUSER_NOT_FOUND") {
+    if (errorResp?.errCode == ERR_THIRDPARTY_USER_NOT_FOUND) {
       Log.d(TAG, "Google login API returned THIRDPARTYUSER_NOT_FOUND via errCode, email binding required")
       Result.success(GoogleLoginBackendResult.NeedsEmailBinding)
     } else {
@@ -88,6 +89,8 @@ class AuthRepository(
     }
   } catch (e: ApiException) {
     Result.failure(e)
+  } catch (e: CancellationException) {
+    throw e
   } catch (e: Exception) {
     Result.failure(ApiException("NETWORK", networkRequestFailureMessage()))
   } }
@@ -181,7 +184,7 @@ class AuthRepository(
     }
 
     suspend fun bindGoogleUser(
-        phoneNumber: String,
+        account: String,
         type: String,
         verifyCode: String,
         idToken: String,
@@ -190,7 +193,7 @@ class AuthRepository(
         // constructor. Swapping the String values still compiles but sends wrong fields.
         val response = api.bindGoogleUser(
             BindGoogleUserRequest(
-                phoneNumber,
+                account,
                 type,
                 verifyCode,
                 idToken,
@@ -200,7 +203,7 @@ class AuthRepository(
     }
 
     suspend fun bindFacebookUser(
-        phoneNumber: String,
+        account: String,
         type: String,
         verifyCode: String,
         accessToken: String,
@@ -208,7 +211,7 @@ class AuthRepository(
         // Positional too, and must follow BindFacebookUserRequest's parameter order.
         val response = api.bindFacebookUser(
             BindFacebookUserRequest(
-                phoneNumber,
+                account,
                 type,
                 verifyCode,
                 accessToken,
@@ -220,7 +223,7 @@ class AuthRepository(
     suspend fun refreshToken(): Result<TokenData> = safeApiCall {
         // With no stored refresh token this throws before any request is sent.
         val currentRefresh = tokenManager.getRefreshToken()
-            ?: throw ApiException("NO_TOKEN", "No refresh token")
+            ?: throw ApiException(NO_TOKEN_CODE, "No refresh token")
         val response = api.refreshToken(RefreshTokenRequest(refresh_token = currentRefresh))
         extractAndSaveToken(response, "刷新 Token 失败")
     }
@@ -336,7 +339,7 @@ class AuthRepository(
     }
 
     suspend fun changeAvatar(avatarFile: File): Result<Unit> = safeApiCall {
-        val part = avatarFile.asRequestBody("image/*".toMediaType())
+        val part = avatarFile.asRequestBody(avatarFile.guessImageMimeType().toMediaType())
         val body = MultipartBody.Part.createFormData("avatar", avatarFile.name, part)
         val response = api.changeAvatar(body)
         if (!response.isSuccess) {
@@ -394,11 +397,11 @@ class AuthRepository(
         if (!response.isSuccess) throw response.toApiException(defaultError)
         // A missing data body and a null resolvedToken both end as NO_TOKEN.
         val tokenData = response.data?.resolvedToken
-            ?: throw ApiException("NO_TOKEN", "服务器未返回 Token")
+            ?: throw ApiException(NO_TOKEN_CODE, "服务器未返回 Token")
 
         // Only accessToken is checked here; refreshToken is passed to saveTokens as received.
         if (tokenData.accessToken.isEmpty()) {
-            throw ApiException("NO_TOKEN", "服务器返回的 accessToken 为空")
+            throw ApiException(NO_TOKEN_CODE, "服务器返回的 accessToken 为空")
         }
 
         // Saved only after every check passes, so a failed or tokenless response never overwrites
@@ -548,6 +551,8 @@ class AuthRepository(
             Result.failure(apiException(code, message, "请求失败 (${e.code()})"))
         } catch (e: ApiException) {
             Result.failure(e)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Result.failure(ApiException("NETWORK", networkRequestFailureMessage()))
         }

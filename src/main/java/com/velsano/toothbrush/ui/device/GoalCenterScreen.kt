@@ -58,7 +58,7 @@ private val GoalFailedColor = Color(0xFFFF6B4A)
 @Composable
 fun GoalCenterScreen(
     viewModel: DeviceSettingsViewModel,
-    onScanClick: () -> Unit = {},
+    onSettingsClick: () -> Unit = {},
     onCreateGoalClick: () -> Unit = {},
     onNavigateToCalendar: () -> Unit = {},
     onNavigateToDevice: () -> Unit = {},
@@ -88,7 +88,7 @@ fun GoalCenterScreen(
 
     Box(modifier = modifier.fillMaxSize().background(backgroundGray)) {
         Column(modifier = Modifier.fillMaxSize()) {
-            DeviceRootTopBar(title = uiState.deviceName, onSettingsClick = onScanClick)
+            DeviceRootTopBar(title = uiState.deviceName, onSettingsClick = onSettingsClick)
             Column(
                 modifier = Modifier
                     .weight(1f)
@@ -206,7 +206,7 @@ private fun GoalCurrentCard(uiState: DeviceSettingsUiState, onRulesClick: () -> 
                 modifier = Modifier.weight(1f),
             )
             Box(modifier = Modifier.clickable(onClick = onRulesClick)) {
-                ComposableSingletonsDeviceGrowthScreensKt.goalInfoIcon()
+                DeviceGrowthContent.goalInfoIcon()
             }
         }
         Spacer(Modifier.height(16.dp))
@@ -419,7 +419,7 @@ private fun GoalOverlay(
         GoalOverlayState.REWARD_INFO -> DeviceGrowthSheet(onDismiss = onDismiss) {
             GoalSheetTitle("目标奖励")
             Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = Alignment.CenterHorizontally) {
-                ComposableSingletonsDeviceGrowthScreensKt.goalReward(this)
+                DeviceGrowthContent.goalRewardHeader(this)
                 Spacer(Modifier.height(8.dp))
                 Text(text = uiState.goalReward, color = textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Medium)
             }

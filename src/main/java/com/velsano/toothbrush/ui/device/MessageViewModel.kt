@@ -51,7 +51,7 @@ class MessageViewModel(
     internal fun updateDetail(transform: MessageDetailUiState.() -> MessageDetailUiState) = _detailUiState.update(transform)
     private var detailLoadJob: kotlinx.coroutines.Job? = null
 
-    private val defaultPageSize = 50
+    private val defaultPageSize = MessagePageSize
     private var nextMessagesPage = 1
 
     init {
@@ -263,6 +263,7 @@ class MessageViewModel(
                             loadMoreErrorMessage = null
                         )
                     }
+                    _detailUiState.update { state -> state.copy(message = null) }
                 }
                 .onFailure { error ->
                     _uiState.update {
@@ -403,7 +404,7 @@ class MessageViewModel(
             // the isNullOrBlank check above.
             request(invitationId).fold(
                 onSuccess = { raw ->
-                    val loaded = raw.toShareInvitationMessage(messageId, invitationId, baseMessage)
+                    val loaded = raw.toShareInvitationMessage(messageId, invitationId, resolveMessage(messageId, invitationId) ?: baseMessage)
                     _detailUiState.update { state ->
                         state.copy(
                             message = loaded,

@@ -20,7 +20,7 @@ class SharedDevicesViewModel(
 
     private val _uiState = MutableStateFlow(SharedDevicesUiState())
     val uiState: StateFlow<SharedDevicesUiState> = _uiState.asStateFlow()
-    private var nextAcceptedDevicesPage: Int = 1
+    private var nextAcceptedDevicesPage: Int = ACCEPTED_DEVICES_START_PAGE
 
     fun loadSharedDevices(force: Boolean = false) {
         val currentState = _uiState.value
@@ -36,7 +36,7 @@ class SharedDevicesViewModel(
 
         viewModelScope.launch {
             val ownedDevicesDeferred = async { requestGetDevices() }
-            val acceptedDevicesDeferred = async { requestGetSharedDevices(page = 1, pageSize = ACCEPTED_DEVICES_PAGE_SIZE) }
+            val acceptedDevicesDeferred = async { requestGetSharedDevices(page = ACCEPTED_DEVICES_START_PAGE, pageSize = ACCEPTED_DEVICES_PAGE_SIZE) }
 
             val ownedDevicesResult = ownedDevicesDeferred.await()
             val acceptedDevicesResult = acceptedDevicesDeferred.await()
@@ -50,7 +50,7 @@ class SharedDevicesViewModel(
 
             // The first request always asks for page 1, so hasMore is judged against that page.
             // With pageSize 50 and total 120, the next page becomes 2.
-            val nextAcceptedPage = ACCEPTED_DEVICES_START_PAGE
+            val requestedAcceptedPage = ACCEPTED_DEVICES_START_PAGE
             val mappedAcceptedDevices = acceptedDevicesResult.getOrNull()?.devices?.map(DeviceInfo::toAcceptedSharedDevice) ?: emptyList()
 
             // Builds a fresh state, which drops acceptedLoadMoreErrorMessage and isAcceptedLoadingMore but
@@ -58,18 +58,18 @@ class SharedDevicesViewModel(
             _uiState.value = SharedDevicesUiState(
                 isLoading = false,
                 hasLoaded = true,
-                selectedTab = currentState.selectedTab,
+                selectedTab = _uiState.value.selectedTab,
                 shareDevices = ownedDevicesResult.getOrNull()?.toOwnerShareDevices() ?: emptyList(),
                 acceptedDevices = mappedAcceptedDevices,
                 acceptedHasMore = acceptedDevicesResult.getOrNull()?.hasMore(
-                    requestedPage = nextAcceptedPage,
+                    requestedPage = requestedAcceptedPage,
                     requestedPageSize = ACCEPTED_DEVICES_PAGE_SIZE
                 ) ?: false,
                 toastMessage = toastMessage
             )
             // When nothing more is available, the page stays unchanged. loadMoreAcceptedDevices
             // returns early anyway while acceptedHasMore is false.
-            nextAcceptedDevicesPage = if (_uiState.value.acceptedHasMore) nextAcceptedPage + 1 else nextAcceptedPage
+            nextAcceptedDevicesPage = if (_uiState.value.acceptedHasMore) requestedAcceptedPage + 1 else requestedAcceptedPage
         }
     }
 

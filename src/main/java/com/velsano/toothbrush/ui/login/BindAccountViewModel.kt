@@ -85,10 +85,8 @@ class BindAccountViewModel(
 
     val canBindEmail: Boolean
         get() {
-            val confirmPassword = bindEmailConfirmPassword
-            val password = bindEmailPassword
             // Both password fields must match, and the password must pass PasswordValidator.
-            return confirmPassword == password && PasswordValidator.isValid(password)
+            return bindEmailConfirmPassword == bindEmailPassword && PasswordValidator.isValid(bindEmailPassword)
         }
 
     fun updateBindEmail(value: String) { bindEmail = value }
@@ -266,16 +264,16 @@ class BindAccountViewModel(
                 isLoading = false
                 return@launch
             }
-            // Both providers bind with the email passed as phoneNumber and type "email".
+            // Both providers bind with the email passed as account and type "email".
             val result = when (thirdPartyBindProvider) {
                 ThirdPartyBindProvider.GOOGLE -> authRepository.bindGoogleUser(
-                    phoneNumber = bindEmail,
+                    account = bindEmail,
                     type = "email",
                     verifyCode = bindEmailCode,
                     idToken = thirdPartyCredential,
                 )
                 ThirdPartyBindProvider.FACEBOOK -> authRepository.bindFacebookUser(
-                    phoneNumber = bindEmail,
+                    account = bindEmail,
                     type = "email",
                     verifyCode = bindEmailCode,
                     accessToken = thirdPartyCredential,

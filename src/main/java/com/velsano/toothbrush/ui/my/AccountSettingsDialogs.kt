@@ -2,6 +2,7 @@ package com.velsano.toothbrush.ui.my
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -67,7 +68,7 @@ internal fun AvatarPickerBottomSheet(
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(topStart = 16.dp, topEnd = 16.dp))
                 .background(surfaceWhite)
-                .pointerInput(Unit) {}
+                .pointerInput(Unit) { detectTapGestures { } }
                 .navigationBarsPadding()
                 .padding(vertical = 8.dp),
             horizontalAlignment = Alignment.Start,
@@ -146,7 +147,7 @@ internal fun NicknameEditDialog(
                 .fillMaxWidth(0.8f)
                 .clip(RoundedCornerShape(16.dp))
                 .background(surfaceWhite)
-                .pointerInput(Unit) {}
+                .pointerInput(Unit) { detectTapGestures { } }
                 .padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
@@ -156,7 +157,7 @@ internal fun NicknameEditDialog(
             // truncated, not rejected.
             BasicTextField(
                 value = value,
-                onValueChange = { onValueChange(it.take(20)) },
+                onValueChange = { onValueChange(it.take(MAX_NICKNAME_LENGTH)) },
                 textStyle = TextStyle(fontSize = 16.sp, color = textPrimary, textAlign = TextAlign.Center),
                 cursorBrush = SolidColor(textPrimary),
                 singleLine = true,
@@ -228,7 +229,7 @@ internal fun BirthdayPickerDialog(
                 .fillMaxWidth(0.8f)
                 .clip(RoundedCornerShape(16.dp))
                 .background(surfaceWhite)
-                .pointerInput(Unit) {}
+                .pointerInput(Unit) { detectTapGestures { } }
                 .padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
@@ -366,14 +367,14 @@ internal fun GenderPickerDialog(
                 .fillMaxWidth(0.8f)
                 .clip(RoundedCornerShape(16.dp))
                 .background(surfaceWhite)
-                .pointerInput(Unit) {}
+                .pointerInput(Unit) { detectTapGestures { } }
                 .padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Text(localized("性别"), fontSize = 18.sp, fontWeight = FontWeight.Medium, color = textPrimary)
             Spacer(Modifier.height(20.dp))
-            options.forEach { g ->
-                val isSelected = g == selected
+            options.forEach { option ->
+                val isSelected = option == selected
                 Box(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -385,12 +386,12 @@ internal fun GenderPickerDialog(
                             Modifier
                         }
                     )
-                        .clickable { selected = g }
+                        .clickable { selected = option }
                         .padding(vertical = 14.dp),
                     contentAlignment = Alignment.Center
                 ) {
                     Text(
-                        g,
+                        option,
                         fontSize = 16.sp,
                         color = if (isSelected) textPrimary else textHint,
                         fontWeight = if (isSelected) FontWeight.Medium else FontWeight.Normal
