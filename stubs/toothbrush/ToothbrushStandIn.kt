@@ -35,6 +35,9 @@ class ToothbrushStandIn(
     /** When true the device answers request_connection with code "-4", as when not in pairing mode. */
     @Volatile var refuseKeyExchange = false
 
+    /** How long the device takes to join the router and come online after config_router. */
+    @Volatile var joinsRouterAfterMs = 0L
+
     /** The router settings the device decrypted, once config_router succeeded. */
     @Volatile var routerConfig: JsonObject? = null
         private set
@@ -65,7 +68,8 @@ class ToothbrushStandIn(
             socket.send(DatagramPacket(bytes, bytes.size, packet.socketAddress))
             if (reply["method"] == "config_router" && reply["code"] == "0") {
                 // Joined the router with the settings it was given: the device reaches its cloud.
-                Backend.connectDevice(did, model)
+                if (joinsRouterAfterMs == 0L) Backend.connectDevice(did, model)
+                else thread(isDaemon = true) { Thread.sleep(joinsRouterAfterMs); Backend.connectDevice(did, model) }
             }
         }
     }

@@ -301,9 +301,8 @@ class ProvisioningRepository(
     private suspend fun pollProvisionStatus(did: String) {
         repeat(POLL_MAX_ATTEMPTS) {
             try {
-                // Each attempt is capped at 20 s and there is no delay between attempts, so 15
-                // attempts wait at most about 300 s in total. Fast failures or not-ready replies
-                // use up attempts immediately.
+                // Each attempt is capped at 20 s and is followed by a 2 s pause, so fast failures
+                // or not-ready replies still give the device about 30 s to come online.
                 val response = withTimeout(POLL_REQUEST_TIMEOUT_MS) {
                     deviceApi.getDeviceInfo(
                         did = did,
@@ -320,6 +319,7 @@ class ProvisioningRepository(
             } catch (e: Exception) {
                 Log.w(TAG, "Poll attempt failed: ${e.message}")
             }
+            delay(POLL_INTERVAL_MS)
         }
         throw ProvisioningException("配网超时，请检查设备网络连接")
     }
@@ -350,6 +350,7 @@ class ProvisioningRepository(
         private const val SERVER_REGISTER_RETRY_DELAY_MS = 1500L
         private const val POLL_REQUEST_TIMEOUT_MS = 20_000L
         private const val POLL_MAX_ATTEMPTS = 15
+        private const val POLL_INTERVAL_MS = 2_000L
         private const val DirectDeviceStatusSource = "device"
     }
 }

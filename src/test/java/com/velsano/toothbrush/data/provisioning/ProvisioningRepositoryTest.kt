@@ -72,6 +72,7 @@ class ProvisioningRepositoryTest {
 
     @Test
     fun provisionedToothbrushIsBoundAndOnline() {
+        device.joinsRouterAfterMs = 3_000 // not ready yet on the first polls
         val state = provision()
 
         assertEquals(ProvisioningPhase.SUCCESS, state.phase)
