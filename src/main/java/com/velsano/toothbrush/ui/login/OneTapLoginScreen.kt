@@ -40,7 +40,7 @@ fun OneTapLoginScreen(
     onPrivacyPolicy: () -> Unit = {},
     showEmailEntry: Boolean = true
 ) {
-    // Read during composition so both effects can show toasts with this context.
+    // Read during composition so the effects can show toasts with this context.
     val context = LocalContext.current
 
     // Keyed on the flag, so the effect reruns each time it changes and calls onLoggedIn only
@@ -58,6 +58,9 @@ fun OneTapLoginScreen(
             context.showLocalizedToast(it)
             viewModel.clearToast()
         }
+    }
+    LaunchedEffect(viewModel.errorMessage) {
+        viewModel.errorMessage?.let { context.showLocalizedToast(it); viewModel.clearError() }
     }
 
     AppScreen(modifier = Modifier, backgroundColor = backgroundGray) {

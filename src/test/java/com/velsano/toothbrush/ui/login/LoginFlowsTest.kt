@@ -102,8 +102,7 @@ class LoginFlowsTest {
         compose.setContent { OneTapLoginScreen(vm, onBack = {}, onLoggedIn = { home = true }) }
         agree()
         tap("本机号码一键登录")
-        // The screen shows toasts only; the error stays in the ViewModel, which LoginScreen shows.
-        waitFor { vm.errorMessage?.contains("验证码错误") == true }
+        waitForToast("验证码错误")
         assertFalse(home || auth.isLoggedIn())
     }
 
